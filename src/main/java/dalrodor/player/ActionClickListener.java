@@ -1,0 +1,34 @@
+package dalrodor.player;
+
+import android.view.View;
+
+/**
+ * Holds one favorite's fields so a single click can forward them all to
+ * FavoritesAdapter.openActions together with the clicked view.
+ */
+public final class ActionClickListener implements View.OnClickListener
+{
+    public final FavoritesAdapter callback;
+    public final String type;
+    public final String id;
+    public final String name;
+    public final String locId;
+    public final String provId;
+    public final String data;
+
+    public ActionClickListener(FavoritesAdapter callback, String type, String id, String name, String locId, String provId, String data)
+    {
+        this.callback = callback;
+        this.type = type;
+        this.id = id;
+        this.name = name;
+        this.locId = locId;
+        this.provId = provId;
+        this.data = data;
+    }
+
+    @Override public final void onClick(View v)
+    {
+        callback.openActions(type, id, name, locId, provId, data, v);
+    }
+}

@@ -1,0 +1,5 @@
+package dalrodor.player;
+
+public interface Callback {
+    void onUpdate();
+}

@@ -1,0 +1,28 @@
+package dalrodor.player;
+
+import dalrodor.player.state.PlayerState;
+
+import org.json.JSONObject;
+
+/**
+ * Finds a genre name by gen_id in PlayerState.searchResults.
+ */
+public class GenreNameLookup {
+    public String getGenreName(String targetId) {
+        String name = "";
+        try {
+            // There is no break, so with duplicate ids the last match wins. Returns "" when there
+            // is no match.
+            for (int i = 0; i < PlayerState.searchResults.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.searchResults.get(i);
+                String currentId = obj.optString("gen_id");
+                if (currentId.equals(targetId)) {
+                    name = obj.optString("name").trim();
+                }
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+        return name;
+    }
+}

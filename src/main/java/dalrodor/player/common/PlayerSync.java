@@ -1,0 +1,7 @@
+package dalrodor.player.common;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class PlayerSync {
+}
