@@ -8,7 +8,7 @@ import android.view.View;
  */
 public final class ActionClickListener implements View.OnClickListener
 {
-    public final FavoritesAdapter callback;
+    public final FavoritesFragment.LoadFavoritesTask.FavoritesAdapter callback;
     public final String type;
     public final String id;
     public final String name;
@@ -16,7 +16,7 @@ public final class ActionClickListener implements View.OnClickListener
     public final String provId;
     public final String data;
 
-    public ActionClickListener(FavoritesAdapter callback, String type, String id, String name, String locId, String provId, String data)
+    public ActionClickListener(FavoritesFragment.LoadFavoritesTask.FavoritesAdapter callback, String type, String id, String name, String locId, String provId, String data)
     {
         this.callback = callback;
         this.type = type;

@@ -201,15 +201,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         // build message
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.readTimeout));
-                        builder.o(stationName);
-                        builder.n(strOff);
-                        builder.w(R.drawable.ic_alarm_u);
-                        builder.m(contentIntent);
-                        builder.v(false);
-                        builder.u(2);
+                        builder.setContentTitle(stationName);
+                        builder.setContentText(strOff);
+                        builder.setSmallIcon(R.drawable.ic_alarm_u);
+                        builder.setContentIntent(contentIntent);
+                        builder.setShowWhen(false);
+                        builder.setPriority(2);
 
                         // show message
-                        Notification message = builder.c();
+                        Notification message = builder.build();
                         notificationManager.notify(PlayerState.readTimeout, message);
                     }
                 } else if (notificationManager != null) {
@@ -269,15 +269,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // build message
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.readTimeout));
-                builder.o(radName);
-                builder.n(context.getString(R.string.alarm));
-                builder.w(R.drawable.ic_alarm_u);
-                builder.m(contentIntent);
-                builder.v(false);
-                builder.u(2);
+                builder.setContentTitle(radName);
+                builder.setContentText(context.getString(R.string.alarm));
+                builder.setSmallIcon(R.drawable.ic_alarm_u);
+                builder.setContentIntent(contentIntent);
+                builder.setShowWhen(false);
+                builder.setPriority(2);
 
                 // show message
-                Notification message = builder.c();
+                Notification message = builder.build();
                 notificationManager.notify(PlayerState.readTimeout, message);
 
                 // play beep

@@ -77,8 +77,8 @@ public class AppSetup {
 			PlayerState.posterFile = new File(PlayerState.rootDirectory, "prov_"+PlayerState.defaultLanguage+".json");
 			PlayerState.artworkFile = new File(PlayerState.rootDirectory, "city_"+PlayerState.defaultLanguage+".json"); 
 			PlayerState.thumbnailFile = new File(PlayerState.rootDirectory, "top.json");
-			PlayerState.highlightFile = new File(PlayerState.rootDirectory, "highlight.json");
-			PlayerState.sleepFile = new File(PlayerState.rootDirectory, "sleep.json");
+			PlayerState.downloadDirectory = new File(PlayerState.rootDirectory, "highlight.json");
+			PlayerState.cacheDirectory = new File(PlayerState.rootDirectory, "sleep.json");
             
             // Build the continent list
            

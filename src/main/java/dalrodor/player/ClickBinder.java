@@ -3,13 +3,13 @@ package dalrodor.player;
 import android.view.View;
 
 public final class ClickBinder implements View.OnClickListener {
-    public final ResultList.ResultAdapter listener;
+    public final SearchFragment.ResultAdapter listener;
     public final String label;
     public final String url;
     public final String category;
     public final String tag;
 
-    public ClickBinder(ResultList.ResultAdapter listener, String label, String url, String category, String tag) {
+    public ClickBinder(SearchFragment.ResultAdapter listener, String label, String url, String category, String tag) {
         this.listener = listener;
         this.label = label;
         this.url = url;

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import dalrodor.player.Globals.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dalrodor.player.AppGlobals.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 public class FavoritesFragment extends Fragment implements Callback {
 

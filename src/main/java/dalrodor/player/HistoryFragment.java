@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dalrodor.player.AppConfig.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -162,7 +162,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                     tabTitles.add(M(R.string.manual_station));
                     // Tab titles are taken by position, so this list must stay in the same order
                     // as the fragments added to the adapter.
-                    new b_2(tabLayout, pager, (tab, position) -> tab.q(tabTitles.get(position))).a();
+                    new TabLayoutMediator(tabLayout, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
                 }
             }
         } catch (Exception ignored) {}

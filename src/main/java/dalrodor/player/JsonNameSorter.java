@@ -4,7 +4,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import dalrodor.player.AppState.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

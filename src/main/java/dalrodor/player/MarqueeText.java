@@ -3,10 +3,10 @@ package dalrodor.player;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 //始终处于焦点状态的文本控件，使跑马灯效果持续滚动
-public class MarqueeText extends y {
+public class MarqueeText extends AppCompatTextView {
     public MarqueeText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import java.io.DataOutputStream;
 import java.io.StringReader;
@@ -558,15 +558,15 @@ public class PlayService extends Service {
             PendingIntent quitPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.connectTimeout, intent3, 268435456);
             // The notification id, the channel id and the PendingIntent request codes all come
             // from connectTimeout, so the notification is replaced on each call rather than added.
-            j.d_2 mBuilder = new j.d_2(this, String.valueOf(PlayerState.connectTimeout));
-            mBuilder.o(PlayerState.sourceName);
-            mBuilder.n(PlayerState.cleanArtist);
-            mBuilder.l(getResources().getColor(R.color.white));
-            mBuilder.w(R.drawable.ic_icon);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            mBuilder.setContentTitle(PlayerState.sourceName);
+            mBuilder.setContentText(PlayerState.cleanArtist);
+            mBuilder.setColor(getResources().getColor(R.color.white));
+            mBuilder.setSmallIcon(R.drawable.ic_icon);
             if (logoBitmap != null) {
-                mBuilder.r(logoBitmap);
+                mBuilder.setLargeIcon(logoBitmap);
             }
-            mBuilder.m(playPendingIntent);
+            mBuilder.setContentIntent(playPendingIntent);
             Intent intent1 = new Intent(this.serviceContext, PlayService.class);
             // In the stopped form the action carries the last URL, so tapping Play restarts the
             // same stream through onStartCommand.
@@ -574,19 +574,19 @@ public class PlayService extends Service {
                 intent1.putExtra("option", "play");
                 intent1.putExtra("from", PlayerState.displayMode);
                 intent1.putExtra("url", PlayerState.deviceName);
-                mBuilder.a(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
+                mBuilder.addAction(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
             } else {
                 intent1.putExtra("option", "stop");
                 intent1.putExtra("from", PlayerState.displayMode);
-                mBuilder.a(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
+                mBuilder.addAction(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
             }
-            mBuilder.a(R.drawable.ic_exit, getResources().getString(R.string.quit), quitPendingIntent);
-            androidx.media.j.a_2 mediaStyle = new androidx.media.j.a_2();
-            mediaStyle.r(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null).f());
-            mediaStyle.s(0, 1);
-            mBuilder.x(mediaStyle);
-            mBuilder.v(false);
-            Notification notification = mBuilder.c();
+            mBuilder.addAction(R.drawable.ic_exit, getResources().getString(R.string.quit), quitPendingIntent);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null).getSessionToken());
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            mBuilder.setStyle(mediaStyle);
+            mBuilder.setShowWhen(false);
+            Notification notification = mBuilder.build();
             if (this.notifManager != null) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
@@ -764,7 +764,7 @@ public class PlayService extends Service {
             this.notifManager = (NotificationManager) getSystemService("notification");
             this.audioManager = (AudioManager) getSystemService("audio");
             if (VERSION.SDK_INT >= 24) {
-                startForeground(PlayerState.connectTimeout, new j.d_2(this.serviceContext, String.valueOf(PlayerState.connectTimeout)).c());
+                startForeground(PlayerState.connectTimeout, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.connectTimeout)).build());
             }
         } catch (Exception e) {
         }

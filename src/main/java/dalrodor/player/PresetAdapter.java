@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import dalrodor.player.AppConfig.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

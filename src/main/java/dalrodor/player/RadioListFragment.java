@@ -39,13 +39,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dalrodor.player.AppGlobals.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RadioListFragment extends Fragment implements Callbacks {
+public class RadioListFragment extends Fragment implements Callback {
     private static ArrayList<HashMap<String, String>> items;
     private Activity activity;
     private ListView lv;
@@ -735,7 +735,7 @@ public class RadioListFragment extends Fragment implements Callbacks {
             // Genre 87 is kept aside and added at the end
             items = new ArrayList<>();
             HashMap<String, String> jsonData = new HashMap<>();
-            JSONArray json = new NameSorter().sortByName(PlayerState.searchResults);
+            JSONArray json = new JsonNameSorter().sortByName(PlayerState.searchResults);
             // Position of the next entry in items
             int actionIndex = 0;
 
@@ -939,7 +939,7 @@ public class RadioListFragment extends Fragment implements Callbacks {
             if (rs.optString(fieldName, "").equals(fieldValue))
                 na.put(ja.getJSONObject(j));
         }
-        return new NameSorter().sortByName(na);
+        return new JsonNameSorter().sortByName(na);
     }
 
     // Background thread that fetches the location list from the server

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import dalrodor.player.Globals.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class RadioMenuAdapter extends RecyclerView.Adapter<RadioMenuAdapter.Radi
                 if (iv != null && bmp != null) {
                     iv.setImageBitmap(bmp);
                 }
-            }, PlayerState.logoDir, PlayerState.logoUrl);
+            }, PlayerState.pageIndex, PlayerState.pageSize);
             if (bitmap != null) {
                 holder.logoView.setImageBitmap(bitmap);
             } else {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import dalrodor.player.AppState.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -197,11 +197,11 @@ public class SFService extends Service
             pIntent = PendingIntent.getActivity(context, PlayerState.connectTimeout, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Build a Notification required for foreground service.
             builder = new NotificationCompat.Builder(SFService.this, String.valueOf(PlayerState.connectTimeout));
-            builder.o(getString(R.string.app_name));
-            builder.l(getResources().getColor(R.color.black));
-            builder.w(R.drawable.ic_icon);
-            builder.m(pIntent);
-            notification = builder.c();
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(pIntent);
+            notification = builder.build();
             if (mNotificationManager != null)
                 mNotificationManager.notify(PlayerState.connectTimeout, notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

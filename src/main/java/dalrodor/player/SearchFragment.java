@@ -45,7 +45,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dalrodor.player.AppGlobals.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 /**
  * Search screen: it posts the typed query to a search service, lists the stations it returns and

@@ -11,7 +11,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dalrodor.player.AppConfig.PlayerState;
+import dalrodor.player.state.PlayerState;
 
 /**
  * Sets or shows the sleep timer. PlayerState.filterMode holds the remaining seconds, and 0 means

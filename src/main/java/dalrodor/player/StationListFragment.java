@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StationListFragment extends Fragment implements UpdateCallback {
+public class StationListFragment extends Fragment implements Callback {
 
     /**
      * These fields are static, so the open folder survives fragment recreation. A value of "0"
@@ -806,7 +806,7 @@ public class StationListFragment extends Fragment implements UpdateCallback {
                     }
 
                     holder.moreIcon.setVisibility(View.VISIBLE);
-                    holder.moreIcon.setOnClickListener(new StationActionClickListener(this, stationId, station, folder, memo, data, url));
+                    holder.moreIcon.setOnClickListener(new ActionClickListener2(this, stationId, station, folder, memo, data, url));
                     convertView.setOnClickListener(v -> {
                         ((MainActivity)activity).playStation("M", "", data);
                     });
@@ -1104,7 +1104,7 @@ public class StationListFragment extends Fragment implements UpdateCallback {
                 fid = "";
             }
 
-            String gid = PlayerState.genreIdList[genSpinner.getSelectedItemPosition()];
+            String gid = PlayerState.genreList[genSpinner.getSelectedItemPosition()];
             String lid = PlayerState.urlList[locSpinner.getSelectedItemPosition()];
 
             if (station.length() == 0) {

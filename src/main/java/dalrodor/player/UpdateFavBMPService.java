@@ -14,7 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,12 +50,12 @@ public class UpdateFavBMPService
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             Intent activity = new Intent(context, LaunchActivity.class);
             PendingIntent intent = PendingIntent.getActivity(context, PlayerState.connectTimeout, activity, PendingIntent.FLAG_CANCEL_CURRENT);
-            j.d_2 builder = new j.d_2(this, String.valueOf(PlayerState.connectTimeout));
-            builder.o(getString(R.string.app_name));
-            builder.l(getResources().getColor(R.color.black));
-            builder.w(R.drawable.ic_icon);
-            builder.m(intent);
-            Notification notification = builder.c();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setColor(getResources().getColor(R.color.black));
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentIntent(intent);
+            Notification notification = builder.build();
             if(manager != null){
 
                 manager.notify(PlayerState.connectTimeout, notification);

@@ -86,11 +86,11 @@ public class UpdateUService extends Service {
             PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, connectTimeout, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder Builder;
             Builder = new NotificationCompat.Builder(this, String.valueOf(connectTimeout));
-            Builder.o(getString(R.string.app_name))
-                    .l(getResources().getColor(R.color.black))
-                    .w(R.drawable.ic_icon)
-                    .m(mPendingIntent);
-            Notification mNotification = Builder.c();
+            Builder.setContentTitle(getString(R.string.app_name))
+                    .setColor(getResources().getColor(R.color.black))
+                    .setSmallIcon(R.drawable.ic_icon)
+                    .setContentIntent(mPendingIntent);
+            Notification mNotification = Builder.build();
             if (notificationManager != null) {
                 notificationManager.notify(connectTimeout, mNotification);
             }

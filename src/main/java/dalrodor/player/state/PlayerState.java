@@ -101,4 +101,7 @@ public class PlayerState {
     public static String mediaId = "";
     public static int cacheSizeMb = 0, exportErrorCode = 0, trackIndex = 0, retryCount = 0;
     public static boolean isCastActive = false;
+    public static File rootDirectory, subtitleFile, trackFile, updateFile;
+    public static File backupFile, posterFile, artworkFile, thumbnailFile;
+    public static String cleanArtist = "", cleanTitle = "", audioFormat = "";
 }
