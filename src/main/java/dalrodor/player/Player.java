@@ -1401,7 +1401,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 	private void connectService() {
 		//4.1 Start the service
 		if(mPlayerControlMusicServiceIntent == null) {
-    		mPlayerControlMusicServiceIntent = new Intent(Player.msAction_Custom_Main_Start_Service);
+    		mPlayerControlMusicServiceIntent = new Intent(Player.msAction_Custom_Main_Start_Service).setClass(this, PlayerControlMusicService.class);
 		}
 		startService(mPlayerControlMusicServiceIntent);
     	

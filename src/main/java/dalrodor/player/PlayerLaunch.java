@@ -764,7 +764,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 	
 	private void connectService() {
 		if(mPlayerControlMusicServiceIntent == null) {
-			mPlayerControlMusicServiceIntent = new Intent("dalrodor.player.CUSTOM_LAUNCH_START_SERVICE");
+			mPlayerControlMusicServiceIntent = new Intent("dalrodor.player.CUSTOM_LAUNCH_START_SERVICE").setClass(this, PlayerControlMusicService.class);
 		}
 		startService(mPlayerControlMusicServiceIntent);
 		bindService(mPlayerControlMusicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
