@@ -560,6 +560,9 @@ public class PlayerControlMusicService extends Service {
 		filter.addAction(msBTActionHeadsetStateChanged);
 		registerReceiver(mCmdReceiver, filter);
 
+		if (mPlayerOperate == null) {
+			mPlayerOperate = new PlayerOperate();
+		}
 		if (mMyPhoneStateListener == null) {
 			mMyPhoneStateListener = new MyPhoneStateListener();
 			TelephonyManager mphonemanger = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -567,9 +570,6 @@ public class PlayerControlMusicService extends Service {
 					PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
-		if (mPlayerOperate == null) {
-			mPlayerOperate = new PlayerOperate();
-		}
 		if (mPlayerMymediaU == null) {
 			mPlayerMymediaU = new PlayerMymediaU(mContext, nVersionCode);
 		}

@@ -317,7 +317,7 @@ public class PlayerDBOperate {
 	
 	public static String getInternalDBPath(Context ctx) 
 	{
-		String mInternalDBPath = "/data/data/" + ctx.getClass().getPackage().getName() + "/databases/";
+		String mInternalDBPath = ctx.getDatabasePath("radio.db").getParent() + "/";
 		return mInternalDBPath;
 	}
 	
@@ -2163,7 +2163,7 @@ public class PlayerDBOperate {
 			    mDatabase.execSQL(sqlRadio);
 			    
 			    // 清除快取資料，降低資料庫空間
-			    mDatabase.execSQL("VACUUM radio");
+			    mDatabase.execSQL("VACUUM");
 			    
 			    mDatabase.execSQL("DROP TABLE IF EXISTS genre");
 			    mDatabase.execSQL(sqlGenre);
