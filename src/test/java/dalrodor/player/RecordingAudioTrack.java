@@ -1,0 +1,27 @@
+package dalrodor.player;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** The device's speaker in a test: counts the 16-bit samples written to any AudioTrack and keeps their peak. */
+@Implements(AudioTrack.class)
+public class RecordingAudioTrack extends ShadowAudioTrack {
+    static volatile long samples;
+    static volatile int peak;
+
+    /** A device gives every track an audio session; Robolectric's gives 0. */
+    @Implementation
+    protected int getAudioSessionId() {
+        return 1;
+    }
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        for (int i = offset; i < offset + size; i++) peak = Math.max(peak, Math.abs(data[i]));
+        samples += size;
+        return size;
+    }
+}

@@ -1,0 +1,89 @@
+package dalrodor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import dalrodor.player.state.PlayerState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingAudioTrack.class)
+public class StartAndSleepTest {
+    private Device device;
+
+    @Before
+    public void start() {
+        device = new Device();
+        PlayerState.playbackState = "stop";
+        PlayerState.currentTitle = "";
+    }
+
+    private MainActivity startToMain() {
+        device.launch(LaunchActivity.class);
+        // the first run asks to go on before it downloads the lists
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
+        }
+        assertTrue(device.runUntil(() -> device.top instanceof MainActivity, 20000));
+        return (MainActivity) device.top;
+    }
+
+    @Test
+    public void startLoadsTheListsAndReachesMain() {
+        startToMain();
+        assertEquals("Done", PlayerState.updatingStatus);
+        assertTrue(PlayerState.backupFile.length() > 0);
+        assertTrue(PlayerState.cacheDirectory.length() > 0);
+        assertTrue(PlayerState.pageSize > 0);
+    }
+
+    @Test
+    public void aSleepSoundPlaysItsStationUntilStoppedOrTheTimerRunsOut() {
+        MainActivity main = startToMain();
+        main.findViewById(R.id.ll_rain).performClick();
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 3000));
+        long before = RecordingAudioTrack.samples;
+        assertTrue(device.runUntil(() -> RecordingAudioTrack.samples > before + 20000, 20000));
+        assertTrue(RecordingAudioTrack.peak > 1000);
+        assertEquals("3", PlayerState.playbackState);
+        assertTrue(!PlayerState.sourceName.equals(""));
+
+        // the sleep timer: set, then let it run out
+        PlayActivity play = (PlayActivity) device.top;
+        play.findViewById(R.id.iv_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        assertEquals(30 * 60, PlayerState.filterMode);
+        PlayerState.filterMode = 2;
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 8000));
+
+        // play again, then stop by hand
+        play.findViewById(R.id.iv_play).performClick();
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("3"), 15000));
+        play.findViewById(R.id.iv_stop).performClick();
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 3000));
+        long stoppedAt = RecordingAudioTrack.samples;
+        device.run(1500);
+        assertEquals(stoppedAt, RecordingAudioTrack.samples);
+    }
+
+    @Test
+    public void anOfflineStartOffersRefresh() {
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LaunchActivity launch = (LaunchActivity) device.launch(LaunchActivity.class);
+        assertEquals(View.VISIBLE, launch.findViewById(R.id.btn_refresh).getVisibility());
+        assertEquals(View.GONE, launch.findViewById(R.id.pb_load).getVisibility());
+    }
+}
