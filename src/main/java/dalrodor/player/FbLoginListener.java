@@ -33,7 +33,7 @@ class FbLoginListener implements FacebookCallback<LoginResult> {
     public void onSuccess(LoginResult loginResult) {
         mainActivity.loadingLayout.setVisibility(View.VISIBLE);
         mainActivity.loginLayout.setVisibility(View.GONE);
-        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), (object, response) -> {
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> {
             try {
                 String id = object.getString("id");
                 String email = object.getString("email");
@@ -60,7 +60,7 @@ class FbLoginListener implements FacebookCallback<LoginResult> {
         Bundle projection = new Bundle();
         projection.putString("fields", "id,name,email");
         request.setParameters(projection);
-        request.i();
+        request.executeAsync();
     }
 
     @Override

@@ -84,6 +84,11 @@ public class MainActivity extends AppCompatActivity {
         playRadio(from, locId, data);
     }
 
+    /** Opens the My U login. */
+    public void showLogin() {
+        startActivity(new Intent(this, MemberActivity.class));
+    }
+
     /** Back at the root of the sleep section leaves the app. */
     public void refreshContent() {
         finish();

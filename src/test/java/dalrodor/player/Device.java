@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What Android does for the app in a test: starts the services and activities it asks for, runs
@@ -60,6 +62,17 @@ class Device {
 
     Activity launch(Class<? extends Activity> type) {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), type));
+    }
+
+    /** Starts the app from the launcher and runs it to MainActivity, with the lists loaded. */
+    MainActivity startApp() {
+        launch(LaunchActivity.class);
+        // the first run asks to go on before it downloads the lists
+        runUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.tv_submit).performClick();
+        if (!runUntil(() -> top instanceof MainActivity, 20000)) throw new AssertionError("the app did not reach MainActivity");
+        return (MainActivity) top;
     }
 
     /** Runs the app for up to the given time, or until the condition holds. */

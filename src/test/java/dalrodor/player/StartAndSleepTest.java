@@ -29,20 +29,9 @@ public class StartAndSleepTest {
         PlayerState.currentTitle = "";
     }
 
-    private MainActivity startToMain() {
-        device.launch(LaunchActivity.class);
-        // the first run asks to go on before it downloads the lists
-        device.runUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
-        }
-        assertTrue(device.runUntil(() -> device.top instanceof MainActivity, 20000));
-        return (MainActivity) device.top;
-    }
-
     @Test
     public void startLoadsTheListsAndReachesMain() {
-        startToMain();
+        device.startApp();
         assertEquals("Done", PlayerState.updatingStatus);
         assertTrue(PlayerState.backupFile.length() > 0);
         assertTrue(PlayerState.cacheDirectory.length() > 0);
@@ -51,7 +40,7 @@ public class StartAndSleepTest {
 
     @Test
     public void aSleepSoundPlaysItsStationUntilStoppedOrTheTimerRunsOut() {
-        MainActivity main = startToMain();
+        MainActivity main = device.startApp();
         main.findViewById(R.id.ll_rain).performClick();
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 3000));
         long before = RecordingAudioTrack.samples;

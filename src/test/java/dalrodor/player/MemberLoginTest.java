@@ -1,0 +1,69 @@
+package dalrodor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dalrodor.player.state.PlayerState;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberLoginTest {
+    private final Device device = new Device();
+
+    private MemberActivity openLogin() {
+        device.startApp().showLogin();
+        device.runUntil(() -> device.top instanceof MemberActivity, 2000);
+        return (MemberActivity) device.top;
+    }
+
+    private static void type(MemberActivity member, String email, String password) {
+        ((EditText) member.findViewById(R.id.et_email)).setText(email);
+        ((EditText) member.findViewById(R.id.et_password)).setText(password);
+        member.findViewById(R.id.tv_submit).performClick();
+    }
+
+    @Test
+    public void anEmailLoginIsKeptOnlyWhenTheServerKnowsIt() throws Exception {
+        MemberActivity member = openLogin();
+        SharedPreferences myU = member.getSharedPreferences("myU", 0);
+
+        type(member, "", "demo1234");
+        assertNull(shadowOf(Device.app()).peekNextStartedService());
+        assertEquals(View.VISIBLE, member.loginLayout.getVisibility());
+
+        type(member, "demo@mail.example", "wrong");
+        assertTrue(device.runUntil(() -> member.loginLayout.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("", myU.getString("id", ""));
+        assertEquals("", PlayerState.apiBaseUrl);
+
+        type(member, "demo@mail.example", "demo1234");
+        assertTrue(device.runUntil(member::isFinishing, 10000));
+        assertEquals("demo@mail.example", myU.getString("id", ""));
+        assertTrue(new String(Files.readAllBytes(PlayerState.configFile.toPath())).contains("1009"));
+    }
+
+    @Test
+    public void aFacebookLoginLoadsTheFacebookUsersLists() throws Exception {
+        MemberActivity member = openLogin();
+        new FbLoginListener(member).onSuccess(new LoginResult(new AccessToken("1000001", "Fan", "fan@mail.example")));
+        assertTrue(device.runUntil(member::isFinishing, 10000));
+        SharedPreferences myU = member.getSharedPreferences("myU", 0);
+        assertEquals("FB", myU.getString("from", ""));
+        assertEquals("magicFB_", PlayerState.regionCode);
+        assertTrue(new String(Files.readAllBytes(PlayerState.configFile.toPath())).contains("1003"));
+    }
+}
