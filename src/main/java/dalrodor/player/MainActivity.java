@@ -1,16 +1,32 @@
 package dalrodor.player;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
 import dalrodor.player.state.PlayerState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The main screen: a title bar, the fragment container "fl" and a row of section buttons. Back is
@@ -18,20 +34,55 @@ import dalrodor.player.state.PlayerState;
  * root calls back here.
  */
 public class MainActivity extends AppCompatActivity {
+    // LocationPoller fills these while it looks for the device's location
+    static Location location;
+    static Handler locationHandler;
+    static LocationManager locationManager;
+    static int locationRetries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main);
+        setContentView(R.layout.home);
         ActivityStack.getInstance().push(this);
 
         // The logo size every ImageLoader call is given
         PlayerState.pageIndex = PlayerState.pageSize = (int) (64 * getResources().getDisplayMetrics().density);
 
-        findViewById(R.id.ib_back).setOnClickListener(v -> onBackPressed());
-        findViewById(R.id.tv_sleep).setOnClickListener(v -> showSection(new SleepFragment(), R.string.sleep));
+        // A first run downloads the lists after the splash set up an empty state
+        new AppSetup(this);
 
-        if (!handleOption(getIntent())) showSection(new SleepFragment(), R.string.sleep);
+        findViewById(R.id.ib_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.tv_genre).setOnClickListener(v -> showGenres());
+        findViewById(R.id.tv_location).setOnClickListener(v -> showSection(listFragment(new RadioListFragment3(), "continent", 2), R.string.location));
+        findViewById(R.id.tv_sleep).setOnClickListener(v -> showSection(new SleepFragment(), R.string.sleep));
+        findViewById(R.id.ib_menu).setOnClickListener(v -> {
+            PopupMenu menu = new PopupMenu(this, v);
+            menu.inflate(R.menu.main_menu);
+            menu.setOnMenuItemClickListener(this::onMenuItemClick);
+            menu.show();
+        });
+
+        locationRetries = 0;
+        location = null;
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        locationHandler = new Handler();
+        locationHandler.post(new LocationPoller(this));
+
+        if (!handleOption(getIntent())) showGenres();
+    }
+
+    private void showGenres() {
+        showSection(listFragment(new RadioListFragment(), "genre", 1), R.string.genre);
+    }
+
+    /** A browse list opens at its root level; volumeLevel tells the lists which section is shown. */
+    private static Fragment listFragment(Fragment fragment, String option, int level) {
+        PlayerState.volumeLevel = level;
+        Bundle args = new Bundle();
+        args.putString("option", option);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -39,6 +90,13 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleOption(intent);
+    }
+
+    private boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            default:
+                return false;
+        }
     }
 
     /** Handles the "op" extra; true when the activity is ending. */
@@ -69,19 +127,123 @@ public class MainActivity extends AppCompatActivity {
         else finish();
     }
 
-    /** Plays a station: the now-playing screen resolves its stream and starts PlayService. */
     public void playRadio(String from, String locId, String data) {
+        play(this, from, locId, data);
+    }
+
+    /** Plays a station: the now-playing screen resolves its stream and starts PlayService. */
+    static void play(Activity activity, String from, String locId, String data) {
         if (data == null || data.equals("")) return;
-        Intent intent = new Intent(this, PlayActivity.class);
+        Intent intent = new Intent(activity, PlayActivity.class);
         intent.putExtra("option", "play");
         intent.putExtra("from", from);
         intent.putExtra("loc_id", locId);
         intent.putExtra("data", data);
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    public void startSleepPlayback(String from, String locId, String data) {
-        playRadio(from, locId, data);
+    public void addFavorite(String id, String locId, String data) {
+        addFavorite(this, id, data);
+    }
+
+    /** Adds a station to the local favourites (prefs favorite/list and PlayerState.metadataList). */
+    static void addFavorite(Activity activity, String id, String data) {
+        SharedPreferences prefs = activity.getSharedPreferences("favorite", MODE_PRIVATE);
+        try {
+            JSONArray list = new JSONArray(prefs.getString("list", "[]"));
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).optString(String.valueOf(i)).equals(id)) return;
+            }
+            list.put(new JSONObject().put(String.valueOf(list.length()), id));
+            prefs.edit().putString("list", list.toString()).apply();
+            PlayerState.metadataList.put(new JSONObject(data));
+            PlayerState.isCastActive = true;
+            // the first five are presets, whose logos are kept
+            if (list.length() <= 5) activity.startService(new Intent(activity, UpdateFavBMPService.class));
+            Toast.makeText(activity, R.string.add_success, Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void sendUserRequest(String opt, String params) {
+        sendUserRequest(this, opt, params);
+    }
+
+    /** Posts a change of the user's My U list ("fav" or "option") and shows the server's answer. */
+    static void sendUserRequest(Activity activity, String opt, String params) {
+        String page = opt.equals("fav") ? "myU_SetFav.php" : "myU_SetOption.php";
+        String form = "os=Android&user=" + PlayerState.regionCode + PlayerState.apiBaseUrl + "&pwd=" + PlayerState.authToken + params;
+        new Thread(() -> {
+            String result;
+            try {
+                result = PlayActivity.post("https://www.radio-portal.example/embedded/" + page, form);
+            } catch (Exception e) {
+                result = "";
+            }
+            String answer = result;
+            activity.runOnUiThread(() -> showUserResult(activity, opt, answer));
+        }).start();
+    }
+
+    private static void showUserResult(Activity activity, String opt, String result) {
+        int message;
+        switch (result) {
+            case "!{!{OK}!}!":
+                message = R.string.update_done;
+                File cached = opt.equals("fav") ? PlayerState.configFile : PlayerState.logFile;
+                if (cached.exists()) cached.delete();
+                Intent update = new Intent(activity, UpdateUService.class);
+                update.putExtra("sync", "start");
+                update.putExtra("option", opt);
+                activity.startService(update);
+                break;
+            case "!{!{FULL}!}!":
+                message = R.string.fav_full;
+                break;
+            case "!{!{EXIST}!}!":
+                message = R.string.u_exist;
+                break;
+            case "!{!{NONE}!}!":
+                message = R.string.msg_wrong_email;
+                new SessionCleaner(activity);
+                break;
+            case "!{!{FAIL}!}!":
+                message = R.string.update_fail;
+                break;
+            default:
+                message = R.string.error_submit;
+        }
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Keeps the area the device is in as the user's local area (prefs city) and fetches its FM and DAB lists. */
+    void onLocationChecked() {
+        if (location == null) return;
+        Location found = location;
+        new Thread(() -> {
+            try {
+                List<Address> addresses = new Geocoder(getApplicationContext(), Locale.ENGLISH).getFromLocation(found.getLatitude(), found.getLongitude(), 1);
+                if (addresses == null || addresses.isEmpty()) return;
+                Address address = addresses.get(0);
+                String[] area = findArea(PlayerState.videoTracks, "city_id", address.getLocality(), "city");
+                if (area == null) area = findArea(PlayerState.audioTracks, "prov_id", address.getAdminArea(), "prov");
+                if (area == null) area = findArea(PlayerState.subtitleTracks, "loc_id", address.getCountryName(), "loc");
+                if (area == null) return;
+                getSharedPreferences("city", MODE_PRIVATE).edit().putString("id", area[0]).putString("option", area[1]).apply();
+                Intent schedules = new Intent(this, SFService.class);
+                schedules.putExtra("local", area[0]);
+                startService(schedules);
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    private static String[] findArea(JSONArray list, String key, String name, String option) {
+        for (int i = 0; name != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && item.optString("name").equalsIgnoreCase(name)) return new String[]{item.optString(key), option};
+        }
+        return null;
     }
 
     /** Opens the My U login. */
@@ -89,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
         startActivity(new Intent(this, MemberActivity.class));
     }
 
-    /** Back at the root of the sleep section leaves the app. */
-    public void refreshContent() {
+    /** Back at the root of a section leaves the app. */
+    public void navigateBack() {
         finish();
     }
 

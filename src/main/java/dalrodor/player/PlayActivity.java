@@ -116,7 +116,7 @@ public class PlayActivity extends AppCompatActivity {
         }).start();
     }
 
-    private static String post(String address, String param) throws Exception {
+    static String post(String address, String param) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -69,7 +69,7 @@ public class RadioListFragment extends Fragment implements Callback {
             // List for Genre
             switch (option) {
                 case "genre":
-                    path = F().getString(R.string.genre);
+                    path = getResources().getString(R.string.genre);
                     // Set the title
                     if (PlayerState.volumeLevel == 1) {
                         llTitle.setEnabled(false);
@@ -264,7 +264,7 @@ public class RadioListFragment extends Fragment implements Callback {
             if (a == null || a.isFinishing()) return;
 
             RadioListFragment fragment = askFragment.get();
-            View view = fragment.O();
+            View view = fragment.getView();
 
             // Update the list shown by the fragment
             if (view != null) {
@@ -363,7 +363,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     case 2:
                                         if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                                             String option = "&op=1&id=" + id + "&fid=" + 0;
-                                            ((MainActivity) activity).addToMyList("fav", option);
+                                            ((MainActivity) activity).sendUserRequest("fav", option);
                                         }
                                         else  ((MainActivity) activity).showLogin();
                                         break;
@@ -604,7 +604,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     // Get Name of Location
                                     String name = items.get(index).get("name");
                                     String menu = activity.getResources().getString(R.string.fav_loc_gen_save) + " : \n" + name;
-                                    View vi = View.inflate(i(), R.layout.alert, null);
+                                    View vi = View.inflate(getActivity(), R.layout.alert, null);
                                     ImageView iv1 = vi.findViewById(R.id.iv_cancel);
                                     TextView tv_title = vi.findViewById(R.id.tv_title);
                                     TextView tv_msg = vi.findViewById(R.id.tv_msg);
@@ -626,7 +626,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     tv_ok.setOnClickListener(view13 -> {
                                         if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                                             String option = "&op=1&gen_id=" + value + "&loc_id=" + locId;
-                                            ((MainActivity) activity).addToMyList("option", option);
+                                            ((MainActivity) activity).sendUserRequest("option", option);
                                         }
                                         else  ((MainActivity) activity).showLogin();
                                         dialog.dismiss();
@@ -656,17 +656,17 @@ public class RadioListFragment extends Fragment implements Callback {
                         data.putString("value", this.value);
                         data.putString("id", id);
                         data.putString("pre_path", this.path);
-                        w ft = p().m();
+                        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
                         // Radio will show by Location/District id
                         RadioListFragment lvrListFragment = new RadioListFragment();
-                        lvrListFragment.s1(data);
+                        lvrListFragment.setArguments(data);
 
-                        ft.q(R.id.fl, lvrListFragment, "list");
+                        ft.replace(R.id.fl, lvrListFragment, "list");
                         // Fade transition
-                        ft.v(4097);
-                        ft.g(null);
-                        ft.h();
+                        ft.setTransition(4097);
+                        ft.addToBackStack(null);
+                        ft.commit();
                     } else {
                         Toast.makeText(activity, activity.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
@@ -686,7 +686,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     // The top entry and empty ids cannot be saved
                     if (!id.equals("top") && !id.equals("")) {
                         menu = activity.getResources().getString(R.string.fav_loc_gen_save) + " : \n" + name;
-                        View vi = View.inflate(i(), R.layout.alert, null);
+                        View vi = View.inflate(getActivity(), R.layout.alert, null);
                         ImageView iv1 = vi.findViewById(R.id.iv_cancel);
                         TextView tv_title = vi.findViewById(R.id.tv_title);
                         TextView tv_msg = vi.findViewById(R.id.tv_msg);
@@ -708,7 +708,7 @@ public class RadioListFragment extends Fragment implements Callback {
                         tv_ok.setOnClickListener(view1 -> {
                             if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                                 String option = "&op=1&gen_id=" + finalId;
-                                ((MainActivity) activity).addToMyList("option", option);
+                                ((MainActivity) activity).sendUserRequest("option", option);
                             }
                             else  ((MainActivity) activity).showLogin();
                             dialog.dismiss();
@@ -786,7 +786,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     // Get Name of Genre
                                     String name = items.get(index).get("name");
                                     String menu = activity.getResources().getString(R.string.fav_loc_gen_save) + " : \n" + name;
-                                    View vi = View.inflate(i(), R.layout.alert, null);
+                                    View vi = View.inflate(getActivity(), R.layout.alert, null);
                                     ImageView iv1 = vi.findViewById(R.id.iv_cancel);
                                     TextView tv_title = vi.findViewById(R.id.tv_title);
                                     TextView tv_msg = vi.findViewById(R.id.tv_msg);
@@ -808,7 +808,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     tv_ok.setOnClickListener(view1113 -> {
                                         if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                                             String option = "&op=1&gen_id=" + genId;
-                                            ((MainActivity) activity).addToMyList("option", option);
+                                            ((MainActivity) activity).sendUserRequest("option", option);
                                         }
                                         else  ((MainActivity) activity).showLogin();
                                         dialog.dismiss();
@@ -835,7 +835,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     id = items.get(k).get("id");
                     path = items.get(k).get("name");
 
-                    w ft;
+                    FragmentTransaction ft;
                     if (id == null) id = "";
 
                     // Genre 87 opens its radio list directly
@@ -846,30 +846,30 @@ public class RadioListFragment extends Fragment implements Callback {
                         data.putString("path", path);
                         data.putString("value", id);
                         data.putString("pre_path", this.path);
-                        ft = p().m();
+                        ft = getParentFragmentManager().beginTransaction();
 
                         // Radio will show by List Location/District id from Genre List
                         RadioListFragment lacListFragment = new RadioListFragment();
-                        lacListFragment.s1(data);
-                        ft.q(R.id.fl, lacListFragment, option);
+                        lacListFragment.setArguments(data);
+                        ft.replace(R.id.fl, lacListFragment, option);
                     } else {
                         option = "radio";
                         data.putString("option", "radio");
                         data.putString("from", "genre");
                         data.putString("path", path);
                         data.putString("value", id);
-                        ft = p().m();
+                        ft = getParentFragmentManager().beginTransaction();
 
                         // Radio will show by Genre list
                         RadioListFragment lacListFragment = new RadioListFragment();
-                        lacListFragment.s1(data);
-                        ft.q(R.id.fl, lacListFragment, option);
+                        lacListFragment.setArguments(data);
+                        ft.replace(R.id.fl, lacListFragment, option);
                     }
 
                     // Fade transition
-                    ft.v(4097);
-                    ft.g(null);
-                    ft.h();
+                    ft.setTransition(4097);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } else {
                     Toast.makeText(activity, activity.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -888,7 +888,7 @@ public class RadioListFragment extends Fragment implements Callback {
                 // Genre 87 and empty ids cannot be saved
                 if (!id.equals("87") && !id.equals("")) {
                     menu = activity.getResources().getString(R.string.fav_loc_gen_save) + " : \n" + name;
-                    View vi = View.inflate(i(), R.layout.alert, null);
+                    View vi = View.inflate(getActivity(), R.layout.alert, null);
                     ImageView iv1 = vi.findViewById(R.id.iv_cancel);
                     TextView tv_title = vi.findViewById(R.id.tv_title);
                     TextView tv_msg = vi.findViewById(R.id.tv_msg);
@@ -911,7 +911,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     tv_ok.setOnClickListener(view12 -> {
                         if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                             String option = "&op=1&gen_id=" + finalId;
-                            ((MainActivity) activity).addToMyList("option", option);
+                            ((MainActivity) activity).sendUserRequest("option", option);
                         }
                         else  ((MainActivity) activity).showLogin();
                         dialog.dismiss();
@@ -1055,7 +1055,7 @@ public class RadioListFragment extends Fragment implements Callback {
 
         items = new ArrayList<>();
 
-        Bundle data = o();
+        Bundle data = getArguments();
 
         if (data != null) {
             option = data.getString("option", "genre");
@@ -1068,7 +1068,7 @@ public class RadioListFragment extends Fragment implements Callback {
         // Remember the current title
         PlayerState.trackTitle = path;
 
-        activity = i();
+        activity = getActivity();
         if (activity != null) {
             // Rebuild the shared data when it is missing
             if (PlayerState.backupFile == null || PlayerState.searchResults.length() == 0) {
@@ -1086,8 +1086,8 @@ public class RadioListFragment extends Fragment implements Callback {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Remove the delayed action from handler
         if (updateHandler != null) updateHandler.removeCallbacksAndMessages(null);
@@ -1104,7 +1104,7 @@ public class RadioListFragment extends Fragment implements Callback {
                 default:
                     if (value.equals("87")) {
                         data.putString("option", "genre");
-                        String genre = F().getString(R.string.genre);
+                        String genre = getResources().getString(R.string.genre);
                         data.putString("path", genre);
                     } else {
                         int pos = path.indexOf("/");// find position of "/"
@@ -1117,7 +1117,7 @@ public class RadioListFragment extends Fragment implements Callback {
 
                 case "list":
                     data.putString("option", "genre");
-                    String genre = F().getString(R.string.genre);
+                    String genre = getResources().getString(R.string.genre);
                     data.putString("path", genre);
                     break;
 
@@ -1131,15 +1131,15 @@ public class RadioListFragment extends Fragment implements Callback {
 
             // Genre will call radio list fragment via item_click
             if (!option.equals("genre")) {
-                w ft = p().m();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 String tag = "list";
                 RadioListFragment lvrListFragment = new RadioListFragment();
-                lvrListFragment.s1(data);
-                ft.q(R.id.fl, lvrListFragment, tag);
+                lvrListFragment.setArguments(data);
+                ft.replace(R.id.fl, lvrListFragment, tag);
                 // Fade transition
-                ft.v(4097);
-                ft.g(null);
-                ft.h();
+                ft.setTransition(4097);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         } catch (Exception ignored) {
         }

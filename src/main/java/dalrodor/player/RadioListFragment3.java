@@ -25,6 +25,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import dalrodor.player.state.PlayerState;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -77,7 +79,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list, container, false);
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         // With no arguments, the static fields keep their values from the previous fragment.
         if (bundle != null) {
             option = bundle.getString("option", "");
@@ -106,7 +108,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
         progressBar = view.findViewById(R.id.pb);
         listView = view.findViewById(R.id.lv);
         radioItems = new ArrayList<>();
-        activity = i();
+        activity = getActivity();
         if (activity != null) {
             // If any location table is empty, setup is run again before the lists are used.
             if (PlayerState.subtitleTracks.length() == 0 || PlayerState.audioTracks.length() == 0 || PlayerState.videoTracks.length() == 0) {
@@ -143,7 +145,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                 case "province": indexOf = 2; break;
             }
             if (indexOf == 0) {
-                path = F().getString(R.string.continent);
+                path = getResources().getString(R.string.continent);
                 populateLocations();
             } else if (indexOf == 1) {
                 // Location "8" skips the province step and loads stations directly.
@@ -332,12 +334,12 @@ public class RadioListFragment3 extends Fragment implements Callback {
                             bundle.putString("path", radioItems.get(position).get("name"));
                             bundle.putString("value", radioItems.get(position).get("id"));
                             Fragment newFragment = new RadioListFragment3();
-                            newFragment.s1(bundle);
-                            FragmentTransaction transaction = p().m();
-                            transaction.q(R.id.fl, newFragment, "list");
+                            newFragment.setArguments(bundle);
+                            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fl, newFragment, "list");
                             transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
-                            transaction.g(null);
-                            transaction.h();
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } else {
                             Toast.makeText(activity, activity.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
@@ -370,13 +372,13 @@ public class RadioListFragment3 extends Fragment implements Callback {
                     // fragment. The check below stops a fragment being pushed in that case.
                     if (activity != null) {
                         PlayerState.isRepeat = false;
-                        ((MainActivity) activity).closeLocationList();
+                        ((MainActivity) activity).navigateBack();
                         return;
                     }
                     break;
                 case "loc":
                     bundle.putString("option", "continent");
-                    bundle.putString("path", F().getString(R.string.continent));
+                    bundle.putString("path", getResources().getString(R.string.continent));
                     break;
                 default:
                     bundle.putString("option", from);
@@ -406,12 +408,12 @@ public class RadioListFragment3 extends Fragment implements Callback {
             }
             if (! (option.equals("continent"))) {
                 Fragment newFragment = new RadioListFragment3();
-                newFragment.s1(bundle);
-                FragmentTransaction transaction = p().m();
-                transaction.q(R.id.fl, newFragment, "list");
+                newFragment.setArguments(bundle);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.fl, newFragment, "list");
                 transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
-                transaction.g(null);
-                transaction.h();
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         } catch (Exception e) { }
     }
@@ -556,7 +558,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
             if (fragment == null) { return; }
             // A null view means the fragment's view was destroyed. The progress bar stays null
             // then and is not touched in finally.
-            View view = fragment.O();
+            View view = fragment.getView();
             ImageButton backButton = activity.findViewById(R.id.ib_back);
             TextView titleView = activity.findViewById(R.id.tv_title);
             LinearLayout titleLayout = activity.findViewById(R.id.ll_title);
@@ -1068,7 +1070,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                 if (activity == null || activity.isFinishing()) { return; }
                 final RadioListFragment3 fragment = fragmentReference.get();
                 if (fragment == null) { return; }
-                View view = fragment.O();
+                View view = fragment.getView();
                 ImageButton backButton = activity.findViewById(R.id.ib_back);
                 TextView titleView = activity.findViewById(R.id.tv_title);
                 LinearLayout titleLayout = activity.findViewById(R.id.ll_title);
@@ -1248,12 +1250,12 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                     break;
                             }
                             Fragment newFragment = new RadioListFragment3();
-                            newFragment.s1(bundle);
-                            FragmentTransaction radioTransaction = fragment.p().m();
-                            radioTransaction.q(R.id.fl, newFragment, "list");
+                            newFragment.setArguments(bundle);
+                            FragmentTransaction radioTransaction = fragment.getParentFragmentManager().beginTransaction();
+                            radioTransaction.replace(R.id.fl, newFragment, "list");
                             radioTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
-                            radioTransaction.g(null);
-                            radioTransaction.h();
+                            radioTransaction.addToBackStack(null);
+                            radioTransaction.commit();
                         });
                         // City rows get no long-press saving. That matches the binder, which shows
                         // them only a chevron.

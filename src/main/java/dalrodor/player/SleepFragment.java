@@ -86,14 +86,14 @@ public class SleepFragment extends Fragment implements Callback
 
         // Each button passes its own category code, "1" to "8"; the activity must be a
         // MainActivity or the cast throws on click.
-        birds.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("1")));
-        piano.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("2")));
-        rain.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("3")));
-        spa.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("4")));
-        space.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("5")));
-        wave.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("6")));
-        noise.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("7")));
-        lulla.setOnClickListener(view -> ((MainActivity)activity).startSleepPlayback("D", "", pickRandomSleep("8")));
+        birds.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("1")));
+        piano.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("2")));
+        rain.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("3")));
+        spa.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("4")));
+        space.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("5")));
+        wave.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("6")));
+        noise.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("7")));
+        lulla.setOnClickListener(view -> ((MainActivity)activity).playRadio("D", "", pickRandomSleep("8")));
     }
 
     /**
@@ -176,6 +176,6 @@ public class SleepFragment extends Fragment implements Callback
     @Override
     public void onUpdate()
     {
-        if(activity != null) ((MainActivity) activity).refreshContent();
+        if(activity != null) ((MainActivity) activity).navigateBack();
     }
 }
