@@ -41,6 +41,8 @@ public class StartAndSleepTest {
     @Test
     public void aSleepSoundPlaysItsStationUntilStoppedOrTheTimerRunsOut() {
         MainActivity main = device.startApp();
+        main.findViewById(R.id.tv_sleep).performClick();
+        device.run(200);
         main.findViewById(R.id.ll_rain).performClick();
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 3000));
         long before = RecordingAudioTrack.samples;
