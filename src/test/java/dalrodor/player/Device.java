@@ -10,6 +10,9 @@ import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +36,11 @@ class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     Activity top;
 
+    static Device current;
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+
     Device() {
+        current = this;
         standin.StandInServer.ensureStarted();
         // a new process: the app's statics outlive a Robolectric test
         ActivityStack.getInstance().init();
@@ -104,9 +111,12 @@ class Device {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        if (intent.getComponent() == null) return;
+        if (intent.getComponent() != null) controller(intent).withIntent(intent).startCommand(0, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         try {
@@ -114,10 +124,25 @@ class Device {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Binds as Android does: the service is created if need be, its onBind answers, and the connection hears of it on the main thread. */
+    boolean bind(Intent intent, ServiceConnection connection) {
+        if (intent.getComponent() == null) return false;
+        IBinder binder = controller(intent).get().onBind(intent);
+        bound.put(connection, intent);
+        new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+        return true;
+    }
+
+    void unbind(ServiceConnection connection) {
+        Intent intent = bound.remove(connection);
+        if (intent == null) throw new IllegalArgumentException("Service not registered: " + connection);
+        controller(intent).get().onUnbind(intent);
     }
 
     @SuppressWarnings("unchecked")

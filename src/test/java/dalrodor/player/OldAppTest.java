@@ -1,0 +1,97 @@
+package dalrodor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The older app: its start, the list and favourites tabs, and the lite version's limits. */
+public class OldAppTest extends OldApp {
+
+    @Test
+    public void launchBuildsTheStationDatabaseFromTheServerAndOpensPlayer() {
+        PlayerLaunch launch = launch();
+        assertEquals(launch.getString(R.string.update_database_complete), ((TextView) launch.findViewById(R.id.TVLaunchUpdatingDB)).getText());
+        assertTrue(PlayerDBOperate.isDBAvailable(launch));
+        Player player = start();
+        Activity list = tab(player, 0);
+        assertEquals(launch.getString(R.string.location), ((TextView) list.findViewById(R.id.BtnRootOne)).getText());
+        assertEquals(launch.getString(R.string.genre), ((TextView) list.findViewById(R.id.BtnRootTwo)).getText());
+    }
+
+    @Test
+    public void theListBrowsesByLocationAndByGenreToStationsAndASearchFindsAStation() {
+        Activity list = tab(start(), 0);
+        list.findViewById(R.id.BtnRootOne).performClick();
+        for (String row : new String[] {"North america", "United States", "California"}) tapRow(list, row);
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Sunset Rock 101") >= 0, 5000));
+
+        list.findViewById(R.id.BtnListHome).performClick();
+        device.run(300);
+        list.findViewById(R.id.BtnRootTwo).performClick();
+        tapRow(list, "Jazz");
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Open Web Jazz") >= 0, 5000));
+        assertEquals(-1, find(list, "Sunset Rock 101"));
+
+        ((EditText) list.findViewById(R.id.ETSearch)).setText("sunset rock");
+        list.findViewById(R.id.BtnListSearch).performClick();
+        assertTrue(device.runUntil(() -> find(list, "Sunset Rock 101") >= 0, 5000));
+        assertEquals(1, list(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aStationAndALocationAddedToFavouritesShowInTheFavouritesTab() {
+        Player player = start();
+        Activity list = tab(player, 0);
+        list.findViewById(R.id.BtnRootOne).performClick();
+        for (String row : new String[] {"North america", "United States", "California"}) tapRow(list, row);
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0, 5000));
+        // a long press on the station, then "Add fav" in its menu
+        ListView rows = list(list);
+        rows.getChildAt(find(list, "Bay Jazz FM") - rows.getFirstVisiblePosition()).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        device.run(300);
+        // the bookmark button adds the province shown
+        list.findViewById(R.id.BtnListAddToFavorite).performClick();
+        device.run(300);
+
+        Activity favourites = tab(player, 1);
+        favourites.findViewById(R.id.BtnRootOne).performClick();
+        assertTrue(device.runUntil(() -> find(favourites, "Bay Jazz FM") >= 0 && find(favourites, "California") >= 0, 5000));
+    }
+
+    @Test
+    public void theSettingsSerialCheckIsRefusedByTheServerAndTheAppStaysLite() {
+        Player player = start();
+        PreferenceActivity settings = (PreferenceActivity) tab(player, 3);
+        ListView prefs = settings.getListView();
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            if (prefs.getAdapter().getItem(i) == settings.findPreference(PlayerPreference.msKey_Serial)) prefs.performItemClick(null, i, i);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText serial = dialog.findViewById(android.R.id.edit);
+        serial.setText("ABCD1234EFGH5678");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String refused = settings.getString(R.string.license_invalid) + "(" + PlayerLicenseCheck.getErrorString(PlayerLicenseCheck.LICENSE_CHECK_INVALID_LICENSE) + ")";
+        assertTrue(device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(settings.getSharedPreferences(settings.getPackageName(), 0).getBoolean(PlayerPreference.msKey_SerialVerified, false));
+    }
+
+    @Test
+    public void theLiteVersionKeepsMyLocationAndMyMediaUClosed() {
+        Player player = start();
+        assertFalse(tab(player, 0).findViewById(R.id.BtnRootThree).isEnabled());
+        assertFalse(tab(player, 1).findViewById(R.id.BtnRootTwo).isEnabled());
+    }
+}
