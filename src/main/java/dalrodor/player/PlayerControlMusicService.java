@@ -1385,7 +1385,7 @@ public class PlayerControlMusicService extends Service {
 
 			if (mWidgetData.onAdd(nRadId, nAddIndex)
 					&& mnRadId == mWidgetData.getRadId()) {
-				mnSubId = mWidgetData.getRadId();
+				mnSubId = mWidgetData.getSubId();
 				msRadName = mWidgetData.getRadName();
 				mbEncrypted = mWidgetData.isEncrypted();
 				mbURLParse = mWidgetData.isURLParsed();
@@ -1502,7 +1502,7 @@ public class PlayerControlMusicService extends Service {
 			}
 
 			nRadId = mWidgetData.getRadId();
-			nSubId = mWidgetData.getRadId();
+			nSubId = mWidgetData.getSubId();
 			sRadName = mWidgetData.getRadName();
 			bEncrypted = mWidgetData.isEncrypted();
 			bParse = mWidgetData.isURLParsed();
