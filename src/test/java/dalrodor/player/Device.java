@@ -145,6 +145,12 @@ class Device {
         controller(intent).get().onUnbind(intent);
     }
 
+    /** The app's process ends: its services are destroyed, as their threads would outlive a Robolectric test. */
+    void end() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());

@@ -1,5 +1,7 @@
 package dalrodor.player;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Parcel;
@@ -7,6 +9,7 @@ import android.os.Parcel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
  * The app's Context as Android has it where Robolectric's differs: a broadcast is parcelled when
@@ -35,5 +38,14 @@ public class DeviceContext extends ShadowContextImpl {
     @Override
     protected void unbindService(ServiceConnection connection) {
         Device.current.unbind(connection);
+    }
+
+    /** A PendingIntent keeps the intent as it was when made, though its maker reuses the Intent afterwards (the widgets do). */
+    @Implements(PendingIntent.class)
+    public static class PendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getService(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getService(context, requestCode, new Intent(intent), flags);
+        }
     }
 }

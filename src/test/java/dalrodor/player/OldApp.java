@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +20,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The older app on the device: its start from PlayerLaunch and the taps its tests share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceContext.class, RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSdkSandbox.class,
-        RealTabHost.TabChild.class, RecordingAudioTrack.class})
+@Config(shadows = {DeviceContext.class, DeviceContext.PendingIntents.class, RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSdkSandbox.class,
+        RealTabHost.TabChild.class, RecordingAudioTrack.class, HomeScreenWidgets.class})
 public abstract class OldApp {
     Device device;
 
     @Before
     public void startDevice() {
         device = new Device();
+    }
+
+    @After
+    public void endApp() {
+        device.end();
     }
 
     /** PlayerLaunch as the widget's logo opens it, on a first run: the database is built, then Continue (lite). */
@@ -55,6 +61,16 @@ public abstract class OldApp {
         tabs.getTabWidget().getChildAt(index).performClick();
         device.run(300);
         return player.mLocalActivityManager.getActivity(tabs.getCurrentTabTag());
+    }
+
+    /** Browses the list tab to a station of California and taps it; gives the now playing tab once it plays. */
+    Activity play(Player player, String station) {
+        Activity list = tab(player, 0);
+        list.findViewById(R.id.BtnRootOne).performClick();
+        for (String row : new String[] {"North america", "United States", "California", station}) tapRow(list, row);
+        long heard = RecordingAudioTrack.samples;
+        assertTrue(device.runUntil(() -> RecordingAudioTrack.samples > heard + 44100, 15000));
+        return player.mLocalActivityManager.getActivity(player.getString(R.string.tab_tag_nowplay));
     }
 
     static ListView list(Activity tab) {
