@@ -1006,8 +1006,8 @@ public class RadioListFragment extends Fragment implements Callback {
             } finally {
                 // If error, try another server
                 if (err) {
-                    url = "http://data2.streamdata.example" + url;
-                    if (retried) url = "http://backup.streamdata.example" + url;
+                    url = "http://data2.streamdata.example/embedded/Genre_Country_GZ.php";
+                    if (retried) url = "http://backup.streamdata.example/embedded/Genre_Country_GZ.php";
                     new DataThread().start();
                     retried = true;
                 } else {
@@ -1107,9 +1107,9 @@ public class RadioListFragment extends Fragment implements Callback {
                         String genre = getResources().getString(R.string.genre);
                         data.putString("path", genre);
                     } else {
-                        int pos = path.indexOf("/");// find position of "/"
                         data.putString("option", "list");
-                        String sub = path.substring(0, pos);
+                        // the genre's name, the title of the level above
+                        String sub = getArguments().getString("pre_path", path);
                         data.putString("path", sub);
                         data.putString("value", value);
                     }

@@ -11,6 +11,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +80,40 @@ class Device {
         if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.tv_submit).performClick();
         if (!runUntil(() -> top instanceof MainActivity, 20000)) throw new AssertionError("the app did not reach MainActivity");
         return (MainActivity) top;
+    }
+
+    /** The list of the fragment MainActivity shows in "fl". */
+    static ListView shownList(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl);
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.lv);
+    }
+
+    /** A row of the shown list, as its adapter makes it. */
+    static View row(FragmentActivity activity, int index) {
+        ListView list = shownList(activity);
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Taps the row of the shown list that reads the text (or the first row, for null), as a user would; false while there is none. */
+    static boolean tapRow(FragmentActivity activity, String text) {
+        ListView list = shownList(activity);
+        if (list == null || list.getAdapter() == null) return false;
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (text == null || shows(row, text)) {
+                // rows with a click listener of their own take the tap themselves
+                return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Runs the app for up to the given time, or until the condition holds. */
