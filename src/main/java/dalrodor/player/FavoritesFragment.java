@@ -152,13 +152,13 @@ public class FavoritesFragment extends Fragment implements Callback {
 
             ArrayList<HashMap<String, String>> items = new ArrayList<>();
             HashMap<String, String> item = new HashMap<>();
-            item.put("name", F().getString(R.string.play));
+            item.put("name", getResources().getString(R.string.play));
             items.add(item);
             item = new HashMap<>();
-            item.put("name", F().getString(R.string.edit));
+            item.put("name", getResources().getString(R.string.edit));
             items.add(item);
             item = new HashMap<>();
-            item.put("name", F().getString(R.string.delete));
+            item.put("name", getResources().getString(R.string.delete));
             items.add(item);
             SimpleAdapter adapter = new SimpleAdapter(activity, items, R.layout.action_item, new String[]{"name"}, new int[]{R.id.tv_action});
             listView.setAdapter(adapter);
@@ -168,25 +168,25 @@ public class FavoritesFragment extends Fragment implements Callback {
 
                     // Every action is blocked while offline, play included.
                     if (NetworkUtil.isOffline(activity)) {
-                        Toast.makeText(activity, F().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
                     } else {
                         switch (position) {
                             case 0:
                                 // Stations whose opt is "2" cannot be played; the same rule
                                 // applies to the row click in the adapter.
                                 if (opt.equals("2")) {
-                                    Toast.makeText(activity, F().getString(R.string.curr_ng), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, getResources().getString(R.string.curr_ng), Toast.LENGTH_LONG).show();
                                 } else {
-                                    ((MainActivity) activity).openItem("U", locId, data);
+                                    ((MainActivity) activity).playRadio("U", locId, data);
                                 }
                                 break;
                             case 1:
                                 showEditDialog(id, name, folderId, memo);
                                 break;
                             case 2:
-                                final String _title = F().getString(R.string.fav_station);
+                                final String _title = getResources().getString(R.string.fav_station);
                                 // A "*" in the message template is replaced by the station name.
-                                final String _msg = F().getString(R.string.msg_delete).replace("*", name);
+                                final String _msg = getResources().getString(R.string.msg_delete).replace("*", name);
                                 View _alertView = View.inflate(activity, R.layout.alert, null);
                                 final ImageView _closeView = (ImageView)_alertView.findViewById(R.id.iv_cancel);
                                 final TextView _titleView = (TextView)_alertView.findViewById(R.id.tv_title);
@@ -299,7 +299,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                     for(String _s : PlayerState.titleList) {
                         if(_s.toLowerCase().equals(s)) {
                             folderNameAvailable = false;
-                            Toast.makeText(activity, F().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             folderNameAvailable = true;
@@ -336,7 +336,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                         // trimming, so input made only of spaces passes this check.
                         if(editFolder.length() == 0) {
                             editFolder.requestFocus();
-                            String _s = F().getString(R.string.pls_enter_column).replace("*", F().getString(R.string.folder));
+                            String _s = getResources().getString(R.string.pls_enter_column).replace("*", getResources().getString(R.string.folder));
                             Toast.makeText(activity, _s, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -344,7 +344,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                             for(String _s: PlayerState.titleList) {
                                 if(_s.toLowerCase().equals(newFolder.toLowerCase())) {
                                     folderNameAvailable = false;
-                                    Toast.makeText(activity, F().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
                                     return;
                                 } else {
                                     folderNameAvailable = true;
@@ -359,7 +359,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                         // Without a new folder, a save with the same folder and a memo equal apart
                         // from case is refused as no change.
                         if(folderId.equals(fid) && memo.toLowerCase().equals(note.toLowerCase())) {
-                            Toast.makeText(activity, F().getString(R.string.no_change), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, getResources().getString(R.string.no_change), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         newFolder = "";
@@ -373,15 +373,15 @@ public class FavoritesFragment extends Fragment implements Callback {
                         final String _s = "&op=" + opt + "&id=" + id + "&fid=" + fid + "&folder=" + newFolder + "&memo=" + note;
                         submitRequest("fav", _s, fid);
 
-                        String s = F().getString(R.string.fav_station);
+                        String s = getResources().getString(R.string.fav_station);
                         // The title switches to the folder view when a folder is involved.
                         if(!folderId.equals("") || !newFolder.equals("")) {
                             if(!folder.equals("")) {
                                 currentFolderId = fid;
-                                s = F().getString(R.string.folder) + " > " + folder;
+                                s = getResources().getString(R.string.folder) + " > " + folder;
                             } else {
                                 currentFolderId = "0";
-                                s = F().getString(R.string.folder);
+                                s = getResources().getString(R.string.folder);
                             }
                         }
                         this.titleView.setText(s);
@@ -509,10 +509,10 @@ public class FavoritesFragment extends Fragment implements Callback {
                 if(NetworkUtil.isOffline(activity)) return;
                 switch(position) {
                     case 0:
-                        ((MainActivity) activity).openFolderItem("R", id, name);
+                        ((MainActivity) activity).editFolder("R", id, name);
                         break;
                     case 1:
-                        View alertView1 = View.inflate(i(), R.layout.alert, null);
+                        View alertView1 = View.inflate(getActivity(), R.layout.alert, null);
                         final ImageView closeView1 = alertView1.findViewById(R.id.iv_cancel);
                         final TextView titleView1 = alertView1.findViewById(R.id.tv_title);
                         final TextView msgView1 = alertView1.findViewById(R.id.tv_msg);
@@ -863,7 +863,7 @@ public class FavoritesFragment extends Fragment implements Callback {
         // The hosting activity must be MainActivity, since dialogs and rows cast it.
         View view = inflater.inflate(R.layout.list_u, container, false);
 
-        activity = i();
+        activity = getActivity();
         if (activity != null) {
             if(PlayerState.exportFile == null || PlayerState.configFile == null) {
                 new AppSetup(activity);
@@ -977,7 +977,7 @@ public class FavoritesFragment extends Fragment implements Callback {
             if((activity = activityRef.get()) == null || activity.isFinishing()) return;
 
             FavoritesFragment fragment = fragmentRef.get();
-            final View rootView = fragment.O();
+            final View rootView = fragment.getView();
             try {
                 final ImageButton backButton = activity.findViewById(R.id.ib_back);
                 // The back button always returns to the folder list, whatever folder is open.
@@ -1053,7 +1053,7 @@ public class FavoritesFragment extends Fragment implements Callback {
         @Override
         protected void onPreExecute() {
             try {
-                View rootView = fragmentRef.get().O();
+                View rootView = fragmentRef.get().getView();
                 if(rootView != null) {
                     ProgressBar progressBar = rootView.findViewById(R.id.pb);
                     progressBar.setVisibility(View.VISIBLE);
@@ -1083,11 +1083,15 @@ public class FavoritesFragment extends Fragment implements Callback {
             }
 
             /**
-             * view1 is not used; the dialog receives the shared currentLocId rather than this
-             * row's location.
+             * view1 is not used.
              */
             public void openActions(final String opt, final String id, final String name, final String folder, final String memo, final String data, final View view1) {
-                fragment.showActionDialog(opt, id, name, folder, memo, currentLocId, data);
+                // the row's own location, not that of the last row drawn
+                String locId = "0";
+                for (HashMap<String, String> item : items) {
+                    if (data.equals(item.get("data")) && item.get("loc_id") != null) locId = item.get("loc_id");
+                }
+                fragment.showActionDialog(opt, id, name, folder, memo, locId, data);
             }
 
             @Override
@@ -1123,9 +1127,8 @@ public class FavoritesFragment extends Fragment implements Callback {
                     final String loc = item.get("loc_id");
                     final String pm = item.get("prov_id");
                     final String pms = item.get("city_id");
-                    // opt takes the raw "id" value, before the trimming applied to stationId, and
-                    // the value "2" marks a row that cannot be played.
-                    final String opt = item.get("id") == null ? "" : item.get("id");
+                    // the status "2" marks a row that cannot be played
+                    final String opt = item.get("status") == null ? "" : item.get("status");
                     final String folder = item.get("folder");
                     final String memo = item.get("memo");
                     final String json = item.get("data");
@@ -1136,7 +1139,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                         StringBuilder genres = new StringBuilder();
                         int genreCount = 0;
                         for(String genreId : genListStr.split(",")) {
-                            String genreName = new GenreNames().getName(genreId);
+                            String genreName = new GenreNameLookup().getGenreName(genreId);
                             if(genreCount > 0) {
                                 genreName = " / " + genreName;
                             }
@@ -1147,12 +1150,9 @@ public class FavoritesFragment extends Fragment implements Callback {
                     } else {
                         genListStr = "";
                     }
-                    // currentLocId is a single static shared by all rows and is overwritten on
-                    // every getView call, so it holds the location of the last row bound, not
-                    // necessarily the row whose dialog opens.
                     currentLocId = "0";
                     if(loc != null) {
-                        locName = new LocationNames().getName(loc);
+                        locName = new LocationLookup().getLocationName(loc);
                         currentLocId = loc;
                     } else {
                         locName = "";
@@ -1161,7 +1161,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                     // Province and city names are put in front of the location name, so a row with
                     // all three reads "city, province, location".
                     if(pm != null) {
-                        String pmName = new ProvinceNames().getName(pm);
+                        String pmName = new ProvinceNameLookup().getProvinceName(pm);
                         if(!pmName.equals("")) {
                             if(!locName.equals("")) {
                                 locName = pmName + ", " + locName;
@@ -1172,7 +1172,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                     }
 
                     if(pms != null) {
-                        String pmss = new CityNames().getName(pms);
+                        String pmss = new CityNameLookup().getCityName(pms);
                         if(!pmss.equals("")) {
                             if(!locName.equals("")) {
                                 locName = pmss + ", " + locName;
@@ -1266,11 +1266,11 @@ public class FavoritesFragment extends Fragment implements Callback {
                         if(opt.equals("2")) {
                             Toast.makeText(activity, R.string.curr_ng, Toast.LENGTH_LONG).show();
                         } else {
-                            ((MainActivity) activity).openItem("U", loc, json);
+                            ((MainActivity) activity).playRadio("U", loc, json);
                         }
                     });
                     convertView.setOnLongClickListener(v -> {
-                        fragment.showActionDialog(opt, radioId, stationName, folder, memo, currentLocId, json);
+                        fragment.showActionDialog(opt, radioId, stationName, folder, memo, loc == null ? "0" : loc, json);
                         return true;
                     });
 

@@ -46,7 +46,7 @@ public class HomeFragment2 extends Fragment implements Callback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i();
+        activity = getActivity();
         if (activity != null) {
             titleView = activity.findViewById(R.id.tv_title);
             backButton = activity.findViewById(R.id.ib_back);
@@ -91,7 +91,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                 titleView.setText(R.string.my_u);
                 sv.setVisibility(View.VISIBLE);
                 TextView setU = rootView.findViewById(R.id.tv_set_u);
-                setU.setOnClickListener(v -> ((MainActivity)activity).openUserSettings());
+                setU.setOnClickListener(v -> ((MainActivity)activity).showLogin());
             } else {
                 sv.setVisibility(View.GONE);
                 if (PlayerState.updatingStatus.equals("Updating")) {
@@ -123,20 +123,20 @@ public class HomeFragment2 extends Fragment implements Callback {
                     handler.postDelayed(runnable, 1000);
                 } else {
                     PlayerState.isPlaying = true;
-                    pager.g(new ViewPager2.i() {
+                    pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                         @Override
-                        public void a(int position) {
-                            super.a(position);
+                        public void onPageScrollStateChanged(int position) {
+                            super.onPageScrollStateChanged(position);
                         }
 
                         @Override
-                        public void b(int position, float positionOffset, int positionOffsetPixel) {
-                            super.b(position, positionOffset, positionOffsetPixel);
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixel) {
+                            super.onPageScrolled(position, positionOffset, positionOffsetPixel);
                         }
 
                         @Override
-                        public void c(int position) {
-                            super.c(position);
+                        public void onPageSelected(int position) {
+                            super.onPageSelected(position);
                             // The selected page index is saved in shared state so a later rebuild
                             // reopens the same tab and onUpdate knows which tab is showing.
                             PlayerState.cacheSizeMb = position;
@@ -146,7 +146,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                     });
                     PlayerState.isLoading = false;
                     PlayerState.isMuted = false;
-                    FragmentTabAdapter adapter = new FragmentTabAdapter(p(), a());
+                    FragmentTabAdapter adapter = new FragmentTabAdapter(getParentFragmentManager(), getLifecycle());
                     adapter.addFragment(favoriteStationFragment);
                     adapter.addFragment(favoriteLocationFragment);
                     adapter.addFragment(localStationFragment);
@@ -154,12 +154,12 @@ public class HomeFragment2 extends Fragment implements Callback {
                     pager.setAdapter(adapter);
                     // Restores the last selected tab; this must come after setAdapter, or there
                     // are no pages to select.
-                    pager.j(PlayerState.cacheSizeMb, true);
+                    pager.setCurrentItem(PlayerState.cacheSizeMb, true);
                     List<String> tabTitles = new ArrayList<>();
-                    tabTitles.add(M(R.string.fav_station));
-                    tabTitles.add(M(R.string.fav_loc_gen));
-                    tabTitles.add(M(R.string.my_local));
-                    tabTitles.add(M(R.string.manual_station));
+                    tabTitles.add(getString(R.string.fav_station));
+                    tabTitles.add(getString(R.string.fav_loc_gen));
+                    tabTitles.add(getString(R.string.my_local));
+                    tabTitles.add(getString(R.string.manual_station));
                     // Tab titles are taken by position, so this list must stay in the same order
                     // as the fragments added to the adapter.
                     new TabLayoutMediator(tabLayout, pager, (tab, position) -> tab.setText(tabTitles.get(position))).attach();
@@ -175,7 +175,7 @@ public class HomeFragment2 extends Fragment implements Callback {
         // The second tab's title defaults to the local label and is replaced by the stored city
         // name only when online and the database file parses; any read or parse failure keeps the
         // default.
-        String cacheSize = M(R.string.my_local);
+        String cacheSize = getString(R.string.my_local);
         try {
             if (!NetworkUtil.isOffline(activity)) {
                 FileReader fileReader = new FileReader(PlayerState.databaseFile);
@@ -254,10 +254,10 @@ public class HomeFragment2 extends Fragment implements Callback {
                     // Moving back one tab keeps the tab strip and the pager in step; for example,
                     // on tab 3 both move to tab 2.
                     PlayerState.cacheSizeMb--;
-                    tabLayout.G(PlayerState.cacheSizeMb, 0, true);
+                    tabLayout.setScrollPosition(PlayerState.cacheSizeMb, 0, true);
                     pager.setCurrentItem(PlayerState.cacheSizeMb);
                 }
-            } else if (activity != null) ((MainActivity)activity).handleHomeBack();
+            } else if (activity != null) ((MainActivity)activity).navigateBack();
         } catch (Exception ignored) {}
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
+import android.net.Uri;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,10 +12,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.ib_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.tv_genre).setOnClickListener(v -> showGenres());
         findViewById(R.id.tv_location).setOnClickListener(v -> showSection(listFragment(new RadioListFragment3(), "continent", 2), R.string.location));
+        findViewById(R.id.tv_my_u).setOnClickListener(v -> showSection(new HomeFragment2(), R.string.my_u));
         findViewById(R.id.tv_sleep).setOnClickListener(v -> showSection(new SleepFragment(), R.string.sleep));
         findViewById(R.id.ib_menu).setOnClickListener(v -> {
             PopupMenu menu = new PopupMenu(this, v);
@@ -169,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
         sendUserRequest(this, opt, params);
     }
 
-    /** Posts a change of the user's My U list ("fav" or "option") and shows the server's answer. */
+    /** Posts a change of the user's My U list ("fav", "folder" or "option") and shows the server's answer. */
     static void sendUserRequest(Activity activity, String opt, String params) {
-        String page = opt.equals("fav") ? "myU_SetFav.php" : "myU_SetOption.php";
+        String page = opt.equals("fav") ? "myU_SetFav.php" : opt.equals("folder") ? "myU_SetFolder.php" : "myU_SetOption.php";
         String form = "os=Android&user=" + PlayerState.regionCode + PlayerState.apiBaseUrl + "&pwd=" + PlayerState.authToken + params;
         new Thread(() -> {
             String result;
@@ -190,12 +194,14 @@ public class MainActivity extends AppCompatActivity {
         switch (result) {
             case "!{!{OK}!}!":
                 message = R.string.update_done;
-                File cached = opt.equals("fav") ? PlayerState.configFile : PlayerState.logFile;
+                File cached = opt.equals("fav") ? PlayerState.configFile : opt.equals("folder") ? PlayerState.exportFile : PlayerState.logFile;
                 if (cached.exists()) cached.delete();
                 Intent update = new Intent(activity, UpdateUService.class);
-                update.putExtra("sync", "start");
                 update.putExtra("option", opt);
+                PlayerState.updatingStatus = "Updating";
                 activity.startService(update);
+                // the My U section shows the list again once it is loaded
+                if (activity instanceof MainActivity) ((MainActivity) activity).refreshMyU();
                 break;
             case "!{!{FULL}!}!":
                 message = R.string.fav_full;
@@ -205,7 +211,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "!{!{NONE}!}!":
                 message = R.string.msg_wrong_email;
-                new SessionCleaner(activity);
+                if (activity instanceof MainActivity) ((MainActivity) activity).clearAccount();
+                else new SessionCleaner(activity);
                 break;
             case "!{!{FAIL}!}!":
                 message = R.string.update_fail;
@@ -214,6 +221,26 @@ public class MainActivity extends AppCompatActivity {
                 message = R.string.error_submit;
         }
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    private void refreshMyU() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fl) instanceof HomeFragment2) showSection(new HomeFragment2(), R.string.my_u);
+    }
+
+    /** Forgets the account the server refused and shows the My U section's login prompt. */
+    public void clearAccount() {
+        new SessionCleaner(this);
+        refreshMyU();
+    }
+
+    /** Renames a My U folder of stations ("R") or manual stations ("M"). */
+    public void editFolder(String type, String id, String name) {
+        EditText edit = new EditText(this);
+        edit.setText(name);
+        new AlertDialog.Builder(this).setTitle(R.string.folder).setView(edit)
+                .setPositiveButton(R.string.save, (dialog, which) -> sendUserRequest(this, "folder",
+                        "&op=2&type=" + type + "&id=" + id + "&folder=" + Uri.encode(edit.getText().toString().trim())))
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     /** Keeps the area the device is in as the user's local area (prefs city) and fetches its FM and DAB lists. */

@@ -531,7 +531,7 @@ public class RadioListFragment5 extends Fragment {
                 String finalData = data;
                 holder.moreView.setOnClickListener(v -> showActionDialog(finalId, finalName, finalData));
                 String finalData2 = data;
-                row.setOnClickListener(v -> ((MainActivity) activity).openRadio("U", countryId, finalData2));
+                row.setOnClickListener(v -> ((MainActivity) activity).playRadio("U", countryId, finalData2));
                 String finalData1 = data;
                 String finalName1 = name;
                 String finalId1 = id;
@@ -588,20 +588,20 @@ public class RadioListFragment5 extends Fragment {
                     if (!NetworkUtil.isOffline(activity)) {
                         switch (pos) {
                             case 0:
-                                ((MainActivity) activity).openRadio("U", countryId, data);
+                                ((MainActivity) activity).playRadio("U", countryId, data);
                                 break;
                             case 1:
                                 String countryData = countryId;
-                                ((MainActivity) activity).addToFavorites(id, countryData, data);
+                                ((MainActivity) activity).addFavorite(id, countryData, data);
                                 break;
                             case 2:
                                 // Adding to the account needs both an API URL and a token;
                                 // otherwise the login dialog opens.
                                 if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
                                     String query = "&op=1&id=" + id + "&fid=0";
-                                    ((MainActivity) activity).sendFavoriteRequest("fav", query);
+                                    ((MainActivity) activity).sendUserRequest("fav", query);
                                 } else {
-                                    ((MainActivity) activity).showLoginDialog();
+                                    ((MainActivity) activity).showLogin();
                                 }
                                 break;
                         }

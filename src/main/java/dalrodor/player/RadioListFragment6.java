@@ -63,7 +63,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_u, container, false);
 
-		activity = i();
+		activity = getActivity();
 		if (activity != null && PlayerState.logFile == null) new AppSetup(activity);
 
 		// Reset before the arguments are read so a fragment opened without arguments does not
@@ -76,7 +76,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 
 		PlayerState.isNetworkAvailable = false;
 
-		Bundle args = o();
+		Bundle args = getArguments();
 		if (args != null) {
 			syncParam = args.getString("sync", "");
 			fileParam = args.getString("file", "");
@@ -238,7 +238,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 		@Override
 		protected void onPreExecute() {
 			RadioListFragment6 fragment = fragmentRef.get();
-			View view = fragment.O();
+			View view = fragment.getView();
 			if (view != null) {
 				ProgressBar progressBar = view.findViewById(R.id.pb);
 				progressBar.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			ImageButton backButton = activity.findViewById(R.id.ib_back);
 
 			RadioListFragment6 fragment = fragmentRef.get();
-			View view = fragment.O();
+			View view = fragment.getView();
 
 			titleLayout.setEnabled(true);
 			titleLayout.setOnClickListener(v -> new FavoriteLoadTask(activity, fragment).execute());
@@ -504,7 +504,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			if (PlayerState.cacheSizeMb == 1) title.setText(R.string.fav_loc_gen);
 
 			RadioListFragment6 fragment = fragmentRef.get();
-			View view = fragment.O();
+			View view = fragment.getView();
 			if (view != null) {
 				ListView listView = view.findViewById(R.id.lv);
 				ProgressBar progressBar = view.findViewById(R.id.pb);
@@ -559,7 +559,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 											String urlParams;
 											// pass user favorite id
 											urlParams = "&op=3&fav_id=" + id;
-											((MainActivity) activity).sendRequest("option", urlParams);
+											((MainActivity) activity).sendUserRequest("option", urlParams);
 											alertDialog.dismiss();
 										});
 
@@ -643,13 +643,13 @@ public class RadioListFragment6 extends Fragment implements Callback {
 									bundle.putString("filter_pid", filterPid);
 
 									Fragment newFragment = new RadioListFragment6();
-									newFragment.s1(bundle);
+									newFragment.setArguments(bundle);
 
-									FragmentTransaction transaction = fragment.p().m();
-									transaction.q(R.id.fl, newFragment, "list");
-									transaction.r(R.anim.left_in, R.anim.left_out);
-									transaction.g(null);
-									transaction.h();
+									FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
+									transaction.replace(R.id.fl, newFragment, "list");
+									transaction.setCustomAnimations(R.anim.left_in, R.anim.left_out);
+									transaction.addToBackStack(null);
+									transaction.commit();
 
 								} else {
 									// The cached file is shown directly in this fragment.
@@ -697,7 +697,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 								String urlParams;
 								// pass user favorite id
 								urlParams = "&op=3&fav_id=" + id;
-								((MainActivity) activity).sendRequest("option", urlParams);
+								((MainActivity) activity).sendUserRequest("option", urlParams);
 								alertDialog.dismiss();
 							});
 
@@ -983,7 +983,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 							case 2:
 								String urlParams;
 								urlParams = "&op=1&id=" + id + "&fid=0";
-								((MainActivity) activity).sendRequest("fav", urlParams);
+								((MainActivity) activity).sendUserRequest("fav", urlParams);
 								break;
 						}
 					}

@@ -685,7 +685,15 @@ public class StationListFragment extends Fragment implements Callback {
             }
 
             public void showStationActions(String id, String name, String folder, String memo, String data, String url, View view) {
-                fragment.showActionDialog(id, name, folder, memo, data, url, selectedGenre, selectedLocation);
+                // the row's own genre and location, not those of the last row drawn
+                String genre = "0", location = "0";
+                for (HashMap<String, String> item : items) {
+                    if (data.equals(item.get("data"))) {
+                        genre = item.get("genre");
+                        location = item.get("loc_id");
+                    }
+                }
+                fragment.showActionDialog(id, name, folder, memo, data, url, genre, location);
             }
 
             @Override
@@ -808,7 +816,7 @@ public class StationListFragment extends Fragment implements Callback {
                     holder.moreIcon.setVisibility(View.VISIBLE);
                     holder.moreIcon.setOnClickListener(new ActionClickListener2(this, stationId, station, folder, memo, data, url));
                     convertView.setOnClickListener(v -> {
-                        ((MainActivity)activity).playStation("M", "", data);
+                        ((MainActivity)activity).playRadio("M", "", data);
                     });
 
                     convertView.setOnLongClickListener(v -> {
@@ -877,7 +885,7 @@ public class StationListFragment extends Fragment implements Callback {
                         // The positions follow the actions list: 0 plays, 1 edits and 2 deletes.
                         switch (position) {
                             case 0 :
-                                ((MainActivity) activity).playStation("M", "", jsonData);
+                                ((MainActivity) activity).playRadio("M", "", jsonData);
                                 break;
                             case 1 :
                                 showEditManualDialog(id, name, folderId, memo, url, selectedGenre, selectedLoc);
@@ -1017,7 +1025,7 @@ public class StationListFragment extends Fragment implements Callback {
             String tmp = new GenreNameLookup().getGenreName(genre);
             String tmpLoc = new LocationLookup().getLocationName(location);
 
-            ArrayAdapter<String> adapGenres = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.genreList);
+            ArrayAdapter<String> adapGenres = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.pathList);
             adapGenres.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinGenre.setAdapter(adapGenres);
             // The selection works by display name. getPosition returns -1 when a name is not in
@@ -1037,7 +1045,7 @@ public class StationListFragment extends Fragment implements Callback {
             }
 
             ivClose.setOnClickListener(v -> { dialog.dismiss(); });
-            tvSave.setOnClickListener(new ActionClickListener(this,
+            tvSave.setOnClickListener(new SaveManualClickListener(this,
                     spinFolder, editStation, folderEdit, urlEdit, memoEdit, checkBox, spinGenre, spinLoc, name, folderId, url, genre, location, memo, id, dialog));
             dialog.show();
         } catch (Exception e) {}
@@ -1299,7 +1307,7 @@ public class StationListFragment extends Fragment implements Callback {
                         if (PlayerState.indexFile.exists()) {
                             PlayerState.indexFile.delete();
                         }
-                        ((MainActivity)activity).onLoggedOut();
+                        ((MainActivity)activity).clearAccount();
                         break;
 
                     case "!{!{FULL}!}!" :

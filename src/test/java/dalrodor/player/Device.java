@@ -71,6 +71,11 @@ class Device {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), type));
     }
 
+    /** The user logged in to My U on an earlier run. */
+    void loggedIn(String id, String password) {
+        app().getSharedPreferences("myU", 0).edit().putString("id", id).putString("pw", password).commit();
+    }
+
     /** Starts the app from the launcher and runs it to MainActivity, with the lists loaded. */
     MainActivity startApp() {
         launch(LaunchActivity.class);
@@ -90,13 +95,19 @@ class Device {
 
     /** A row of the shown list, as its adapter makes it. */
     static View row(FragmentActivity activity, int index) {
-        ListView list = shownList(activity);
+        return row(shownList(activity), index);
+    }
+
+    static View row(ListView list, int index) {
         return list.getAdapter().getView(index, null, list);
     }
 
     /** Taps the row of the shown list that reads the text (or the first row, for null), as a user would; false while there is none. */
     static boolean tapRow(FragmentActivity activity, String text) {
-        ListView list = shownList(activity);
+        return tapRow(shownList(activity), text);
+    }
+
+    static boolean tapRow(ListView list, String text) {
         if (list == null || list.getAdapter() == null) return false;
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             View row = list.getAdapter().getView(position, null, list);
