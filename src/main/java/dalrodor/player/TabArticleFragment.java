@@ -15,18 +15,18 @@ public class TabArticleFragment extends Fragment
 
     // Save the position with the instance state
     @Override
-    public void H0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.H0(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("position", position);
     }
 
     // Change the article text according to the position
     @Override
-    public void I0()
+    public void onStart()
     {
-        super.I0();
-        Bundle args = o();
+        super.onStart();
+        Bundle args = getArguments();
         int position;
         if (args != null)
             position = args.getInt("position");
@@ -47,7 +47,7 @@ public class TabArticleFragment extends Fragment
 
     // Inflates the article fragment layout
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.article_view, container, false);

@@ -19,29 +19,29 @@ public class TabHeadlinesFragment extends ListFragment
 
     // Use single choice mode when the article pane is shown
     @Override
-    public void I0()
+    public void onStart()
     {
-        super.I0();
-        if (w().findFragmentById(R.id.article_fragment) != null)
-            J1().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        super.onStart();
+        if (getFragmentManager().findFragmentById(R.id.article_fragment) != null)
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     @Override
-    public void K1(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         // Notifies the active parent activity that an item has been selected
         listener.onHeadlineSelected(position);
         // Set the item to be selected
-        J1().setItemChecked(position, true);
+        getListView().setItemChecked(position, true);
     }
 
     // Ensures that the host Activity implements the callback interface
     // In order to be able to deliver events through that interface
     // Stores a reference to the host activity in listener
     @Override
-    public void h0(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.h0(activity);
+        super.onAttach(activity);
         try {
             listener = (OnHeadlineSelectedListener) activity;
         }
@@ -52,10 +52,10 @@ public class TabHeadlinesFragment extends ListFragment
 
     // Reads the headlines to inflate into the array adapter within this fragment
     @Override
-    public void l0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.l0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Populate the headlines
-        setListAdapter(new ArrayAdapter<>(i(), android.R.layout.simple_list_item_activated_1, ArticleData.titles));
+        setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_activated_1, ArticleData.titles));
     }
 }

@@ -24,11 +24,11 @@ public class TabLayout extends FragmentActivity implements TabHeadlinesFragment.
             TabArticleFragment newFragment = new TabArticleFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            newFragment.s1(args);
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.p(R.id.fragment_container, newFragment);
-            transaction.g(null);
-            transaction.h();
+            newFragment.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, newFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -47,11 +47,11 @@ public class TabLayout extends FragmentActivity implements TabHeadlinesFragment.
                 return;
             TabHeadlinesFragment headlinesFragment = new TabHeadlinesFragment();
             // Pass intent extras as arguments
-            headlinesFragment.s1(getIntent().getExtras());
+            headlinesFragment.setArguments(getIntent().getExtras());
             // Add the fragment to the 'fragment_container' container
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.b(R.id.fragment_container, headlinesFragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, headlinesFragment);
+            transaction.commit();
         }
     }
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Cast framework (Cast devices cannot be had here): only the members the
+ * app uses. No Cast device is ever found, so there is never a Cast session and the Cast button
+ * stays hidden. */
+package com.google.android.gms.cast.framework;
+
+/** A connection to a Cast device. */
+public abstract class Session {
+}
