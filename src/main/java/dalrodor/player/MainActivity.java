@@ -94,6 +94,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_privacy:
+                startActivity(new Intent(this, PrivacyPolicyActivity.class));
+                return true;
             default:
                 return false;
         }

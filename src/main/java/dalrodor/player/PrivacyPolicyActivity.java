@@ -255,7 +255,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity
                 TextView msg = layout.findViewById(R.id.tv_msg);
                 TextView cancel = layout.findViewById(R.id.tv_cancel);
                 TextView ok = layout.findViewById(R.id.tv_submit);
-                ImageView close = layout.findViewById(R.id.iv_close);
+                ImageView close = layout.findViewById(R.id.iv_cancel);
                 // Set the title and message
                 title.setText(R.string.ssl_error);
                 msg.setText(R.string.ssl_msg);
