@@ -121,7 +121,7 @@ public class CarModeListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void T() {
+            public void onAdLoaded() {
                 adLabel.setVisibility(View.GONE);
                 adView.setVisibility(View.VISIBLE);
             }

@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity {
 
         // A first run downloads the lists after the splash set up an empty state
         new AppSetup(this);
+        // the logos of the first five favourites, which car mode waits for
+        startService(new Intent(this, UpdateFavBMPService.class));
 
         findViewById(R.id.ib_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.tv_genre).setOnClickListener(v -> showGenres());
@@ -94,6 +96,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_car_mode:
+                startActivity(new Intent(this, CarModeActivity.class));
+                return true;
             case R.id.menu_privacy:
                 startActivity(new Intent(this, PrivacyPolicyActivity.class));
                 return true;

@@ -1,0 +1,14 @@
+/* Stand-in for the Google Mobile Ads SDK (an ad service that cannot be reached here): only the
+ * members the app calls. No ad network answers on this device, so every ad request fails with
+ * "no fill" and the app shows its own fallback. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK (an ad service that cannot be reached here): only the
+ * members the app calls. No ad network answers on this device, so every ad request fails with
+ * "no fill" and the app shows its own fallback. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
