@@ -765,12 +765,12 @@ public final class StandInServer {
         return b.toByteArray();
     }
 
-    /** A station's stream: a WAV (RIFF, 16-bit PCM, stereo) tone of its own pitch, "sec" seconds long (default 10). */
+    /** A station's stream: a WAV (RIFF, 16-bit PCM, stereo) tone of its own pitch, "sec" seconds long (default 600, as a live stream goes on). */
     static void stream(Req r, OutputStream out) throws IOException {
         String f = r.path.substring(r.path.lastIndexOf('/') + 1);
         Station s = station(f.endsWith(".wav") ? f.substring(0, f.length() - 4) : r.p("id"));
         if (s == null) { send(out, r, 404, "text/plain", "no station\n".getBytes(UTF_8)); return; }
-        int rate = r.p("rate").equals("22050") ? 22050 : 44100, sec = 10;
+        int rate = r.p("rate").equals("22050") ? 22050 : 44100, sec = 600;
         try {
             sec = Math.max(1, Math.min(600, Integer.parseInt(r.p("sec"))));
         } catch (NumberFormatException ignored) { }

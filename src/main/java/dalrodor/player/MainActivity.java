@@ -12,9 +12,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -100,6 +107,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_alarm:
+                showAlarmSettings();
+                return true;
             case R.id.menu_car_mode:
                 startActivity(new Intent(this, CarModeActivity.class));
                 return true;
@@ -114,7 +124,17 @@ public class MainActivity extends AppCompatActivity {
     /** Handles the "op" extra; true when the activity is ending. */
     private boolean handleOption(Intent intent) {
         String op = intent.getStringExtra("op");
-        if ("quit".equals(op)) {
+        if ("alarm".equals(op)) {
+            // the wake-up alarm plays its station
+            SharedPreferences alarm = getSharedPreferences("alarm", MODE_PRIVATE);
+            try {
+                String data = alarm.getString("data", "");
+                play(this, "Alarm", new JSONObject(data).optString("loc_id"), data);
+            } catch (Exception ignored) {
+            }
+        } else if ("alarm_check".equals(op)) {
+            showAlarmSettings();
+        } else if ("quit".equals(op)) {
             Intent stop = new Intent(this, PlayService.class);
             stop.putExtra("option", "quit");
             startService(stop);
@@ -249,6 +269,53 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.save, (dialog, which) -> sendUserRequest(this, "folder",
                         "&op=2&type=" + type + "&id=" + id + "&folder=" + Uri.encode(edit.getText().toString().trim())))
                 .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /** The wake-up alarm's settings (prefs alarm), handed to AlarmReceiver to set or cancel the alarm. */
+    private void showAlarmSettings() {
+        SharedPreferences prefs = getSharedPreferences("alarm", MODE_PRIVATE);
+        View view = View.inflate(this, R.layout.alarm, null);
+        Spinner stations = view.findViewById(R.id.sp_station);
+        TimePicker time = view.findViewById(R.id.tp_time);
+        LinearLayout days = view.findViewById(R.id.ll_days);
+        CheckBox enable = view.findViewById(R.id.cb_enable);
+        CheckBox notify = view.findViewById(R.id.cb_notify);
+        // the stations to wake up to are the local favourites
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < PlayerState.metadataList.length(); i++) names.add(PlayerState.metadataList.optJSONObject(i).optString("rad_name"));
+        stations.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, names));
+        String chosen = prefs.getString("data", "");
+        for (int i = 0; i < PlayerState.metadataList.length(); i++) {
+            if (!chosen.equals("") && chosen.contains("\"rad_id\":\"" + PlayerState.metadataList.optJSONObject(i).optString("rad_id") + "\"")) stations.setSelection(i);
+        }
+        time.setIs24HourView(true);
+        time.setHour(prefs.getInt("start_hour", 7));
+        time.setMinute(prefs.getInt("start_min", 0));
+        List<String> repeat = Arrays.asList(prefs.getString("repeat", "").split(","));
+        int[] dayNames = {R.string.sun, R.string.mon, R.string.tue, R.string.wed, R.string.thu, R.string.fri, R.string.sat};
+        for (int day = 1; day <= 7; day++) {
+            CheckBox box = new CheckBox(this);
+            box.setText(dayNames[day - 1]);
+            box.setChecked(repeat.contains(String.valueOf(day)));
+            days.addView(box);
+        }
+        enable.setChecked(prefs.getBoolean("enable", false));
+        notify.setChecked(prefs.getBoolean("notify", false));
+        new AlertDialog.Builder(this).setTitle(R.string.alarm_clock).setView(view).setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
+                    // Calendar.DAY_OF_WEEK numbers, ascending, as AlarmReceiver reads them
+                    StringBuilder picked = new StringBuilder();
+                    for (int day = 1; day <= 7; day++) {
+                        if (((CheckBox) days.getChildAt(day - 1)).isChecked()) picked.append(picked.length() > 0 ? "," : "").append(day);
+                    }
+                    int station = stations.getSelectedItemPosition();
+                    SharedPreferences.Editor editor = prefs.edit().putInt("start_hour", time.getHour()).putInt("start_min", time.getMinute())
+                            .putString("repeat", picked.toString()).putBoolean("enable", enable.isChecked() && station >= 0)
+                            .putBoolean("notify", notify.isChecked());
+                    if (station >= 0) editor.putString("data", PlayerState.metadataList.optJSONObject(station).toString());
+                    editor.commit();
+                    sendBroadcast(new Intent(this, AlarmReceiver.class).setAction("SetAlarm"));
+                }).show();
     }
 
     /** Keeps the area the device is in as the user's local area (prefs city) and fetches its FM and DAB lists. */
