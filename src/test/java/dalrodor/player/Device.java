@@ -14,6 +14,13 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +78,11 @@ class Device {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), type));
     }
 
+    /** The user logged in to My U on an earlier run. */
+    void loggedIn(String id, String password) {
+        app().getSharedPreferences("myU", 0).edit().putString("id", id).putString("pw", password).commit();
+    }
+
     /** Starts the app from the launcher and runs it to MainActivity, with the lists loaded. */
     MainActivity startApp() {
         launch(LaunchActivity.class);
@@ -80,6 +92,46 @@ class Device {
         if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.tv_submit).performClick();
         if (!runUntil(() -> top instanceof MainActivity, 20000)) throw new AssertionError("the app did not reach MainActivity");
         return (MainActivity) top;
+    }
+
+    /** The list of the fragment MainActivity shows in "fl". */
+    static ListView shownList(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl);
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.lv);
+    }
+
+    /** A row of the shown list, as its adapter makes it. */
+    static View row(FragmentActivity activity, int index) {
+        return row(shownList(activity), index);
+    }
+
+    static View row(ListView list, int index) {
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Taps the row of the shown list that reads the text (or the first row, for null), as a user would; false while there is none. */
+    static boolean tapRow(FragmentActivity activity, String text) {
+        return tapRow(shownList(activity), text);
+    }
+
+    static boolean tapRow(ListView list, String text) {
+        if (list == null || list.getAdapter() == null) return false;
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (text == null || shows(row, text)) {
+                // rows with a click listener of their own take the tap themselves
+                return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Runs the app for up to the given time, or until the condition holds. */
