@@ -20,8 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The older app on the device: its start from PlayerLaunch and the taps its tests share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceContext.class, DeviceContext.PendingIntents.class, RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSdkSandbox.class,
-        RealTabHost.TabChild.class, RecordingAudioTrack.class, HomeScreenWidgets.class})
+@Config(shadows = RecordingAudioTrack.class)
 public abstract class OldApp {
     Device device;
 

@@ -1,7 +1,9 @@
 package dalrodor.player;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +41,13 @@ public class Start {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tv_submit) != null) {
             printTexts(dialog.getWindow().getDecorView());
             dialog.findViewById(R.id.tv_submit).performClick();
+        }
+        // the older app's first run asks what is new, then where to keep the station list: OK to each
+        while ((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog && dialog.isShowing()
+                && ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            printTexts(dialog.getWindow().getDecorView());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            device.run(2000);
         }
         device.run(Long.getLong("settle", 12000));
         Activity activity = device.top;
