@@ -2163,7 +2163,12 @@ public class PlayerDBOperate {
 			    mDatabase.execSQL(sqlRadio);
 			    
 			    // 清除快取資料，降低資料庫空間
-			    mDatabase.execSQL("VACUUM");
+			    try {
+			        mDatabase.execSQL("VACUUM radio");
+			    } catch (android.database.SQLException e) {
+			        // SQLite since 3.15 reads the word after VACUUM as a schema name and refuses
+			        // "radio"; only the space is not reclaimed then.
+			    }
 			    
 			    mDatabase.execSQL("DROP TABLE IF EXISTS genre");
 			    mDatabase.execSQL(sqlGenre);
