@@ -53,6 +53,8 @@ public final class StandInServer {
     // App changes kept while running
     static final Map<Integer, Long> listenSeconds = new ConcurrentHashMap<>();
     static final List<String> recommendations = Collections.synchronizedList(new ArrayList<>());
+    /** The older app's listen and fault logs, as received. */
+    public static final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     static final Set<String> dspSessions = ConcurrentHashMap.newKeySet(), ssoSessions = ConcurrentHashMap.newKeySet();
     static final AtomicInteger nextId = new AtomicInteger(1000);
     static final Map<String, byte[]> cache = new ConcurrentHashMap<>();
@@ -427,6 +429,7 @@ public final class StandInServer {
             case "GetUrlSub.php" -> urlSub(r);
             case "SF_App.php" -> schedule(r);
             case "listenRadio_Android.php" -> listen(r);
+            case "listen", "report" -> logs.add(f + " " + r.q) ? "OK\n" : "NG\n";
             case "ssologin_Android.php" -> ssoLogin(r);
             case "kidcheck_Android.php" -> "NG^E07\n";  // the licence server refuses every licence
             case "CheckmyU_Android.php", "GetmyU_Android.php" -> oldMyU(r, f.startsWith("Get"));

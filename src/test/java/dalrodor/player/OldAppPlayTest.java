@@ -10,11 +10,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +39,9 @@ public class OldAppPlayTest extends OldApp {
         assertTrue(RecordingAudioTrack.peak > 4000);
         assertEquals("Bay Jazz FM", text(now, R.id.TextPlayRadioName));
         assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.playing)), 5000));
+        // a minute into the play, the listen log reaches the server
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(device.runUntil(() -> String.join("\n", standin.StandInServer.logs).matches("(?s).*listen .*rad_id=\\d+.*"), 5000));
 
         now.findViewById(R.id.BtnPlayOrStop).performClick();
         assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.stopped)), 5000));
