@@ -423,6 +423,7 @@ public final class StandInServer {
             case "SearchGZ_App.php" -> search(r);
             case "Recommend.php" -> recommend(r) ? OK : FAIL;
             case "GetRecommend_Android.php" -> recommend(r) ? "OK\n" : "NG\n";
+            case "recommendations" -> String.join("\n", recommendations) + "\n";  // what was recommended, for a look from outside
             case "Genre_Country_GZ.php" -> genreCountries(r);
             case "GetUrlSub.php" -> urlSub(r);
             case "SF_App.php" -> schedule(r);

@@ -59,7 +59,7 @@ public class FavoriteFragment extends Fragment {
     private Runnable refreshTask;
 
     private void showRemoveDialog(String title, final String stationName) {
-        View root = View.inflate(i(), R.layout.alert, null);
+        View root = View.inflate(getActivity(), R.layout.alert, null);
         ImageView iv_cancel = root.findViewById(R.id.iv_cancel);
         TextView tv_title = root.findViewById(R.id.tv_title);
         TextView tv_msg = root.findViewById(R.id.tv_msg);
@@ -189,7 +189,7 @@ public class FavoriteFragment extends Fragment {
      */
     private void showOverwriteDialog(int pos, int index) {
         try {
-            View root = View.inflate(i(), R.layout.alert, null);
+            View root = View.inflate(getActivity(), R.layout.alert, null);
             ImageView iv_cancel = root.findViewById(R.id.iv_cancel);
             TextView tv_title = root.findViewById(R.id.tv_title);
             TextView tv_msg = root.findViewById(R.id.tv_msg);
@@ -273,7 +273,7 @@ public class FavoriteFragment extends Fragment {
                     String stationLocalName = "";
                     if (!loc_id.equals("")) {
                         if (loc_id.equals("197")) {
-                            stationLocalName = F().getString(R.string.io);
+                            stationLocalName = getResources().getString(R.string.io);
                         } else {
                             stationLocalName = new LocationLookup().getLocationName(loc_id);
                         }
@@ -286,7 +286,7 @@ public class FavoriteFragment extends Fragment {
             adapter = new FavoriteAdapter(items, isEdit,
                     item -> {
                         ListActivity listActivity = (ListActivity) activity;
-                        listActivity.openStation("F", item.getLogo(), item.getUrl());
+                        listActivity.playStation("F", item.getLogo(), item.getUrl());
                     },
                     item -> {
                         String genre = item.getCode();
@@ -295,10 +295,10 @@ public class FavoriteFragment extends Fragment {
                     item -> showRemoveDialog(item.getCode(), item.getName()),
                     item -> showRemoveDialog(item.getCode(), item.getName()));
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);
 
-            String subTitle = F().getString(R.string.total) + " : " + number;
+            String subTitle = getResources().getString(R.string.total) + " : " + number;
             subTitleView.setText(subTitle);
             subTitleView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -341,7 +341,7 @@ public class FavoriteFragment extends Fragment {
                 serviceIntent.setClass(activity, UpdateFavBMPService.class);
                 activity.startService(serviceIntent);
             }
-            Toast.makeText(activity, F().getString(R.string.remove_fav),
+            Toast.makeText(activity, getResources().getString(R.string.remove_fav),
                     Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         } finally {
@@ -469,8 +469,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // Reloads only after the view exists and the cast flag was set, and clears the flag so it
         // happens once.
         if (recyclerView != null && PlayerState.isCastActive) {
@@ -480,17 +480,17 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        v1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        activity = i();
+        activity = getActivity();
         categoryCount = 0;
         if (activity != null) {
             subTitleView = activity.findViewById(R.id.tv_sub_title);
         }
 
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             isEdit = bundle.getBoolean("edit", false);
         }
@@ -514,18 +514,18 @@ public class FavoriteFragment extends Fragment {
         ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
 
             @Override
-            public boolean q() {
+            public boolean isItemViewSwipeEnabled() {
                 return isEdit;
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return isEdit;
             }
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int whichPosition = viewHolder.m();
+                int whichPosition = viewHolder.getAdapterPosition();
                 int dragFlags = 0;
                 int swipeFlags = 0;
                 // Rows with an empty name can neither be dragged nor swiped.
@@ -533,29 +533,29 @@ public class FavoriteFragment extends Fragment {
                     dragFlags=ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                     swipeFlags=ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
                 }
-                return t(dragFlags, swipeFlags);
+                return makeMovementFlags(dragFlags, swipeFlags);
             }
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                     if (viewHolder instanceof FavoriteAdapter.ActionListener) {
                         ((FavoriteAdapter.ActionListener) viewHolder).onDismiss();
                     }
                 }
-                super.A(viewHolder, actionState);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView,
+            public boolean onMove(RecyclerView recyclerView,
                              RecyclerView.ViewHolder source,
                              RecyclerView.ViewHolder target) {
                 // Rows are moved only into the first five positions; returning false keeps
                 // ItemTouchHelper from treating the move as finished, so saving happens in
                 // clearView.
-                if (target.m() < 5) {
-                    Collections.swap(items, source.m(), target.m());
-                    adapter.l(source.m(), target.m());
+                if (target.getAdapterPosition() < 5) {
+                    Collections.swap(items, source.getAdapterPosition(), target.getAdapterPosition());
+                    adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
                 }
 
                 return false;
@@ -566,7 +566,7 @@ public class FavoriteFragment extends Fragment {
                                   RecyclerView.ViewHolder viewHolder) {
                 super.clearView(recyclerView, viewHolder);
                 try {
-                    int whichPosition = viewHolder.m();
+                    int whichPosition = viewHolder.getAdapterPosition();
                     if (whichPosition > -1) {
                         // getSort holds the row's original index, so comparing it with the row's
                         // place after the drag tells what moved where.
@@ -588,13 +588,13 @@ public class FavoriteFragment extends Fragment {
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 try {
-                    int pos = viewHolder.m();
+                    int pos = viewHolder.getAdapterPosition();
                     String genre = items.get(pos).getCode();
                     String name = items.get(pos).getName();
                     if (direction == 8 || direction == 4) {
-                        View root = View.inflate(FavoriteFragment.this.i(), R.layout.alert, null);
+                        View root = View.inflate(FavoriteFragment.this.getActivity(), R.layout.alert, null);
                         ImageView iv_cancel = root.findViewById(R.id.iv_cancel);
                         TextView tv_title = root.findViewById(R.id.tv_title);
                         TextView tv_msg = root.findViewById(R.id.tv_msg);
@@ -612,21 +612,21 @@ public class FavoriteFragment extends Fragment {
                         iv_cancel.setOnClickListener(v -> {
                             // Cancelling redraws the swiped row and everything after it so it
                             // comes back from its swiped state.
-                            adapter.n(pos + 1);
-                            adapter.m(pos, adapter.getItemCount());
+                            adapter.notifyItemRemoved(pos + 1);
+                            adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
                             dialog.dismiss();
                         });
                         tv_cancel.setText(R.string.cancel);
                         tv_cancel.setOnClickListener(v -> {
-                            adapter.n(pos + 1);
-                            adapter.m(pos, adapter.getItemCount());
+                            adapter.notifyItemRemoved(pos + 1);
+                            adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
                             dialog.dismiss();
                         });
                         tv_submit.setText(R.string.ok);
                         tv_submit.setOnClickListener(v -> {
                             // The row is taken from the adapter and the local list before the
                             // stored list is rewritten.
-                            adapter.n(pos);
+                            adapter.notifyItemRemoved(pos);
                             items.remove(pos);
                             removeFavorite(name);
                             dialog.dismiss();
@@ -638,7 +638,7 @@ public class FavoriteFragment extends Fragment {
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder, float dX, float dY,
                           int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -647,7 +647,7 @@ public class FavoriteFragment extends Fragment {
                     viewHolder.itemView.setAlpha(alpha);
                     viewHolder.itemView.setTranslationX(dX);
                 } else {
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
         };

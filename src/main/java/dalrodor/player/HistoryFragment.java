@@ -49,7 +49,7 @@ public class HistoryFragment extends Fragment {
         final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View view = View.inflate(i(), R.layout.actions, null);
+        View view = View.inflate(getActivity(), R.layout.actions, null);
         ImageView iv_cancel = view.findViewById(R.id.iv_cancel);
         TextView tv_play_item = view.findViewById(R.id.tv_action);
         ListView lv_items = view.findViewById(R.id.lv_actions);
@@ -61,18 +61,18 @@ public class HistoryFragment extends Fragment {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
         HashMap<String, String> item_play = new HashMap<>();
-        item_play.put("name", F().getString(R.string.play));
+        item_play.put("name", getResources().getString(R.string.play));
         list.add(item_play);
 
         HashMap<String, String> item_fav = new HashMap<>();
-        item_fav.put("name", F().getString(R.string.add_fav));
+        item_fav.put("name", getResources().getString(R.string.add_fav));
         list.add(item_fav);
 
         HashMap<String, String> item_u_add = new HashMap<>();
-        item_u_add.put("name", F().getString(R.string.u_add));
+        item_u_add.put("name", getResources().getString(R.string.u_add));
         list.add(item_u_add);
 
-        SimpleAdapter adapterItems = new SimpleAdapter(i(), list, R.layout.action_item, new String[]{"name"}, new int[]{R.id.tv_action});
+        SimpleAdapter adapterItems = new SimpleAdapter(getActivity(), list, R.layout.action_item, new String[]{"name"}, new int[]{R.id.tv_action});
 
         lv_items.setAdapter(adapterItems);
 
@@ -80,7 +80,7 @@ public class HistoryFragment extends Fragment {
             try {
                 // When offline the action is skipped, but the finally block still closes the
                 // dialog.
-                if (NetworkUtil.isOffline(i()))
+                if (NetworkUtil.isOffline(getActivity()))
                     return;
 
                 switch (index) {
@@ -91,7 +91,7 @@ public class HistoryFragment extends Fragment {
                         break;
                     case 1:
                         // Add to the favorites.
-                        ((ListActivity) activity).addToFavorites(radioId, locationId, item);
+                        ((ListActivity) activity).addFavorite(radioId, locationId, item);
 
                         break;
                     case 2:
@@ -100,7 +100,7 @@ public class HistoryFragment extends Fragment {
                             ((ListActivity) activity).showLogin();
                         } else {
                             String actionParams = "&op=1&id=" + radioId + "&fid=0";
-                            ((ListActivity) activity).sendUserListAction(actionParams);
+                            ((ListActivity) activity).addToUserList(actionParams);
                         }
 
                         break;
@@ -183,7 +183,7 @@ public class HistoryFragment extends Fragment {
                     arrayIndex--;
                 }
 
-                SimpleAdapter adapterItems = new SimpleAdapter(i(), items, R.layout.item_music, new String[]{"radio", "time", "actions"}, new int[]{R.id.tv_radio, R.id.tv_info, R.id.iv_act});
+                SimpleAdapter adapterItems = new SimpleAdapter(getActivity(), items, R.layout.item_music, new String[]{"radio", "time", "actions"}, new int[]{R.id.tv_radio, R.id.tv_info, R.id.iv_act});
                 adapterItems.setViewBinder((view, data, textRepresentation) -> {
                     try {
                         if ((view instanceof ImageView) && (data instanceof String)) {
@@ -206,7 +206,7 @@ public class HistoryFragment extends Fragment {
                                                     items.get(position).get("data")
                                             );
                                         } else {
-                                                Toast.makeText(activity, F().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (Exception ignored) {}
                                 });
@@ -243,10 +243,10 @@ public class HistoryFragment extends Fragment {
                 // Empty history gets a single message row with no click listeners, so no item
                 // lookups run on it.
                 HashMap<String, String> msg = new HashMap<>();
-                msg.put("name", F().getString(R.string.no_data));
+                msg.put("name", getResources().getString(R.string.no_data));
                 items.add(msg);
 
-                SimpleAdapter adapterItems = new SimpleAdapter(i(), items, R.layout.item_msg, new String[]{"name"}, new int[]{R.id.tv_msg});
+                SimpleAdapter adapterItems = new SimpleAdapter(getActivity(), items, R.layout.item_msg, new String[]{"name"}, new int[]{R.id.tv_msg});
                 historyList.setAdapter(adapterItems);
             }
         } catch (Exception ignored) {
@@ -259,14 +259,14 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle state) {
-        super.l0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
-        activity = i();
+        activity = getActivity();
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentLayout = inflater.inflate(R.layout.list, container, false);
 
         historyList = fragmentLayout.findViewById(R.id.lv);

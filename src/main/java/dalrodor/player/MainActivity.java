@@ -94,9 +94,27 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_search:
+                return openList("search", null);
+            case R.id.menu_history:
+                return openList("history", null);
+            case R.id.menu_fav:
+                return openList("fav", null);
+            case R.id.menu_local:
+                // the user's area (prefs city) lists from its country's, or US state's, station file
+                String[] area = getSharedPreferences("city", MODE_PRIVATE).getString("id", PlayerState.currentTitle).split("-");
+                String name = area[0].equals("230") && area.length > 1 ? "USA_230-" + area[1] : "Country_" + area[0];
+                return openList("local", new File(PlayerState.subtitleFile, name + ".json").toString());
+            case R.id.menu_highlight:
+                return openList("highlight", null);
             default:
                 return false;
         }
+    }
+
+    private boolean openList(String option, String file) {
+        startActivity(new Intent(this, ListActivity.class).putExtra("option", option).putExtra("file", file));
+        return true;
     }
 
     /** Handles the "op" extra; true when the activity is ending. */

@@ -677,7 +677,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((ListActivity) activity).playRadio("L", areaId, data);
+						((ListActivity) activity).playStation("L", areaId, data);
 					}
 				});
 
@@ -693,7 +693,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				// load the station logo
 				Bitmap bitmap = imageLoader.loadBitmap(logoFile, new ImageLoader.ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap b, String path) {
+					public void onBitmapLoaded(Bitmap b, String path) {
 						// The row may have been recycled for another station while loading;
 						// findViewWithTag then returns null and the bitmap is dropped.
 						ImageView iv = (ImageView) listView.findViewWithTag(id);
@@ -763,7 +763,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 							// favorite, user add.
 							switch (position) {
 								case 0:
-									((ListActivity) RadioAdapter.this.activity).playRadio("L", areaId, data);
+									((ListActivity) RadioAdapter.this.activity).playStation("L", areaId, data);
 									break;
 
 								case 1:
@@ -775,7 +775,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 									// token; otherwise the login is shown.
 									if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
 										String query = "&op=1&id=" + id + "&fid=0";
-										((ListActivity) RadioAdapter.this.activity).addUserStation(query);
+										((ListActivity) RadioAdapter.this.activity).addToUserList(query);
 									} else {
 										((ListActivity) RadioAdapter.this.activity).showLogin();
 									}

@@ -123,7 +123,7 @@ public class RadioListFragment4 extends Fragment
                         switch(position)
                         {
                             case 0:
-                                ((ListActivity) this.activity).play("L", locId, data);
+                                ((ListActivity) this.activity).playStation("L", locId, data);
                                 break;
                             case 1:
                                 ((ListActivity) this.activity).addFavorite(id, locId, data);
@@ -141,7 +141,7 @@ public class RadioListFragment4 extends Fragment
                                 }
                                 else
                                 {
-                                    ((ListActivity) this.activity).requireLogin();
+                                    ((ListActivity) this.activity).showLogin();
                                 }
                                 break;
                         }
@@ -334,7 +334,7 @@ public class RadioListFragment4 extends Fragment
                 // ImageView even after rows are recycled.
                 viewHolder.logo.setTag(id);
 
-                convertView.setOnClickListener(v -> ((ListActivity) activity).play("R", locId, data));
+                convertView.setOnClickListener(v -> ((ListActivity) activity).playStation("R", locId, data));
 
                 convertView.setOnLongClickListener(v ->
                 {

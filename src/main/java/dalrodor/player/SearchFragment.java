@@ -105,8 +105,8 @@ public class SearchFragment extends Fragment {
 
         // Runs before activity is read. inputMethodManager stays null if there is no activity, and
         // onCreateView calls it without a null check.
-        v1(true);
-        activity = i();
+        setHasOptionsMenu(true);
+        activity = getActivity();
         if (activity != null) {
             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
@@ -179,13 +179,13 @@ public class SearchFragment extends Fragment {
 
         LinearLayout recommend = rootView.findViewById(R.id.ll_recommend);
         recommend.setOnClickListener(v -> {
-            Context currentContext = i();
+            Activity currentContext = getActivity();
             // The recommend dialog is not opened while offline, and no message is shown.
             if (NetworkUtil.isOffline(currentContext)) {
                 return;
             }
 
-            View view = View.inflate(i(), R.layout.recommend, null);
+            View view = View.inflate(getActivity(), R.layout.recommend, null);
 
             ImageView imageView = view.findViewById(R.id.iv_cancel);
             final EditText stationEdit = view.findViewById(R.id.edit_station);
@@ -215,44 +215,44 @@ public class SearchFragment extends Fragment {
                     websiteName = websiteEdit.getText().toString();
                     streamUrl = urlEdit.getText().toString();
                     submitNote = infoEdit.getText().toString();
-                    String requirementText = F().getString(R.string.pls_enter_column);
+                    String requirementText = getResources().getString(R.string.pls_enter_column);
 
                     // Checked in order: station, then website, then stream URL. Only the first
                     // failing field gets focus and a toast.
                     if (stationName.length() == 0) {
                         stationEdit.requestFocus();
                         // The "*" in the template is replaced with the field label.
-                        requirementText = requirementText.replace("*", F().getString(R.string.station));
-                        toast = Toast.makeText(i(), requirementText, Toast.LENGTH_SHORT);
+                        requirementText = requirementText.replace("*", getResources().getString(R.string.station));
+                        toast = Toast.makeText(getActivity(), requirementText, Toast.LENGTH_SHORT);
                     } else {
                         // A website shorter than 10 characters counts as missing. For example,
                         // "a.com" (5 characters) is rejected.
                         if (websiteName.length() < 10) {
                             websiteEdit.requestFocus();
-                            requirementText = requirementText.replace("*", F().getString(R.string.website));
-                            toast = Toast.makeText(i(), requirementText, Toast.LENGTH_SHORT);
+                            requirementText = requirementText.replace("*", getResources().getString(R.string.website));
+                            toast = Toast.makeText(getActivity(), requirementText, Toast.LENGTH_SHORT);
                         } else {
                             if (streamUrl.length() <= 0 || ((streamUrl.contains("http://") || streamUrl.contains("mms://") || streamUrl.contains("rtsp://")) && streamUrl.length() >= 10)) {
                                 // The form fields are copied into the static fields above before
                                 // this start, so the thread sees the values just entered.
                                 new SubmitThread().start();
-                                Toast.makeText(i(), R.string.pls_wait, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.pls_wait, Toast.LENGTH_LONG).show();
                                 // This is the message SubmitHandler shows on success. It must be
                                 // set before the reply arrives.
-                                submitStatus = F().getString(R.string.rc_submit) + " :)";
+                                submitStatus = getResources().getString(R.string.rc_submit) + " :)";
                                 dlg.dismiss();
                                 return;
                             } else {
                                 urlEdit.requestFocus();
-                                submitStatus = F().getString(R.string.incorrect_url) + "\n(http://, mms://, rtsp://)";
-                                toast = Toast.makeText(i(), submitStatus, Toast.LENGTH_SHORT);
+                                submitStatus = getResources().getString(R.string.incorrect_url) + "\n(http://, mms://, rtsp://)";
+                                toast = Toast.makeText(getActivity(), submitStatus, Toast.LENGTH_SHORT);
                             }
                         }
                     }
                     toast.show();
                 } catch (Exception e) {
                     dlg.dismiss();
-                    Toast.makeText(i(), R.string.error_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -330,9 +330,9 @@ public class SearchFragment extends Fragment {
             // A count of exactly 500 is shown with a greater-or-equal sign, since that many
             // results means the list may have been cut off.
             if (size == 500) {
-                sub = " " + F().getString(R.string.symbol_greater_equal);
+                sub = " " + getResources().getString(R.string.symbol_greater_equal);
             }
-            sub = F().getString(R.string.total) + " : " + sub + " " + size;
+            sub = getResources().getString(R.string.total) + " : " + sub + " " + size;
             TextView tv = activity.findViewById(R.id.tv_sub_title);
             tv.setText(sub);
             tv.setVisibility(View.VISIBLE);
@@ -518,10 +518,10 @@ public class SearchFragment extends Fragment {
             // A null result (no reply) does not count as an error here. Only a reply that differs
             // from the marker does.
             if (result != null && !result.equals("!{!{OK}!}!")) {
-                submitStatus = fragment.F().getString(R.string.error_submit);
+                submitStatus = fragment.getResources().getString(R.string.error_submit);
             }
 
-            Toast.makeText(fragment.i(), submitStatus, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), submitStatus, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -627,7 +627,7 @@ public class SearchFragment extends Fragment {
             final Dialog dlg = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            View view = View.inflate(i(), R.layout.actions, null);
+            View view = View.inflate(getActivity(), R.layout.actions, null);
             ImageView imageView = view.findViewById(R.id.iv_cancel);
             TextView titleView = view.findViewById(R.id.tv_action);
             ListView actionList = view.findViewById(R.id.lv_actions);
@@ -639,13 +639,13 @@ public class SearchFragment extends Fragment {
             // list. The click handler relies on this order.
             ArrayList<HashMap<String, String>> data = new ArrayList<>();
             HashMap<String, String> item = new HashMap<>();
-            item.put("name", F().getString(R.string.play));
+            item.put("name", getResources().getString(R.string.play));
             data.add(item);
             item = new HashMap<>();
-            item.put("name", F().getString(R.string.add_fav));
+            item.put("name", getResources().getString(R.string.add_fav));
             data.add(item);
             item = new HashMap<>();
-            item.put("name", F().getString(R.string.u_add));
+            item.put("name", getResources().getString(R.string.u_add));
             data.add(item);
             SimpleAdapter simpleAdapter = new SimpleAdapter(activity, data, R.layout.action_item, new String[]{"name"}, new int[]{R.id.tv_action});
             actionList.setAdapter(simpleAdapter);
