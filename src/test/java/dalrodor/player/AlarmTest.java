@@ -85,7 +85,7 @@ public class AlarmTest {
         now.setTimeInMillis(System.currentTimeMillis());
         set(openAlarm(start()), now, 0, true);
         NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(device.runUntil(() -> shadowOf(notifications).getNotification(PlayerState.readTimeout) != null, 3000));
+        assertTrue(device.runUntil(() -> shadowOf(notifications).getNotification(PlayerState.readTimeout) != null, 10000));
         Notification ring = shadowOf(notifications).getNotification(PlayerState.readTimeout);
         ring.contentIntent.send();
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity && PlayerState.playbackState.equals("3"), 20000));

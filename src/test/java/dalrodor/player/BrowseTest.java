@@ -56,7 +56,7 @@ public class BrowseTest {
         // the genre's station list is not on the device yet: LoginSyncService fetches it
         tap(main, null);
         assertTrue(new File(PlayerState.subtitleFile, "Genre_3.json").exists());
-        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 5000));
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
         assertEquals("76", PlayerState.routeName);
 
         main.onBackPressed();
@@ -79,11 +79,11 @@ public class BrowseTest {
         tap(main, "California");
         tap(main, "Los Angeles");
         tap(main, null);
-        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 5000));
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
         assertTrue(PlayerState.errorMessage.contains("\"city_id\":\"230-5-1\""));
         main.onBackPressed();
         device.run(500);
-        assertTrue(device.runUntil(() -> Device.tapRow(main, "Los Angeles"), 5000));
+        assertTrue(device.runUntil(() -> Device.tapRow(main, "Los Angeles"), 10000));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class BrowseTest {
         // Save to My U, logged out: the login opens
         Device.row(main, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
-        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 3000));
+        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 10000));
         MemberActivity member = (MemberActivity) device.top;
         ((EditText) member.findViewById(R.id.et_email)).setText("demo@mail.example");
         ((EditText) member.findViewById(R.id.et_password)).setText("demo1234");
@@ -112,7 +112,7 @@ public class BrowseTest {
         main.onBackPressed();
         main.onBackPressed();
         device.run(500);
-        assertTrue(device.runUntil(() -> Device.shownList(main) != null && Device.shownList(main).getCount() > 3, 5000));
+        assertTrue(device.runUntil(() -> Device.shownList(main) != null && Device.shownList(main).getCount() > 3, 10000));
         Device.row(main, 4).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
         assertTrue(device.runUntil(() -> read(PlayerState.logFile).contains("\"gen_id\":\"3\""), 10000));

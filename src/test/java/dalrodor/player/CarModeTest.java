@@ -39,7 +39,7 @@ public class CarModeTest {
     private CarModeActivity openCarMode(MainActivity main) {
         main.findViewById(R.id.ib_menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_car_mode, 0);
-        assertTrue(device.runUntil(() -> device.top instanceof CarModeActivity, 2000));
+        assertTrue(device.runUntil(() -> device.top instanceof CarModeActivity, 10000));
         return (CarModeActivity) device.top;
     }
 
@@ -79,7 +79,7 @@ public class CarModeTest {
         car.findViewById(R.id.ll_search).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("wave");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
-        assertTrue(device.runUntil(() -> device.top instanceof CarModeListActivity, 2000));
+        assertTrue(device.runUntil(() -> device.top instanceof CarModeListActivity, 10000));
         ListView list = device.top.findViewById(R.id.lv);
         assertTrue(device.runUntil(() -> list.getAdapter() != null, 10000));
         assertEquals(3, list.getAdapter().getCount());

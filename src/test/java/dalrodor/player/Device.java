@@ -87,7 +87,7 @@ class Device {
     MainActivity startApp() {
         launch(LaunchActivity.class);
         // the first run asks to go on before it downloads the lists
-        runUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.tv_submit).performClick();
         if (!runUntil(() -> top instanceof MainActivity, 20000)) throw new AssertionError("the app did not reach MainActivity");

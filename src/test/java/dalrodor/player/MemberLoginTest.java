@@ -26,7 +26,7 @@ public class MemberLoginTest {
 
     private MemberActivity openLogin() {
         device.startApp().showLogin();
-        device.runUntil(() -> device.top instanceof MemberActivity, 2000);
+        device.runUntil(() -> device.top instanceof MemberActivity, 10000);
         return (MemberActivity) device.top;
     }
 

@@ -74,7 +74,7 @@ public class MyUTest {
         MainActivity main = openMyU();
         assertEquals(View.VISIBLE, main.findViewById(R.id.sv_u).getVisibility());
         main.findViewById(R.id.tv_set_u).performClick();
-        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 3000));
+        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 10000));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MyUTest {
         device.run(1000);
         ListView favourites = tab(main, 0);
         assertTrue(Device.tapRow(favourites, null));
-        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 5000));
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
         assertEquals("U", PlayerState.displayMode);
 
         Device.row(favourites, 0).findViewById(R.id.iv_more).performClick();

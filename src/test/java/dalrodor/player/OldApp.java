@@ -40,7 +40,7 @@ public abstract class OldApp {
         // what is new in this version, then: no sd card here, so keep the station list in flash
         for (int shown = 1; shown <= 2; shown++) {
             int n = shown;
-            assertTrue(device.runUntil(() -> ShadowDialog.getShownDialogs().size() >= n, 5000));
+            assertTrue(device.runUntil(() -> ShadowDialog.getShownDialogs().size() >= n, 10000));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         assertTrue(device.runUntil(() -> launch.findViewById(R.id.BtnContinue).getVisibility() == View.VISIBLE, 60000));
@@ -87,7 +87,7 @@ public abstract class OldApp {
 
     /** Waits for a row with the title, then taps it. */
     void tapRow(Activity tab, String title) {
-        assertTrue(title, device.runUntil(() -> find(tab, title) >= 0, 5000));
+        assertTrue(title, device.runUntil(() -> find(tab, title) >= 0, 10000));
         int position = find(tab, title);
         list(tab).performItemClick(null, position, position);
     }

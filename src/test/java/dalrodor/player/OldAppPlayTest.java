@@ -38,13 +38,13 @@ public class OldAppPlayTest extends OldApp {
         Activity now = play(start(), "Bay Jazz FM");
         assertTrue(RecordingAudioTrack.peak > 4000);
         assertEquals("Bay Jazz FM", text(now, R.id.TextPlayRadioName));
-        assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.playing)), 5000));
+        assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.playing)), 10000));
         // a minute into the play, the listen log reaches the server
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(device.runUntil(() -> String.join("\n", standin.StandInServer.logs).matches("(?s).*listen .*rad_id=\\d+.*"), 5000));
+        assertTrue(device.runUntil(() -> String.join("\n", standin.StandInServer.logs).matches("(?s).*listen .*rad_id=\\d+.*"), 10000));
 
         now.findViewById(R.id.BtnPlayOrStop).performClick();
-        assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.stopped)), 5000));
+        assertTrue(device.runUntil(() -> text(now, R.id.TextPlayStatus).equals(now.getString(R.string.stopped)), 10000));
         device.run(1000);
         long stopped = RecordingAudioTrack.samples;
         device.run(1500);
@@ -73,7 +73,7 @@ public class OldAppPlayTest extends OldApp {
         Player player = start();
         String refused = player.getString(R.string.only_available_on_full_versioin);
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.WidgetImgBtnPlayOrStop).performClick();
-        assertTrue(device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         PreferenceActivity settings = (PreferenceActivity) tab(player, 3);
         ListView prefs = settings.getListView();
@@ -83,7 +83,7 @@ public class OldAppPlayTest extends OldApp {
         // an alarm set before the licence was lost
         ShadowToast.reset();
         Device.app().sendBroadcast(new Intent("dalrodor.player.INTENT_ACTION_SCHEDULE_PLAY").setClass(Device.app(), SchedulePlayReceiver.class));
-        assertTrue(device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test

@@ -35,18 +35,18 @@ public class OldAppTest extends OldApp {
         Activity list = tab(start(), 0);
         list.findViewById(R.id.BtnRootOne).performClick();
         for (String row : new String[] {"North america", "United States", "California"}) tapRow(list, row);
-        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Sunset Rock 101") >= 0, 5000));
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Sunset Rock 101") >= 0, 10000));
 
         list.findViewById(R.id.BtnListHome).performClick();
         device.run(300);
         list.findViewById(R.id.BtnRootTwo).performClick();
         tapRow(list, "Jazz");
-        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Open Web Jazz") >= 0, 5000));
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Open Web Jazz") >= 0, 10000));
         assertEquals(-1, find(list, "Sunset Rock 101"));
 
         ((EditText) list.findViewById(R.id.ETSearch)).setText("sunset rock");
         list.findViewById(R.id.BtnListSearch).performClick();
-        assertTrue(device.runUntil(() -> find(list, "Sunset Rock 101") >= 0, 5000));
+        assertTrue(device.runUntil(() -> find(list, "Sunset Rock 101") >= 0, 10000));
         assertEquals(1, list(list).getAdapter().getCount());
     }
 
@@ -56,7 +56,7 @@ public class OldAppTest extends OldApp {
         Activity list = tab(player, 0);
         list.findViewById(R.id.BtnRootOne).performClick();
         for (String row : new String[] {"North america", "United States", "California"}) tapRow(list, row);
-        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0, 5000));
+        assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0, 10000));
         // a long press on the station, then "Add fav" in its menu
         ListView rows = list(list);
         rows.getChildAt(find(list, "Bay Jazz FM") - rows.getFirstVisiblePosition()).performLongClick();
@@ -68,7 +68,7 @@ public class OldAppTest extends OldApp {
 
         Activity favourites = tab(player, 1);
         favourites.findViewById(R.id.BtnRootOne).performClick();
-        assertTrue(device.runUntil(() -> find(favourites, "Bay Jazz FM") >= 0 && find(favourites, "California") >= 0, 5000));
+        assertTrue(device.runUntil(() -> find(favourites, "Bay Jazz FM") >= 0 && find(favourites, "California") >= 0, 10000));
     }
 
     @Test

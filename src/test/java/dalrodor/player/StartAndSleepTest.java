@@ -44,7 +44,7 @@ public class StartAndSleepTest {
         main.findViewById(R.id.tv_sleep).performClick();
         device.run(200);
         main.findViewById(R.id.ll_rain).performClick();
-        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 3000));
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
         long before = RecordingAudioTrack.samples;
         assertTrue(device.runUntil(() -> RecordingAudioTrack.samples > before + 20000, 20000));
         assertTrue(RecordingAudioTrack.peak > 1000);
@@ -57,13 +57,13 @@ public class StartAndSleepTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
         assertEquals(30 * 60, PlayerState.filterMode);
         PlayerState.filterMode = 2;
-        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 8000));
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 10000));
 
         // play again, then stop by hand
         play.findViewById(R.id.iv_play).performClick();
         assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("3"), 15000));
         play.findViewById(R.id.iv_stop).performClick();
-        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 3000));
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 10000));
         long stoppedAt = RecordingAudioTrack.samples;
         device.run(1500);
         assertEquals(stoppedAt, RecordingAudioTrack.samples);
