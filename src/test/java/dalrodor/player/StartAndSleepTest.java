@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -67,6 +68,17 @@ public class StartAndSleepTest {
         long stoppedAt = RecordingAudioTrack.samples;
         device.run(1500);
         assertEquals(stoppedAt, RecordingAudioTrack.samples);
+    }
+
+    @Test
+    public void aDroppedStreamIsPlayedAgain() {
+        device.startApp();
+        // a stream that ends after two seconds of sound, 352,800 samples in all
+        Device.app().startService(new Intent(Device.app(), PlayService.class).putExtra("option", "play").putExtra("from", "D")
+                .putExtra("url", "http://www.streamhub.example/stream/1103.wav?sec=2"));
+        assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("3"), 10000));
+        long before = RecordingAudioTrack.samples;
+        assertTrue(device.runUntil(() -> RecordingAudioTrack.samples > before + 2 * 352800, 30000));
     }
 
     @Test
