@@ -96,8 +96,10 @@ public class PlayActivity extends AppCompatActivity {
                 try {
                     JSONArray urls = new JSONArray(post(host + "/embedded/GetUrlSub.php", "id=" + id + "&os=Android"));
                     if (urls.length() == 0) continue;
-                    playUrl = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0).optString("url");
-                    PlayerState.elapsedTimeText = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0).optString("format_id");
+                    // the list runs from the highest bit rate to the lowest
+                    JSONObject stream = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0);
+                    playUrl = stream.optString("url");
+                    PlayerState.elapsedTimeText = stream.optString("format_id");
                     break;
                 } catch (Exception e) {
                 }
