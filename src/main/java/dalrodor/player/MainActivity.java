@@ -49,6 +49,8 @@ public class MainActivity extends AppCompatActivity {
     static Handler locationHandler;
     static LocationManager locationManager;
     static int locationRetries;
+    // the My U login the screen last showed
+    private String shownLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +105,14 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleOption(intent);
+    }
+
+    /** Back at the front after a login or logout elsewhere, the My U section shows the new state. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (shownLogin != null && !shownLogin.equals(PlayerState.apiBaseUrl)) refreshMyU();
+        shownLogin = PlayerState.apiBaseUrl;
     }
 
     private boolean onMenuItemClick(MenuItem item) {

@@ -35,6 +35,8 @@ public class PlayActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
     private TextView statusText, songText, artistText;
     private View playButton, stopButton;
+    // a manual station's own stream address
+    private String stationUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +74,10 @@ public class PlayActivity extends AppCompatActivity {
         boolean isNew = !"notify_play".equals(intent.getStringExtra("option"));
         try {
             JSONObject station = new JSONObject(data);
-            PlayerState.statusMessage = station.optString("rad_id");
-            PlayerState.sourceName = station.optString("rad_name");
+            // My U's favourites and manual stations carry id and name
+            PlayerState.statusMessage = station.optString("rad_id", station.optString("id"));
+            PlayerState.sourceName = station.optString("rad_name", station.optString("name"));
+            stationUrl = station.optString("url");
         } catch (Exception e) {
             return;
         }
@@ -84,28 +88,17 @@ public class PlayActivity extends AppCompatActivity {
         if (isNew) startPlayback();
     }
 
-    /** Resolves the station's stream (high or low bit rate, from prefs quality) and plays it. */
+    /**
+     * Plays the station: a manual station ("M") from its own address, any other from the stream
+     * resolved on GetUrlSub (high or low bit rate, from prefs quality).
+     */
     public void startPlayback() {
         PlayerState.playbackState = "wait";
         PlayerState.isAutoPlay = true;
         String id = PlayerState.statusMessage;
         String bitRate = getSharedPreferences("quality", 0).getString("bit_rate", "High");
         new Thread(() -> {
-            String playUrl = "";
-            for (String host : URL_SUB_HOSTS) {
-                try {
-                    JSONArray urls = new JSONArray(post(host + "/embedded/GetUrlSub.php", "id=" + id + "&os=Android"));
-                    if (urls.length() == 0) continue;
-                    // the list runs from the highest bit rate to the lowest
-                    JSONObject stream = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0);
-                    playUrl = stream.optString("url");
-                    PlayerState.elapsedTimeText = stream.optString("format_id");
-                    break;
-                } catch (Exception e) {
-                }
-            }
-            if (playUrl.equals("")) playUrl = "http://www.streamhub.example/embedded/playURL.php?id=" + id;
-            final String url = playUrl;
+            final String url = "M".equals(PlayerState.displayMode) ? stationUrl : resolveUrl(id, bitRate);
             handler.post(() -> {
                 Intent intent = new Intent(this, PlayService.class);
                 intent.putExtra("option", "play");
@@ -116,6 +109,28 @@ public class PlayActivity extends AppCompatActivity {
                 saveHistory();
             });
         }).start();
+    }
+
+    /**
+     * The stream address from the first host that answers; playURL.php when one answered with no
+     * address, and "" when none answered (PlayService then beeps for an alarm, else stops).
+     */
+    private static String resolveUrl(String id, String bitRate) {
+        boolean answered = false;
+        for (String host : URL_SUB_HOSTS) {
+            try {
+                JSONArray urls = new JSONArray(post(host + "/embedded/GetUrlSub.php", "id=" + id + "&os=Android"));
+                answered = true;
+                if (urls.length() == 0) continue;
+                // the list runs from the highest bit rate to the lowest
+                JSONObject stream = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0);
+                PlayerState.elapsedTimeText = stream.optString("format_id");
+                if (!stream.optString("url").equals("")) return stream.optString("url");
+                break;
+            } catch (Exception e) {
+            }
+        }
+        return answered ? "http://www.streamhub.example/embedded/playURL.php?id=" + id : "";
     }
 
     static String post(String address, String param) throws Exception {

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -16,13 +17,18 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import dalrodor.player.state.PlayerState;
@@ -79,8 +85,8 @@ public class AlarmTest {
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    @Test
-    public void anAlarmDueNowWakesTheAppAndPlaysItsStation() throws Exception {
+    /** Sets the alarm for now and waits for its notification, which the user taps. */
+    private void ringNow() throws Exception {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
         set(openAlarm(start()), now, 0, true);
@@ -88,8 +94,30 @@ public class AlarmTest {
         assertTrue(device.runUntil(() -> shadowOf(notifications).getNotification(PlayerState.readTimeout) != null, 10000));
         Notification ring = shadowOf(notifications).getNotification(PlayerState.readTimeout);
         ring.contentIntent.send();
+    }
+
+    @Test
+    public void anAlarmDueNowWakesTheAppAndPlaysItsStation() throws Exception {
+        ringNow();
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity && PlayerState.playbackState.equals("3"), 20000));
         assertEquals("Alarm", PlayerState.displayMode);
         assertTrue(PlayerState.errorMessage.contains("\"rad_id\":\"1006\""));
+    }
+
+    @Test
+    public void anAlarmWhoseStationCantBeReachedBeeps() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ProxySelector online = ProxySelector.getDefault();
+        try {
+            ringNow();
+            // the players made from now on: not the notification's own short beep
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            // the network is gone as the alarm rings: no name is found, so no host answers for the station
+            ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 80)));
+            assertTrue(device.runUntil(() -> players.stream().anyMatch(p -> p.isPlaying() && shadowOf(p).getSourceResId() == R.raw.beep), 20000));
+        } finally {
+            ProxySelector.setDefault(online);
+        }
     }
 }

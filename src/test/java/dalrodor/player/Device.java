@@ -45,6 +45,7 @@ class Device {
 
     static Device current;
     private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
 
     Device() {
         current = this;
@@ -68,10 +69,17 @@ class Device {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             top = controller.get();
+            activities.put(top, controller);
             return top;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user is back at an activity that another covered: Android pauses, stops, restarts and resumes it. */
+    void returnTo(Activity activity) {
+        activities.get(activity).pause().stop().restart().resume();
+        top = activity;
     }
 
     Activity launch(Class<? extends Activity> type) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -20,11 +21,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import dalrodor.player.state.PlayerState;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingAudioTrack.class)
 public class MyUTest {
     private final Device device = new Device();
 
@@ -70,11 +73,26 @@ public class MyUTest {
     }
 
     @Test
-    public void loggedOutTheSectionAsksForALogin() {
+    public void loggedOutTheSectionAsksForALoginAndShowsTheTabsOnceLoggedIn() {
         MainActivity main = openMyU();
         assertEquals(View.VISIBLE, main.findViewById(R.id.sv_u).getVisibility());
         main.findViewById(R.id.tv_set_u).performClick();
         assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 10000));
+        MemberActivity member = (MemberActivity) device.top;
+        ((EditText) member.findViewById(R.id.et_email)).setText("demo@mail.example");
+        ((EditText) member.findViewById(R.id.et_password)).setText("demo1234");
+        member.findViewById(R.id.tv_submit).performClick();
+        assertTrue(device.runUntil(member::isFinishing, 10000));
+        device.returnTo(main);
+        assertTrue(tab(main, 0).getAdapter().getCount() > 0);
+    }
+
+    /** Taps the list's first row, and gives the station's name once its stream is heard. */
+    private String heard(ListView list) {
+        long before = RecordingAudioTrack.samples;
+        assertTrue(Device.tapRow(list, null));
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity && RecordingAudioTrack.samples > before + 44100, 20000));
+        return ((TextView) device.top.findViewById(R.id.tv_title)).getText().toString();
     }
 
     @Test
@@ -85,9 +103,10 @@ public class MyUTest {
         main.findViewById(R.id.tv_radio).performClick();
         device.run(1000);
         ListView favourites = tab(main, 0);
-        assertTrue(Device.tapRow(favourites, null));
-        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
+        String shown = ((TextView) Device.row(favourites, 0).findViewById(R.id.mt_radio)).getText().toString();
+        assertEquals(shown, heard(favourites));
         assertEquals("U", PlayerState.displayMode);
+        assertTrue(PlayerState.deviceName.contains("/stream/" + PlayerState.statusMessage + ".wav"));
 
         Device.row(favourites, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(1);
@@ -118,7 +137,7 @@ public class MyUTest {
     }
 
     @Test
-    public void aFavouritePlaceAndAManualStationAreDeleted() {
+    public void aManualStationPlaysFromItsAddressAndIsDeletedAsIsAFavouritePlace() {
         device.loggedIn("demo@mail.example", "demo1234");
         MainActivity main = openMyU();
         ListView places = tab(main, 1);
@@ -131,6 +150,8 @@ public class MyUTest {
         assertTrue(local.getAdapter().getCount() > 0);
 
         ListView manual = tab(main, 3);
+        assertEquals("Home Stream", heard(manual));
+        assertEquals("http://www.streamhub.example/stream/1016.wav", PlayerState.deviceName);
         String firstManual = read(PlayerState.indexFile);
         Device.row(manual, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
