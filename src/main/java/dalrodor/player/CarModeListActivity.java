@@ -682,6 +682,8 @@ public class CarModeListActivity extends AppCompatActivity {
         if (PlayerState.errorMessage == null) {
             Toast.makeText(this.getApplicationContext(), R.string.error_msg, Toast.LENGTH_LONG).show();
         } else {
+            // a station was chosen: leave the screen, not just the local list's filter
+            filterType = "";
             onBackPressed();
         }
     }

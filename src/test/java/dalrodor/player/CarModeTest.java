@@ -3,6 +3,7 @@ package dalrodor.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,22 @@ public class CarModeTest {
         }, 1000);
         assertEquals(2 * covers.getWidth(), covers.getScrollX());
         assertTrue(playing(third.getString("rad_id")));
+    }
+
+    @Test
+    @Config(shadows = ListActivityTest.InBerlin.class)
+    public void aStationTappedInTheLocalFmListPlays() throws Exception {
+        CarModeActivity car = openCarMode(ListActivityTest.InBerlin.startApp(device));
+        car.findViewById(R.id.ll_local).performClick();
+        assertTrue(device.runUntil(() -> device.top instanceof CarModeListActivity, 10000));
+        CarModeListActivity local = (CarModeListActivity) device.top;
+        assertTrue(device.runUntil(() -> local.findViewById(R.id.fl_FM).getVisibility() == View.VISIBLE, 10000));
+        local.findViewById(R.id.fl_FM).performClick();
+        assertTrue(device.runUntil(() -> ((TextView) local.findViewById(R.id.tv_title)).getText().toString().endsWith("(FM)"), 10000));
+        JSONArray fm = new JSONArray(new String(Files.readAllBytes(PlayerState.dataDirectory.toPath())));
+        ((ListView) local.findViewById(R.id.lv)).performItemClick(null, 0, 0);
+        assertTrue(device.runUntil(() -> device.top instanceof CarModeActivity, 15000));
+        assertTrue(playing(fm.getJSONObject(0).getString("rad_id")));
     }
 
     @Test

@@ -146,7 +146,8 @@ public class ListActivityTest {
         assertTrue(device.runUntil(() -> recommended().contains("Lake Radio\thttp://lake.example\thttp://lake.example/live\t"), 10000));
     }
 
-    private static String recommended() {
+    /** What the stand-in server was recommended, a line each. */
+    static String recommended() {
         try (InputStream in = new URL("http://www.stations.example/recommendations").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -205,11 +206,7 @@ public class ListActivityTest {
     @Test
     @Config(shadows = InBerlin.class)
     public void theLocalAreaListsTheCitysStationsAndItsFmList() throws Exception {
-        LocationManager locations = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
-        main = device.startApp();
-        assertTrue(device.runUntil(() -> PlayerState.dataDirectory != null && PlayerState.dataDirectory.exists(), 10000));
+        main = InBerlin.startApp(device);
 
         ListActivity list = open(R.id.menu_local);
         ListView rows = list.findViewById(R.id.lv);
@@ -242,6 +239,16 @@ public class ListActivityTest {
     /** The device's geocoder: it stands in Berlin. */
     @Implements(Geocoder.class)
     public static class InBerlin {
+        /** Starts the app with a location fix, and runs it until Berlin's FM list is on the device. */
+        static MainActivity startApp(Device device) {
+            LocationManager locations = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+            MainActivity main = device.startApp();
+            assertTrue(device.runUntil(() -> PlayerState.dataDirectory != null && PlayerState.dataDirectory.exists(), 10000));
+            return main;
+        }
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address here = new Address(Locale.ENGLISH);
