@@ -87,6 +87,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void internetOnlyListsTheWebStations() {
+        MainActivity main = device.startApp();
+        main.findViewById(R.id.tv_location).performClick();
+        device.run(300);
+        tap(main, "Internet Only");
+        assertTrue(device.runUntil(() -> Device.shownList(main) != null && Device.shownList(main).getCount() == 9, 15000));
+        tap(main, "Open Web Jazz");
+        assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
+        assertEquals("1016", PlayerState.statusMessage);
+    }
+
+    @Test
     public void aStationGoesToTheLocalFavouritesAndAGenreToMyUOnceLoggedIn() throws Exception {
         MainActivity main = device.startApp();
         tap(main, "Jazz");
