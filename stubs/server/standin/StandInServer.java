@@ -681,7 +681,7 @@ public final class StandInServer {
                     .append(s.id).append(",0,").append(sq(s.name)).append(',').append(sq(s.ename)).append(',').append(sq(s.lan)).append(',')
                     .append(countries.get(s.loc).parent).append(',').append(s.loc).append(',').append(sq(s.prov)).append(',').append(sq(s.city))
                     .append(',').append(sq("@" + s.gens.replace(",", "#,@") + "#")).append(',').append(sq(STREAM + s.id + ".wav")).append(',')
-                    .append(sq("http://www.streamhub.example/web/" + s.id + ".html")).append(',').append(sq(s.lan)).append(",1,128,1,'N',")
+                    .append(sq("http://www.streamhub.example/web/" + s.id + ".html")).append(',').append(sq(s.lan)).append(",1,128000,1,'N',")
                     .append(s.type.equals("0") ? 1 : 0).append(',').append(s.top).append(");\n"));
             case "GENRE" -> genres.values().forEach(g -> b.append("INSERT OR REPLACE INTO genre(gen_id,group_id").append(cols)
                     .append(g.id).append(',').append(g.parent).append(names.apply(g)));

@@ -951,7 +951,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 			mPBUpdatingDB.setProgress(0); //rewind
 		}
 		
-		if(mBtnBuy != null && mBtnBuy.getVisibility() == View.VISIBLE && mBtnBuy.isEnabled()) {
+		if(mBtnBuy != null && mBtnBuy.getVisibility() == View.VISIBLE) {
 			boolean bEnable = PlayerDBOperate.isDBAvailable(mContext);
 			mBtnBuy.setEnabled(bEnable);
 		}

@@ -3,14 +3,19 @@ package dalrodor.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.paypal.android.MEP.PayPalActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +36,46 @@ public class OldAppTest extends OldApp {
     }
 
     @Test
+    public void theFirstRunsBuyLeadsToPayPalWhoseUnpaidAnswerLeavesTheAppLite() {
+        PlayerLaunch launch = launch();
+        assertTrue(launch.findViewById(R.id.BtnBuyNow).isEnabled());
+        launch.findViewById(R.id.BtnBuyNow).performClick();
+        assertTrue(device.runUntil(() -> device.top instanceof PlayerLaunchBuy, 10000));
+        device.top.findViewById(R.id.BtnPayWithPayPal).performClick();
+        assertTrue(device.runUntil(() -> device.top instanceof PlayerLaunchPayPal, 10000));
+        PlayerLaunchPayPal payPal = (PlayerLaunchPayPal) device.top;
+        payPal.findViewById(1).performClick();
+        assertTrue(device.runUntil(() -> device.top instanceof PayPalActivity, 10000));
+        Activity checkout = device.top;
+        shadowOf(payPal).receiveResult(checkout.getIntent(), shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+        device.run(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(checkout).getResultCode());
+        assertFalse(payPal.isFinishing());
+        assertFalse(launch.getSharedPreferences(launch.getPackageName(), 0).getBoolean(PlayerPreference.msKey_SerialVerified, false));
+        assertEquals(View.VISIBLE, launch.findViewById(R.id.BtnContinue).getVisibility());
+    }
+
+    @Test
+    public void aRecommendationFromTheListTabReachesTheServer() {
+        Player player = start();
+        tab(player, 0);
+        shadowOf(player).clickMenuItem(5);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.ETStationName)).setText("Harbor Radio");
+        ((EditText) form.findViewById(R.id.ETWebsite)).setText("http://harbor.example");
+        ((EditText) form.findViewById(R.id.ETRemark)).setText("live from the pier");
+        form.findViewById(R.id.button1).performClick();
+        assertTrue(device.runUntil(() -> ListActivityTest.recommended().contains("Harbor Radio\thttp://harbor.example\t\tlive from the pier\t"), 10000));
+    }
+
+    @Test
     public void theListBrowsesByLocationAndByGenreToStationsAndASearchFindsAStation() {
         Activity list = tab(start(), 0);
         list.findViewById(R.id.BtnRootOne).performClick();
         for (String row : new String[] {"North america", "United States", "California"}) tapRow(list, row);
         assertTrue(device.runUntil(() -> find(list, "Bay Jazz FM") >= 0 && find(list, "Sunset Rock 101") >= 0, 10000));
+        View station = list(list).getAdapter().getView(find(list, "Bay Jazz FM"), null, list(list));
+        assertEquals("128K", ((TextView) station.findViewById(R.id.TVSamplerate)).getText().toString());
 
         list.findViewById(R.id.BtnListHome).performClick();
         device.run(300);
