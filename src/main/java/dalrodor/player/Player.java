@@ -724,19 +724,19 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 		bundle.putString(getString(R.string.key_bundle_listtype), getString(R.string.tab_tag_list));
 		intent.putExtras(bundle);
 
-		TabHost.TabSpec spec = mTabHost.newTabSpec(getString(R.string.tab_tag_list)).setIndicator("").setContent(intent);
+		TabHost.TabSpec spec = mTabHost.newTabSpec(getString(R.string.tab_tag_list)).setIndicator(getString(R.string.tab_name_list)).setContent(intent);
 		mTabHost.addTab(spec);
 
 		Intent intent1 = new Intent(this, PlayerList.class);
 		bundle.putString(getString(R.string.key_bundle_listtype), getString(R.string.tab_tag_favorite));
 		intent1.putExtras(bundle);
-		TabHost.TabSpec spec1 = mTabHost.newTabSpec(getString(R.string.tab_tag_favorite)).setIndicator("").setContent(intent1);
+		TabHost.TabSpec spec1 = mTabHost.newTabSpec(getString(R.string.tab_tag_favorite)).setIndicator(getString(R.string.tab_name_favorite)).setContent(intent1);
 		mTabHost.addTab(spec1);
 
-		TabHost.TabSpec spec2 = mTabHost.newTabSpec(getString(R.string.tab_tag_nowplay)).setIndicator("").setContent(new Intent(this, PlayerNowPlay.class));
+		TabHost.TabSpec spec2 = mTabHost.newTabSpec(getString(R.string.tab_tag_nowplay)).setIndicator(getString(R.string.tab_name_nowplay)).setContent(new Intent(this, PlayerNowPlay.class));
 		mTabHost.addTab(spec2);
 
-		TabHost.TabSpec spec3 = mTabHost.newTabSpec(getString(R.string.tab_tag_setting)).setIndicator("").setContent(new Intent(this, PlayerPreference.class));
+		TabHost.TabSpec spec3 = mTabHost.newTabSpec(getString(R.string.tab_tag_setting)).setIndicator(getString(R.string.tab_name_setting)).setContent(new Intent(this, PlayerPreference.class));
 		mTabHost.addTab(spec3);
 		
 		mTabHost.getTabWidget().setBackgroundColor(R.color.white);

@@ -539,7 +539,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 		mBtnAddToFavorite.setOnClickListener(this);
 		mBtnSearch = (Button) findViewById(R.id.BtnListSearch);
 		mBtnSearch.setOnClickListener(this);
-		mBtnSearch.setText("");
+		mBtnSearch.setText(R.string.search);
 		mBtnSearch.setBackgroundResource(R.drawable.custom_btn_search);
 
 		mETSearch = (EditText) findViewById(R.id.ETSearch);
