@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,12 +112,7 @@ public class BrowseTest {
         // Save to My U, logged out: the login opens
         Device.row(main, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
-        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 10000));
-        MemberActivity member = (MemberActivity) device.top;
-        ((EditText) member.findViewById(R.id.et_email)).setText("demo@mail.example");
-        ((EditText) member.findViewById(R.id.et_password)).setText("demo1234");
-        member.findViewById(R.id.tv_submit).performClick();
-        assertTrue(device.runUntil(member::isFinishing, 10000));
+        assertTrue(device.logInOnScreen("demo@mail.example", "demo1234"));
 
         // logged in, the genre goes to the server's list of favourite genres and places
         main.onBackPressed();

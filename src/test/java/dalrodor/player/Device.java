@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,21 @@ class Device {
 
     Activity launch(Class<? extends Activity> type) {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), type));
+    }
+
+    /** The user types an e-mail login into the login screen and sends it. */
+    static void typeLogin(MemberActivity member, String email, String password) {
+        ((EditText) member.findViewById(R.id.et_email)).setText(email);
+        ((EditText) member.findViewById(R.id.et_password)).setText(password);
+        member.findViewById(R.id.tv_submit).performClick();
+    }
+
+    /** Logs in on the login screen that a tap opens; true once the login is taken and the screen closes. */
+    boolean logInOnScreen(String email, String password) {
+        if (!runUntil(() -> top instanceof MemberActivity, 10000)) return false;
+        MemberActivity member = (MemberActivity) top;
+        typeLogin(member, email, password);
+        return runUntil(member::isFinishing, 10000);
     }
 
     /** The user logged in to My U on an earlier run. */

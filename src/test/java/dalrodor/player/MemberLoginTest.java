@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginResult;
@@ -30,27 +29,21 @@ public class MemberLoginTest {
         return (MemberActivity) device.top;
     }
 
-    private static void type(MemberActivity member, String email, String password) {
-        ((EditText) member.findViewById(R.id.et_email)).setText(email);
-        ((EditText) member.findViewById(R.id.et_password)).setText(password);
-        member.findViewById(R.id.tv_submit).performClick();
-    }
-
     @Test
     public void anEmailLoginIsKeptOnlyWhenTheServerKnowsIt() throws Exception {
         MemberActivity member = openLogin();
         SharedPreferences myU = member.getSharedPreferences("myU", 0);
 
-        type(member, "", "demo1234");
+        Device.typeLogin(member, "", "demo1234");
         assertNull(shadowOf(Device.app()).peekNextStartedService());
         assertEquals(View.VISIBLE, member.loginLayout.getVisibility());
 
-        type(member, "demo@mail.example", "wrong");
+        Device.typeLogin(member, "demo@mail.example", "wrong");
         assertTrue(device.runUntil(() -> member.loginLayout.getVisibility() == View.VISIBLE, 10000));
         assertEquals("", myU.getString("id", ""));
         assertEquals("", PlayerState.apiBaseUrl);
 
-        type(member, "demo@mail.example", "demo1234");
+        Device.typeLogin(member, "demo@mail.example", "demo1234");
         assertTrue(device.runUntil(member::isFinishing, 10000));
         assertEquals("demo@mail.example", myU.getString("id", ""));
         assertTrue(new String(Files.readAllBytes(PlayerState.configFile.toPath())).contains("1009"));

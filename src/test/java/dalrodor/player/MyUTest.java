@@ -77,12 +77,7 @@ public class MyUTest {
         MainActivity main = openMyU();
         assertEquals(View.VISIBLE, main.findViewById(R.id.sv_u).getVisibility());
         main.findViewById(R.id.tv_set_u).performClick();
-        assertTrue(device.runUntil(() -> device.top instanceof MemberActivity, 10000));
-        MemberActivity member = (MemberActivity) device.top;
-        ((EditText) member.findViewById(R.id.et_email)).setText("demo@mail.example");
-        ((EditText) member.findViewById(R.id.et_password)).setText("demo1234");
-        member.findViewById(R.id.tv_submit).performClick();
-        assertTrue(device.runUntil(member::isFinishing, 10000));
+        assertTrue(device.logInOnScreen("demo@mail.example", "demo1234"));
         device.returnTo(main);
         assertTrue(tab(main, 0).getAdapter().getCount() > 0);
     }
