@@ -378,6 +378,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // disabling - cancel any alarm in place *********
                 else {
                     // cancel any alarm in place
+                    Intent alarmInt = new Intent(context, AlarmReceiver.class);
+                    alarmInt.setAction("SetAlarm");
+                    alarmIntent = PendingIntent.getBroadcast(context,
+                                                             PlayerState.writeTimeout,
+                                                             alarmInt,
+                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                     if (alarmManager != null) alarmManager.cancel(alarmIntent);
                     if (notificationManager == null) return;
                     notificationManager.cancel(PlayerState.readTimeout);
