@@ -25,6 +25,10 @@ class BlurUtil {
             blurScript.setInput(allIn);
             blurScript.forEach(allOut);
             allOut.copyTo(destBitmap);
+            allIn.destroy();
+            allOut.destroy();
+            blurScript.destroy();
+            rs.destroy();
         } catch (Exception ignored) {
         }
         return destBitmap;
