@@ -63,6 +63,11 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemViewHolde
                         return true;
                     });
                 }
+            } else {
+                itemView.setOnClickListener(null);
+                actionIcon.setOnClickListener(null);
+                deleteIcon.setOnClickListener(null);
+                itemView.setOnLongClickListener(null);
             }
         }
     }
