@@ -612,13 +612,13 @@ public class FavoriteFragment extends Fragment {
                         iv_cancel.setOnClickListener(v -> {
                             // Cancelling redraws the swiped row and everything after it so it
                             // comes back from its swiped state.
-                            adapter.notifyItemRemoved(pos + 1);
+                            adapter.notifyItemChanged(pos);
                             adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
                             dialog.dismiss();
                         });
                         tv_cancel.setText(R.string.cancel);
                         tv_cancel.setOnClickListener(v -> {
-                            adapter.notifyItemRemoved(pos + 1);
+                            adapter.notifyItemChanged(pos);
                             adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
                             dialog.dismiss();
                         });
