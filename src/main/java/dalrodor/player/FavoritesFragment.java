@@ -41,6 +41,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -269,7 +270,9 @@ public class FavoritesFragment extends Fragment implements Callback {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    checkBox.setChecked(false);
+                    if(pos != 0) {
+                        checkBox.setChecked(false);
+                    }
                 }
 
                 @Override
@@ -362,15 +365,16 @@ public class FavoritesFragment extends Fragment implements Callback {
                             Toast.makeText(activity, getResources().getString(R.string.no_change), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        folderNameAvailable = true;
                         newFolder = "";
                     }
 
-                    // folderNameAvailable is false when slot 0 is kept with no new folder, so
-                    // nothing is sent in that case and the dialog just closes.
+                    // folderNameAvailable is true here when no new folder is made or its name is
+                    // free, so the change is sent.
                     if(folderNameAvailable) {
-                        // Values are joined into the form body without encoding, so "&" or "=" in
-                        // a memo or folder name would split the fields.
-                        final String _s = "&op=" + opt + "&id=" + id + "&fid=" + fid + "&folder=" + newFolder + "&memo=" + note;
+                        // The folder name and memo are URL-encoded as UTF-8 before they are joined
+                        // into the form body.
+                        final String _s = "&op=" + opt + "&id=" + id + "&fid=" + fid + "&folder=" + URLEncoder.encode(newFolder, "UTF-8") + "&memo=" + URLEncoder.encode(note, "UTF-8");
                         submitRequest("fav", _s, fid);
 
                         String s = getResources().getString(R.string.fav_station);
@@ -977,6 +981,7 @@ public class FavoritesFragment extends Fragment implements Callback {
             if((activity = activityRef.get()) == null || activity.isFinishing()) return;
 
             FavoritesFragment fragment = fragmentRef.get();
+            if(fragment == null) return;
             final View rootView = fragment.getView();
             try {
                 final ImageButton backButton = activity.findViewById(R.id.ib_back);
