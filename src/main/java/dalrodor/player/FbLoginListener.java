@@ -35,6 +35,9 @@ class FbLoginListener implements FacebookCallback<LoginResult> {
         mainActivity.loginLayout.setVisibility(View.GONE);
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> {
             try {
+                if (object == null) {
+                    throw new JSONException("No profile data");
+                }
                 String id = object.getString("id");
                 String email = object.getString("email");
                 String name = object.getString("name");
@@ -54,6 +57,8 @@ class FbLoginListener implements FacebookCallback<LoginResult> {
                 mainActivity.loginWithProvider("FB", email, idMD5, name);
             } catch (JSONException | InvalidKeyException | NoSuchAlgorithmException ignored) {
                 Toast.makeText(mainActivity.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                mainActivity.loadingLayout.setVisibility(View.GONE);
+                mainActivity.loginLayout.setVisibility(View.VISIBLE);
             }
         });
 
