@@ -206,6 +206,7 @@ public class LaunchActivity extends Activity {
                 presetEditor.apply();
 
                 for (String nodeId : arrayList) {
+                    jsonObject = new JSONObject();
                     jsonObject.put(String.valueOf(preg), nodeId);
                     jsonArray.put(jsonObject);
                     preg++;
@@ -220,6 +221,7 @@ public class LaunchActivity extends Activity {
                     presetEditor.apply();
 
                     for (String nodeId : tmpList) {
+                        jsonObject = new JSONObject();
                         jsonObject.put(String.valueOf(preg), nodeId);
                         jsonArray.put(jsonObject);
                         preg++;
