@@ -44,7 +44,7 @@ class LocaleResolver {
             case "nb":
             case "nb_NO":
             case "nn":
-            case "nn-NO":
+            case "nn_NO":
                 defaultLanguage = "nor";
                 systemLanguage = "no";
                 break;
