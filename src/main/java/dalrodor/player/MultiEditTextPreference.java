@@ -206,9 +206,14 @@ public class MultiEditTextPreference extends DialogPreference
             // combined string.
             if (callChangeListener(value)) 
             {
+                final boolean wasBlocking = shouldDisableDependents();
                 mText = editTextOne;
                 mTextTwo = editTextTwo;
                 setText(value);
+                final boolean isBlocking = shouldDisableDependents();
+                if (isBlocking != wasBlocking) {
+                    notifyDependencyChange(isBlocking);
+                }
             }
         }
     }
@@ -222,9 +227,12 @@ public class MultiEditTextPreference extends DialogPreference
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) 
     {
-        // Each field receives the whole persisted string, or the default, unsplit.
-        setText(0, restoreValue ? getPersistedString(mText) : (String) defaultValue);
-        setText(1, restoreValue ? getPersistedString(mTextTwo) : (String) defaultValue);
+        // A restored tab-joined string is split between the two fields; otherwise each field
+        // receives the whole persisted string, or the default, unsplit.
+        String sValue = restoreValue ? getPersistedString(mText) : (String) defaultValue;
+        int nTab = (restoreValue && sValue != null) ? sValue.indexOf('\t') : -1;
+        setText(0, nTab < 0 ? sValue : sValue.substring(0, nTab));
+        setText(1, nTab < 0 ? (restoreValue ? getPersistedString(mTextTwo) : (String) defaultValue) : sValue.substring(nTab + 1));
     }
 
     @Override
