@@ -163,7 +163,7 @@ public class PlayActivity extends AppCompatActivity {
         try {
             JSONArray history = new JSONArray(sp.getString("data", "[]"));
             for (int i = history.length() - 1; i >= 0; i--) {
-                if (history.getJSONObject(i).optString("rad_id").equals(PlayerState.statusMessage)) history.remove(i);
+                if (history.getJSONObject(i).optString("rad_id", history.getJSONObject(i).optString("id")).equals(PlayerState.statusMessage)) history.remove(i);
             }
             JSONObject station = new JSONObject(PlayerState.errorMessage);
             station.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
