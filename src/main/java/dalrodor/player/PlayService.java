@@ -68,6 +68,7 @@ public class PlayService extends Service {
     private static String songName;
     private static String artistName;
     private NotificationManager notifManager;
+    private MediaSessionCompat mediaSession;
 
     public Runnable updateTimeTask = new Runnable() {
         public void run() {
@@ -402,6 +403,7 @@ public class PlayService extends Service {
                 if (PlayService.statsFailed) {
                     if (PlayService.statsUrl.contains("http://backup.stats-host.example")) {
                         PlayService.statsFailed = false;
+                        throw th;
                     }
                     if (PlayService.statsUrl.contains("http://data2.stats-host.example")) {
                         PlayService.statsUrl = "http://backup.stats-host.example/listen/listenRadio_Android.php";
@@ -417,6 +419,7 @@ public class PlayService extends Service {
             if (PlayService.statsFailed) {
                 if (PlayService.statsUrl.contains("http://backup.stats-host.example")) {
                     PlayService.statsFailed = false;
+                    return;
                 }
                 if (PlayService.statsUrl.contains("http://data2.stats-host.example")) {
                     PlayService.statsUrl = "http://backup.stats-host.example/listen/listenRadio_Android.php";
@@ -582,7 +585,10 @@ public class PlayService extends Service {
             }
             mBuilder.addAction(R.drawable.ic_exit, getResources().getString(R.string.quit), quitPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null).getSessionToken());
+            if (this.mediaSession == null) {
+                this.mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name), new ComponentName(getApplication(), "android.intent.action.MEDIA_BUTTON"), null);
+            }
+            mediaStyle.setMediaSession(this.mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             mBuilder.setStyle(mediaStyle);
             mBuilder.setShowWhen(false);
@@ -656,6 +662,7 @@ public class PlayService extends Service {
             this.writtenSamples = 0;
             this.infoCycle = 0;
             this.trackState = 0;
+            this.trackPlaying = false;
             Play(streamUrl, 2);
             this.playInfoTimer = new Timer(true);
             playInfoTask = new PlayInfoTask();
@@ -764,7 +771,15 @@ public class PlayService extends Service {
             this.notifManager = (NotificationManager) getSystemService("notification");
             this.audioManager = (AudioManager) getSystemService("audio");
             if (VERSION.SDK_INT >= 24) {
-                startForeground(PlayerState.connectTimeout, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.connectTimeout)).build());
+                if (VERSION.SDK_INT >= VERSION_CODES.O && this.notifManager != null) {
+                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.setDescription(PlayerState.sourceName);
+                    mChannel.enableLights(false);
+                    mChannel.enableVibration(false);
+                    mChannel.setSound(null, null);
+                    this.notifManager.createNotificationChannel(mChannel);
+                }
+                startForeground(PlayerState.connectTimeout, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.connectTimeout)).setSmallIcon(R.drawable.ic_icon).build());
             }
         } catch (Exception e) {
         }
@@ -773,6 +788,14 @@ public class PlayService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
+            stopPlayback("quit");
+            if (this.audioManager != null) {
+                this.audioManager.abandonAudioFocus(this.focusListener);
+            }
+            if (this.mediaSession != null) {
+                this.mediaSession.release();
+                this.mediaSession = null;
+            }
             this.notifManager = (NotificationManager) getSystemService("notification");
             if (this.notifManager != null) {
                 this.notifManager.cancel(PlayerState.connectTimeout);
