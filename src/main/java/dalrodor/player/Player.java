@@ -680,7 +680,12 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 			mUpdateReceiver = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Player.msAction_ToActivity);
-			registerReceiver(mUpdateReceiver, filter);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else {
+				registerReceiver(mUpdateReceiver, filter);
+			}
 		}
 		
 		connectService();
