@@ -664,7 +664,7 @@ public class PlayerControlMusicService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		String sAction = intent.getAction();
+		String sAction = (intent != null) ? intent.getAction() : null;
 
 		if (getPlayStatus() == 0 && !isSP())  {
 			cancelNotification();
@@ -2713,6 +2713,7 @@ public class PlayerControlMusicService extends Service {
 										.getColumnIndex("url_play"));
 					}
 					closeDatabase();
+					PlayerDBOperate.mbDatabaseLocked = false;
 				}
 
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -2946,7 +2947,7 @@ public class PlayerControlMusicService extends Service {
 				break;
 			case 40: {
 				MoveDBThread thread = new MoveDBThread(msg.arg1, msg.arg2);
-				thread.run();
+				thread.start();
 				break;
 			}
 			default:
