@@ -2852,8 +2852,10 @@ public class PlayerDBOperate {
 		
 		if (fDBUpdate != null && fDBUpdate.exists()) {
 			boolean bRename = fDBUpdate.renameTo(fDB);
-			if (bRename == false)
+			if (bRename == false) {
 				bSuccess = false;
+				fTemp.renameTo(fDB);
+			}
 		}
 		
 		if (fTemp.exists()){
@@ -3173,7 +3175,7 @@ public class PlayerDBOperate {
 		if (bCheckInternal)
 	    {
 	    	// 判斷儲存體是否可用空間已不足
-		  	File sDir = Environment.getRootDirectory();
+		  	File sDir = Environment.getDataDirectory();
 	        StatFs sf = new StatFs(sDir.getPath());
 	        long availBlocks = sf.getAvailableBlocks();
 	        long blockSize = sf.getBlockSize();
