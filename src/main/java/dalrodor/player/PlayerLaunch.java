@@ -1091,7 +1091,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 					nResId = R.string.save_to_flash;
 				}
 				mConfirmDialog = new AlertDialog.Builder(this)
-					.setTitle(nResId)
+					.setTitle(nResId != 0 ? getString(nResId) : null)
 					.setMessage(R.string.change_statioin_list_stroage_location_req)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -1111,12 +1111,12 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 						}
 					})
 					.create();
-				// Dismissal also starts the update. Cancel calls onDismissConfirmDialog, and
-				// dismissal after either button runs it as well, so the update command may be sent
-				// more than once.
-				mConfirmDialog.setOnDismissListener(new OnDismissListener() {
+				// Cancelling the dialog without a button also starts the update. Cancel calls
+				// onDismissConfirmDialog, and OK starts the move, which restarts the update when it
+				// completes.
+				mConfirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onDismiss(DialogInterface dialog) {
+					public void onCancel(DialogInterface dialog) {
 						onDismissConfirmDialog();
 					}
 				});
@@ -1219,7 +1219,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 
 			// Starts the database update. If the chosen storage is not ready but the other one is,
 			// it asks to switch location (DIALOG_CONFIRM) and returns. The confirm dialog's
-			// buttons or its dismissal then restart the flow.
+			// buttons or its cancellation then restart the flow.
 			case 10: //start database update
 				if(mBtnBuy != null && mBtnBuy.getVisibility() == View.VISIBLE && mBtnBuy.isEnabled()) {
 					// Buy stays disabled while an update runs. onDBUpdateComplete re-enables it
