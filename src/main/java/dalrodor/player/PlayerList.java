@@ -428,9 +428,11 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				if (mProgressDialog != null && mProgressDialog.isShowing())
 					dismissDialog(0);
 				// With a location the "My location" button is pressed again.
-				if (msg.arg1 == 1)
-					onClick(mBtnRootThree);
-				else
+				if (msg.arg1 == 1) {
+					// Only while the root list is still shown; the user may have moved on.
+					if (mnCurrentLevel == 0 && !mbIsSearchRes)
+						onClick(mBtnRootThree);
+				} else
 					Toast.makeText(PlayerList.this, R.string.get_my_location_fail, Toast.LENGTH_LONG).show();
 				break;
 			case SHOW_RECOMMEND_STATION_DIALOG:
