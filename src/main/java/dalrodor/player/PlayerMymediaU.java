@@ -442,7 +442,7 @@ public class PlayerMymediaU
 					mNetwork.Tcp_Close();
 					break;
 				}
-				nRes = 0;
+				nRes = (mnLoadType == 0) ? 7 : 0;
 				String sRedirectHost = null, sRedirectUrl = null;
 				FileOutputStream out = null;
 				if(mnLoadType != 0)
