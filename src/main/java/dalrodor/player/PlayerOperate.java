@@ -383,7 +383,7 @@ public class PlayerOperate
 
 		if (mbNewplay)
 		{
-			bRT = PlayerJNI.Play(URL, new String(URL).length(), mPCMOut, !mbParse,  mbEncrypted);
+			bRT = PlayerJNI.Play(URL, URL.length, mPCMOut, !mbParse,  mbEncrypted);
 		}
 		else
 		{
@@ -473,6 +473,7 @@ public class PlayerOperate
 			// reported as success. A different URL stops the current stream first.
 			if (!mbNewplay || ((sPlayPath != null) && sPlayPath.equalsIgnoreCase(sURL)))
 			{
+				mbNewplay = true;
 				mbAutoReplayFlag = bAutoReplayFlag;
 				return true;
 			}
