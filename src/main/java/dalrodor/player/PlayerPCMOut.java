@@ -22,9 +22,9 @@ public class PlayerPCMOut {
 	private int mAudioFormat = 16;
 	private boolean mbPCMOutputStart = false;
 	public boolean isPCMOutputStart() {return mbPCMOutputStart;}
-	private boolean mbIsPCMOut = false;
+	private volatile boolean mbIsPCMOut = false;
 	private boolean mbPCMOutWriting = false;
-	private boolean mbPCMOutWaitforStopped = false;
+	private volatile boolean mbPCMOutWaitforStopped = false;
 	private boolean mbDecodeEndFlag = false;
 	public void setDecodeEndFlag(boolean bFlag){mbDecodeEndFlag = bFlag;}
 	private int mnBufferingTime = 2000;
@@ -63,7 +63,7 @@ public class PlayerPCMOut {
 		}
 	}
 
-	private boolean mbPCMOutPause = false;
+	private volatile boolean mbPCMOutPause = false;
 
 	public interface OnPCMOutBufferingTimeoutListener {
 		void onTimerDisable();
@@ -208,6 +208,8 @@ public class PlayerPCMOut {
 			}
 		}
 
+		mbIsPCMOut = true;
+		mbPCMOutWaitforStopped = true;
 		if (null == mPCMOutThread) {
 			mPCMOutThread = new PCMOutThread();
 			mPCMOutThread.start();
@@ -223,6 +225,8 @@ public class PlayerPCMOut {
 				}
 				catch (IllegalThreadStateException e) {
 					e.printStackTrace();
+					mbIsPCMOut = false;
+					mbPCMOutWaitforStopped = false;
 				}
 			} 				
 		}
@@ -299,9 +303,8 @@ public class PlayerPCMOut {
 			int nOldDisplayBufferingPercent = 0;
 			mbPCMOutWriting = false;
 			mnBufferingPercent = 0;
-			mbIsPCMOut = true;
-			// Set before the loop so stopPCMOut waits for it; cleared only at the very end of this
-			// method.
+			// Also set by startPlay before the thread starts so stopPCMOut waits for it; cleared
+			// only at the very end of this method.
 			mbPCMOutWaitforStopped = true;
 			mbDecodeEndFlag = false;
 			if (mOnPCMOutBufferingTimeoutListener != null) {
