@@ -594,7 +594,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     if ((view instanceof ImageView) && (data instanceof String)) {
                         ImageView iv = (ImageView) view;
                         iv.setVisibility(View.VISIBLE);
-                        final int index = Integer.parseInt(textRepresentation.split("_")[1]);
+                        final int index = Integer.parseInt(textRepresentation.substring(textRepresentation.lastIndexOf('_') + 1));
                         iv.setImageResource(R.drawable.btn_more_vert);
                         iv.setOnClickListener(view1 -> {
                             try {
@@ -776,7 +776,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     } else {
                         iv.setVisibility(View.VISIBLE);
                         // To pass current position to below java code
-                        final int index = Integer.parseInt(textRepresentation.split("_")[1]);
+                        final int index = Integer.parseInt(textRepresentation.substring(textRepresentation.lastIndexOf('_') + 1));
                         iv.setImageResource(R.drawable.btn_more_vert);
                         iv.setOnClickListener(view1 -> {
                             try {
