@@ -406,6 +406,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 
 		@Override
 		protected void onPreExecute() { //set visible or invisible
+			hasHd = false;
 			Activity activity = activityReference.get();
 			if (activity == null || activity.isFinishing()) return;
 			ImageButton ibBack = (ImageButton) activity.findViewById(R.id.ib_back);
@@ -659,6 +660,8 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				if (!genreName.equals("")) {
 					holder.genreText.setText(genreName);
 					holder.genreText.setVisibility(View.VISIBLE);
+				} else {
+					holder.genreText.setVisibility(View.GONE);
 				}
 
 				final ViewHolder finalHolder = holder;
