@@ -421,6 +421,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
     static class RadioListLoadTask extends AsyncTask<String, Void, String> {
         private WeakReference<Activity> activityReference;
         private WeakReference<RadioListFragment3> fragmentReference;
+        private ArrayList<HashMap<String, String>> loadedItems = new ArrayList<>();
 
         RadioListLoadTask(Activity context, RadioListFragment3 fragment) {
             activityReference = new WeakReference<>(context);
@@ -450,10 +451,9 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         file.delete();
                         return "Error";
                     }
-                    // This fills the static list that onPostExecute reads. It is replaced here on
-                    // the worker thread, so the adapter gets the list built by the most recent
-                    // task.
-                    radioItems = new ArrayList<>();
+                    // This fills the task's own list. onPostExecute publishes it to the static
+                    // list on the UI thread.
+                    loadedItems = new ArrayList<>();
                     JSONArray subArray = new JSONArray(content);
                     // An empty filterKey, as set for "all" or lists from "continent", means the
                     // whole country file is shown.
@@ -497,7 +497,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         // The full station JSON is kept as a string so play and favourite actions
                         // can pass it on without another lookup.
                         map.put("data", jSubObject.toString());
-                        radioItems.add(map);
+                        loadedItems.add(map);
                     }
                     return "Done";
                 }
@@ -575,8 +575,9 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         SimpleAdapter adapter = new SimpleAdapter(activity, data, R.layout.item_msg, new String[]{"name"}, new int[]{R.id.tv_msg});
                         listView.setAdapter(adapter);
                     } else {
-                        // This reads the static list filled by the most recent task, not one owned
-                        // by this task.
+                        // The list built by this task is published to the static list here, on
+                        // the UI thread.
+                        radioItems = loadedItems;
                         if (radioItems.size() > 0) {
                             RadioAdapter adapter = new RadioAdapter(activity, listView, radioItems);
                             listView.setAdapter(adapter);
@@ -982,9 +983,8 @@ public class RadioListFragment3 extends Fragment implements Callback {
                             } else if (subId.equals("230")) {
                                 map.put("actions", "usa_" + index);
                             } else {
-                                // A name that itself contains "_" would shift the split in the
-                                // binder. Only the part before the first "_" and the part after it
-                                // are read.
+                                // A name may itself contain "_". The binder reads the tag before
+                                // the first "_" and the index after the last "_".
                                 map.put("actions", subName + "_" + index);
                             }
                             data.add(map);
@@ -1085,7 +1085,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                 String action = actions[0];
                                 // This relies on the "tag_index" form written in doInBackground. A
                                 // missing "_" throws inside the binder.
-                                final int index = Integer.parseInt(actions[1]);
+                                final int index = Integer.parseInt(actions[actions.length - 1]);
                                 ImageView imageView = (ImageView) view1;
                                 // City rows always show a chevron. For other levels, the
                                 // all/dab/hd/other/usa rows show a chevron and the remaining rows
