@@ -319,12 +319,17 @@ public class RadioListFragment4 extends Fragment
                 viewHolder.location.setText(location);
                 viewHolder.location.setVisibility(View.VISIBLE);
 
-                // Genre is never hidden again, so a reused row can keep showing the previous
-                // station's genre when this one has none.
+                // Genre is hidden when this station has none, so a reused row does not keep
+                // the previous station's genre.
                 if(!genre.equals(""))
                 {
                     viewHolder.genre.setText(genre);
                     viewHolder.genre.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    viewHolder.genre.setText("");
+                    viewHolder.genre.setVisibility(View.GONE);
                 }
 
                 final ViewHolder viewFinal = viewHolder;
@@ -479,6 +484,7 @@ public class RadioListFragment4 extends Fragment
             if (activity == null || activity.isFinishing()) return;
 
             Fragment fragment = fragmentRef.get();
+            if (fragment == null) return;
             View view = fragment.getView();
 
             if (view != null)
