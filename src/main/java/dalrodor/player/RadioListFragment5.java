@@ -78,7 +78,7 @@ public class RadioListFragment5 extends Fragment {
             if (!PlayerState.databaseFile.exists()) {
                 progressBar.setVisibility(View.VISIBLE);
                 // A status of "Updating" means another request is in flight, so no second service
-                // is started and no poller is set up.
+                // is started; the poller below still waits for it.
                 if (!PlayerState.updatingStatus.equals("Updating")) {
                     PlayerState.updatingStatus = "Updating";
                     Intent serviceIntent = new Intent();
@@ -91,6 +91,7 @@ public class RadioListFragment5 extends Fragment {
                     } else {
                         activity.startService(serviceIntent);
                     }
+                }
 
                     // Clears the callbacks of any earlier poller so only one loop polls the
                     // status.
@@ -113,7 +114,6 @@ public class RadioListFragment5 extends Fragment {
                             }
                         }
                     }, 1000);
-                }
             } else {
                 // Resets cityId before loadRadios reads the real one, so an old city does not
                 // carry over if parsing fails.
@@ -289,7 +289,8 @@ public class RadioListFragment5 extends Fragment {
             // Returns without touching views once the activity is gone or finishing.
             if (activity == null || activity.isFinishing()) return;
             RadioListFragment5 fragment = fragmentRef.get();
-            // The fragment reference is not null-checked; only the view is.
+            // Returns once the fragment or its view is gone.
+            if (fragment == null) return;
             View view = fragment.getView();
             if (view == null) return;
             ListView listView = view.findViewById(R.id.lv);
