@@ -50,9 +50,9 @@ public class RadioMenuAdapter extends RecyclerView.Adapter<RadioMenuAdapter.Radi
     public void onBindViewHolder(RadioViewHolder holder, int position) {
         try {
             JSONObject mJSONObject = radios.getJSONObject(position);
-            final String RAD_ID = mJSONObject.getString("rad_id");
-            String LAN_CODE = mJSONObject.getString("lan_code");
-            String RAD_NAME = mJSONObject.getString("rad_name");
+            final String RAD_ID = mJSONObject.optString("rad_id");
+            String LAN_CODE = mJSONObject.optString("lan_code");
+            String RAD_NAME = mJSONObject.optString("rad_name");
             // The key is tested on the serialized object because getString throws on a missing
             // key, which would abort the whole bind.
             if (mJSONObject.toString().contains("rad_ename")) {
@@ -61,7 +61,7 @@ public class RadioMenuAdapter extends RecyclerView.Adapter<RadioMenuAdapter.Radi
                 // default one.
                 if (!LAN_CODE.equals(PlayerState.defaultLanguage) && rad_ename != null) RAD_NAME = rad_ename;
             }
-            String genreList = mJSONObject.getString("gen_list");
+            String genreList = mJSONObject.optString("gen_list", null);
 
             String filename = RAD_ID + ".png";
             // The tag must be set before loadBitmap, because the callback resolves the target view
