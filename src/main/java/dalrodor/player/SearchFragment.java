@@ -488,6 +488,7 @@ public class SearchFragment extends Fragment {
                 String tempStr = reader.readLine();
                 bundle.putString("result", tempStr);
             } catch (Exception e) {
+                bundle.putString("result", "Error");
             } finally {
                 // Luôn gửi kết quả (thành công hoặc lỗi) về SubmitHandler
                 Message message = new Message();
