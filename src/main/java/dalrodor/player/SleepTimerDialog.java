@@ -113,6 +113,10 @@ class SleepTimerDialog {
                 dialog.dismiss();
             });
 
+            dialog.setOnDismissListener(d -> {
+                if (handler != null) handler.removeCallbacksAndMessages(null);
+            });
+
             dialog.setContentView(view);
 
             if (dialog.getWindow() != null) {
