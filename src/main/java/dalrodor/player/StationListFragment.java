@@ -556,6 +556,9 @@ public class StationListFragment extends Fragment implements Callback {
                 return;
             } else {
                 final StationListFragment mFragment = fragmentRef.get();
+                if (mFragment == null) {
+                    return;
+                }
                 View mView = mFragment.getView();
 
                 try {
@@ -1159,10 +1162,10 @@ public class StationListFragment extends Fragment implements Callback {
                 return;
             }
 
-            // A request is sent only when newFolder is true, which means either a non-zero spinner
-            // position or a new unique folder name. On a successful send the title is updated and
-            // the dialog closes.
-            if (newFolder) {
+            // A request is sent when no new folder is requested, or when newFolder is true for a
+            // new unique folder name. On a successful send the title is updated and the dialog
+            // closes.
+            if (newFolder || !checkBox.isChecked()) {
                 // Free text is form-encoded so that '&' or '=' cannot break the request body
                 submitToServer("manual", "&op=2" + "&id=" + id + "&fid=" + fid
                         + "&folder=" + URLEncoder.encode(folder, "UTF-8")
