@@ -171,6 +171,7 @@ public class UpdateFavService
         public void run(){
 
             super.run();
+            boolean synced = false;
             try{
 
                 URL url = new URL(syncUrl);
@@ -204,6 +205,7 @@ public class UpdateFavService
                 if(!serverResponse.equals("")){
 
                     PlayerState.metadataList = new JSONArray(serverResponse);
+                    synced = true;
                 }
             }
             catch(Exception ex){
@@ -237,7 +239,7 @@ public class UpdateFavService
 
                 PlayerState.updatingStatus = "Done";
             }
-            if(PlayerState.metadataList.length() == 0){
+            if(synced && PlayerState.metadataList.length() == 0){
 
                 SharedPreferences.Editor editor = favoritePrefs.edit();
                 editor.clear();
