@@ -50,6 +50,7 @@ public class PlayerNetwork
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			SC = null;
 		}
 				
     	if(SC == null)
@@ -107,8 +108,9 @@ public class PlayerNetwork
        	 //设置超时时try出错
        	 stioe.printStackTrace();
        	 // With the flag set, which is the default, a read timeout is reported as SOCKET_ERROR.
-       	 if(mbRegardTimeOutAsError || nRet <= 0)
+       	 if(mbRegardTimeOutAsError)
        		 return SOCKET_ERROR;	
+       	 return 0;
         }
         catch (InterruptedIOException stioe) {
         	stioe.printStackTrace();
