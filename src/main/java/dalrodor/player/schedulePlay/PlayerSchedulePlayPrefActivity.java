@@ -712,8 +712,8 @@ public class PlayerSchedulePlayPrefActivity extends PreferenceActivity implement
                                 openDatabase();
                             }
                             if (mDatabase != null) {
-                                // The lock flag is raised for the lookup; closeDatabase does not
-                                // lower it, so later loads wait on it until other code clears it.
+                                // The lock flag is raised for the lookup and lowered again once
+                                // the database is closed below.
                                 PlayerDBOperate.mbDatabaseLocked = true;
                                 String sTableName = "radio";
                                 String SqlStr = "SELECT * FROM " + sTableName + " WHERE rad_id = " + mnRadId;
@@ -750,6 +750,7 @@ public class PlayerSchedulePlayPrefActivity extends PreferenceActivity implement
                                     msURL = mCursor.getString(mCursor.getColumnIndex("url_play"));
                                 }
                                 closeDatabase();
+                                PlayerDBOperate.mbDatabaseLocked = false;
                             }
                             mPrefChooseStation.setSummary(msRadName);
                             if (mPresetsListAlertDialog != null && mPresetsListAlertDialog.isShowing()) {
