@@ -243,6 +243,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 			if (activity == null || activity.isFinishing()) return;
 			TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
 			RadioListFragment2 mFragment = fragment.get();
+			if (mFragment == null) return;
 			View view = mFragment.getView();
 
 			if (view != null) {

@@ -257,6 +257,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			ImageButton backButton = activity.findViewById(R.id.ib_back);
 
 			RadioListFragment6 fragment = fragmentRef.get();
+			if (fragment == null) return;
 			View view = fragment.getView();
 
 			titleLayout.setEnabled(true);
@@ -504,6 +505,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			if (PlayerState.cacheSizeMb == 1) title.setText(R.string.fav_loc_gen);
 
 			RadioListFragment6 fragment = fragmentRef.get();
+			if (fragment == null) return;
 			View view = fragment.getView();
 			if (view != null) {
 				ListView listView = view.findViewById(R.id.lv);
