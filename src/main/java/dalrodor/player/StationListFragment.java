@@ -986,7 +986,9 @@ public class StationListFragment extends Fragment implements Callback {
             spinFolder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    checkBox.setChecked(false);
+                    if (position != 0) {
+                        checkBox.setChecked(false);
+                    }
                 }
 
                 @Override
