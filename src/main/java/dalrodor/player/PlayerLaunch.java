@@ -412,7 +412,12 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 			mUpdateReceiver = new UpdateReceiver();
 			IntentFilter iFilter = new IntentFilter();
 			iFilter.addAction("dalrodor.player.to_activity");
-			registerReceiver(mUpdateReceiver, iFilter);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mUpdateReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else {
+				registerReceiver(mUpdateReceiver, iFilter);
+			}
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -532,7 +533,11 @@ public class PlayerPreference extends PreferenceActivity implements SharedPrefer
         mUpdateReceiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("dalrodor.player.to_activity");
-        registerReceiver(mUpdateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mUpdateReceiver, filter);
+        }
         //<< Register to receive broadcast message
         
         ((Player)getParent()).setChild(this, 3);
