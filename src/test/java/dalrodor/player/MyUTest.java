@@ -147,11 +147,38 @@ public class MyUTest {
         ListView manual = tab(main, 3);
         assertEquals("Home Stream", heard(manual));
         assertEquals("http://www.streamhub.example/stream/1016.wav", PlayerState.deviceName);
+        // played twice, it is in the history once; renamed outside any folder, the new name is saved
+        device.returnTo(main);
+        heard(tab(main, 3));
+        assertEquals(1, main.getSharedPreferences("history", 0).getString("data", "").split("Home Stream").length - 1);
+        device.returnTo(main);
+        Device.row(tab(main, 3), 0).findViewById(R.id.iv_more).performClick();
+        chooseAction(1);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit_station)).setText("Home Radio");
+        edit.findViewById(R.id.tv_save).performClick();
+        assertTrue(device.runUntil(() -> read(PlayerState.indexFile).contains("Home Radio"), 10000));
+        manual = tab(main, 3);
         String firstManual = read(PlayerState.indexFile);
         Device.row(manual, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
         assertTrue(device.runUntil(() -> !read(PlayerState.indexFile).equals(firstManual) && read(PlayerState.indexFile).length() > 0, 10000));
+    }
+
+    @Test
+    public void aFavouriteOutsideAnyFolderKeepsItsNewMemo() {
+        device.loggedIn("demo@mail.example", "demo1234");
+        MainActivity main = openMyU();
+        tab(main, 0);
+        main.findViewById(R.id.tv_radio).performClick();
+        device.run(1000);
+        Device.row(tab(main, 0), 0).findViewById(R.id.iv_more).performClick();
+        chooseAction(1);
+        Dialog favourite = ShadowDialog.getLatestDialog();
+        ((EditText) favourite.findViewById(R.id.edit_note)).setText("Rock & Roll");
+        favourite.findViewById(R.id.tv_save).performClick();
+        assertTrue(device.runUntil(() -> read(PlayerState.configFile).contains("Rock & Roll"), 10000));
     }
 
     @Test
