@@ -790,8 +790,8 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         }
                     }
                     holder.titleTextView.setText(radTitle);
-                    // Empty text leaves the previous visibility and text in place on a recycled
-                    // row.
+                    // An empty location leaves the previous visibility and text in place on a
+                    // recycled row; an empty genre hides the genre.
                     if (! locName.equals("")) {
                         holder.locationTextView.setText(locName);
                         holder.locationTextView.setVisibility(View.VISIBLE);
@@ -799,6 +799,8 @@ public class RadioListFragment3 extends Fragment implements Callback {
                     if (! genName.equals("")) {
                         holder.genreTextView.setText(genName);
                         holder.genreTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.genreTextView.setVisibility(View.GONE);
                     }
                     holder.moreImageView.setOnClickListener(v -> showActionDialog(radId, radTitle, data));
                     // The logo is found by tag when the image arrives later. A row recycled for

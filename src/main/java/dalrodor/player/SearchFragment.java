@@ -822,8 +822,8 @@ public class SearchFragment extends Fragment {
             });
 
             tempHolder.title.setText(radioName);
-            // Empty location or genre text is not applied, so the view keeps its earlier text and
-            // visibility.
+            // Empty location text is not applied, so the view keeps its earlier text and
+            // visibility; an empty genre hides the genre.
             if (!locInfo.equals("")) {
                 tempHolder.locationText.setText(locInfo);
                 tempHolder.locationText.setVisibility(View.VISIBLE);
@@ -832,6 +832,8 @@ public class SearchFragment extends Fragment {
             if (!pl.equals("")) {
                 tempHolder.genreText.setText(pl);
                 tempHolder.genreText.setVisibility(View.VISIBLE);
+            } else {
+                tempHolder.genreText.setVisibility(View.GONE);
             }
 
             // Returns a cached bitmap right away or null. On null, the callback sets the image
