@@ -185,14 +185,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The notification id doubles as the request code and channel id, so
                     // scheduling and firing replace each other's notification.
                     PendingIntent  contentIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                                                                             PlayerState.readTimeout,
+                                                                             PlayerState.alarmNotificationId,
                                                                              popup,
                                                                              pendingFlags);
 
                     // configure channel
                     if (notificationManager != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.readTimeout), stationName, NotificationManager.IMPORTANCE_HIGH);
+                            NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.alarmNotificationId), stationName, NotificationManager.IMPORTANCE_HIGH);
                             channel.setDescription(context.getString(R.string.alarm));
                             channel.setBypassDnd(true);
                             channel.canBypassDnd();
@@ -200,7 +200,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
 
                         // build message
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.readTimeout));
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.alarmNotificationId));
                         builder.setContentTitle(stationName);
                         builder.setContentText(strOff);
                         builder.setSmallIcon(R.drawable.ic_alarm_u);
@@ -210,11 +210,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         // show message
                         Notification message = builder.build();
-                        notificationManager.notify(PlayerState.readTimeout, message);
+                        notificationManager.notify(PlayerState.alarmNotificationId, message);
                     }
                 } else if (notificationManager != null) {
                     // With notify turned off, a notice left from an earlier schedule is removed.
-                    notificationManager.cancel(PlayerState.readTimeout);
+                    notificationManager.cancel(PlayerState.alarmNotificationId);
                 }
             }
 
@@ -255,12 +255,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             snooze.putExtras(extras);
             snooze.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent  contentIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    PlayerState.readTimeout, snooze, pendingFlags);
+                    PlayerState.alarmNotificationId, snooze, pendingFlags);
 
             // configure channel
             if (notificationManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.readTimeout), radName, NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.alarmNotificationId), radName, NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.alarm));
                     channel.setBypassDnd(true);
                     channel.canBypassDnd();
@@ -268,7 +268,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // build message
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.readTimeout));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), String.valueOf(PlayerState.alarmNotificationId));
                 builder.setContentTitle(radName);
                 builder.setContentText(context.getString(R.string.alarm));
                 builder.setSmallIcon(R.drawable.ic_alarm_u);
@@ -278,7 +278,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // show message
                 Notification message = builder.build();
-                notificationManager.notify(PlayerState.readTimeout, message);
+                notificationManager.notify(PlayerState.alarmNotificationId, message);
 
                 // play beep
                 final MediaPlayer player = MediaPlayer.create(context,context.getResources().getIdentifier("beep","raw", context.getPackageName()));
@@ -341,7 +341,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Reschedules and cancels act on the same alarm through this request code and
                     // action, so the cancel below matches the one set earlier.
                     alarmIntent = PendingIntent.getBroadcast(context,
-                                                             PlayerState.writeTimeout,
+                                                             PlayerState.alarmRequestCode,
                                                              alarmInt,
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
                     prefs = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
@@ -371,7 +371,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     else {
                         if (alarmManager != null) alarmManager.cancel(alarmIntent);
                         if (notificationManager == null) return;
-                        notificationManager.cancel(PlayerState.readTimeout);
+                        notificationManager.cancel(PlayerState.alarmNotificationId);
                     }
                 }
 
@@ -381,12 +381,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Intent alarmInt = new Intent(context, AlarmReceiver.class);
                     alarmInt.setAction("SetAlarm");
                     alarmIntent = PendingIntent.getBroadcast(context,
-                                                             PlayerState.writeTimeout,
+                                                             PlayerState.alarmRequestCode,
                                                              alarmInt,
                                                              PendingIntent.FLAG_UPDATE_CURRENT);
                     if (alarmManager != null) alarmManager.cancel(alarmIntent);
                     if (notificationManager == null) return;
-                    notificationManager.cancel(PlayerState.readTimeout);
+                    notificationManager.cancel(PlayerState.alarmNotificationId);
                 }
             }
         } catch (Exception ignored) { }

@@ -29,9 +29,9 @@ public class AppSetup {
 		    PackageManager pm = context.getPackageManager();
 		    String pkgName = context.getPackageName();
 		    PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0); 
-		    // The version code is stored in retryCount and later sent as the version request
-		    // parameter, so this must run before line 66.
-		    PlayerState.retryCount = pkgInfo.versionCode;
+		    // The version code is stored in versionCode and later sent as the version request
+		    // parameter, so this must run before baseQuery is built below.
+		    PlayerState.versionCode = pkgInfo.versionCode;
 		    
 		    // get the user language
 		    PlayerState.currentLocale = Locale.getDefault();
@@ -39,88 +39,88 @@ public class AppSetup {
 			new LocaleResolver(localz);	
 		
 			/*current font scale*/
-	        PlayerState.lastError = String.valueOf(context.getResources().getConfiguration().fontScale);
+	        PlayerState.fontScale = String.valueOf(context.getResources().getConfiguration().fontScale);
 			// Set up the storage directories
 						
 			if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 				// root files dir
 				PlayerState.rootDirectory = context.getExternalFilesDir(null);
 				// RADIO dir
-				PlayerState.subtitleFile = context.getExternalFilesDir("RADIO");					
+				PlayerState.radioDirectory = context.getExternalFilesDir("RADIO");					
 				// Find the dir to save user files
-				PlayerState.trackFile = context.getExternalFilesDir("myU");
+				PlayerState.myUDirectory = context.getExternalFilesDir("myU");
 				// GENRE dir
-				PlayerState.updateFile = context.getExternalFilesDir("GENRE");											
+				PlayerState.genreDirectory = context.getExternalFilesDir("GENRE");											
 			}else{
 				// root files dir
 				PlayerState.rootDirectory = context.getFilesDir();
 				// RADIO dir
-				PlayerState.subtitleFile = new File(context.getFilesDir(), "RADIO");					
+				PlayerState.radioDirectory = new File(context.getFilesDir(), "RADIO");					
 				// Find the dir to save user files
-				PlayerState.trackFile = new File(context.getFilesDir(), "myU");
+				PlayerState.myUDirectory = new File(context.getFilesDir(), "myU");
 				// GENRE dir
-				PlayerState.updateFile = new File(context.getFilesDir(), "GENRE");									
+				PlayerState.genreDirectory = new File(context.getFilesDir(), "GENRE");									
 			}
 				
 			// The directories are created only when missing. The return value of mkdirs is
 			// ignored.
 			if(PlayerState.rootDirectory.exists()==false){PlayerState.rootDirectory.mkdirs();}							
-			if(PlayerState.subtitleFile.exists()==false){PlayerState.subtitleFile.mkdirs();}
-			if(PlayerState.trackFile.exists()==false){PlayerState.trackFile.mkdirs();}	
-			if(PlayerState.updateFile.exists()==false){PlayerState.updateFile.mkdirs();}	
+			if(PlayerState.radioDirectory.exists()==false){PlayerState.radioDirectory.mkdirs();}
+			if(PlayerState.myUDirectory.exists()==false){PlayerState.myUDirectory.mkdirs();}	
+			if(PlayerState.genreDirectory.exists()==false){PlayerState.genreDirectory.mkdirs();}	
 						
 			// set up the request parameters	
-			PlayerState.artistName = "os=Android&version="+PlayerState.retryCount+"&type="+PlayerState.defaultScope+"&lan="+PlayerState.defaultLanguage;   
+			PlayerState.baseQuery = "os=Android&version="+PlayerState.versionCode+"&type="+PlayerState.defaultScope+"&lan="+PlayerState.defaultLanguage;   
 			// local files	
-			PlayerState.backupFile = new File(PlayerState.rootDirectory, "gen_"+PlayerState.defaultLanguage+".json");  
-			PlayerState.playlistFile = new File(PlayerState.rootDirectory, "loc_"+PlayerState.defaultLanguage+".json");   
-			PlayerState.posterFile = new File(PlayerState.rootDirectory, "prov_"+PlayerState.defaultLanguage+".json");
-			PlayerState.artworkFile = new File(PlayerState.rootDirectory, "city_"+PlayerState.defaultLanguage+".json"); 
-			PlayerState.thumbnailFile = new File(PlayerState.rootDirectory, "top.json");
-			PlayerState.downloadDirectory = new File(PlayerState.rootDirectory, "highlight.json");
-			PlayerState.cacheDirectory = new File(PlayerState.rootDirectory, "sleep.json");
+			PlayerState.genresFile = new File(PlayerState.rootDirectory, "gen_"+PlayerState.defaultLanguage+".json");  
+			PlayerState.locationsFile = new File(PlayerState.rootDirectory, "loc_"+PlayerState.defaultLanguage+".json");   
+			PlayerState.provincesFile = new File(PlayerState.rootDirectory, "prov_"+PlayerState.defaultLanguage+".json");
+			PlayerState.citiesFile = new File(PlayerState.rootDirectory, "city_"+PlayerState.defaultLanguage+".json"); 
+			PlayerState.topFile = new File(PlayerState.rootDirectory, "top.json");
+			PlayerState.highlightFile = new File(PlayerState.rootDirectory, "highlight.json");
+			PlayerState.sleepFile = new File(PlayerState.rootDirectory, "sleep.json");
             
             // Build the continent list
            
         	try {          		
            		// Create a new continent list        			
-					PlayerState.playlistItems = new JSONArray();
+					PlayerState.continents = new JSONArray();
 	    			// Ids are strings from "1" to "8", not numbers.
 	    			JSONObject jsonItem = new JSONObject();
 	    			// first add id's followed by names to the list	
 					jsonItem.put("id", "1");
 					jsonItem.put("name", context.getResources().getString(R.string.africa));
-					PlayerState.playlistItems.put(jsonItem);
+					PlayerState.continents.put(jsonItem);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "2");					   
 					jsonItem.put("name", context.getResources().getString(R.string.asia));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "3");   
 					jsonItem.put("name", context.getResources().getString(R.string.eur));
-	    			PlayerState.playlistItems.put(jsonItem);	    			
+	    			PlayerState.continents.put(jsonItem);	    			
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "4");
 					jsonItem.put("name", context.getResources().getString(R.string.sa));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "5");
 					jsonItem.put("name", context.getResources().getString(R.string.me));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "6");
 					jsonItem.put("name", context.getResources().getString(R.string.na));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "7");
 					jsonItem.put("name", context.getResources().getString(R.string.op));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 	    			//sort by name
-	    			PlayerState.playlistItems = new JsonNameSorter().sortByName(PlayerState.playlistItems);
+	    			PlayerState.continents = new JsonNameSorter().sortByName(PlayerState.continents);
 	    			jsonItem  = new JSONObject();
 	    			jsonItem.put("id", "8");
 					jsonItem.put("name", context.getResources().getString(R.string.io));
-	    			PlayerState.playlistItems.put(jsonItem);
+	    			PlayerState.continents.put(jsonItem);
 			} 
 			catch (Exception e) {    	               
 	        	// Nothing to do!	
@@ -128,10 +128,10 @@ public class AppSetup {
            	    			
 			// Build the genre list	   
 						
-			if(PlayerState.searchResults.length() == 0){
-		        if(PlayerState.backupFile.exists()==true){
+			if(PlayerState.genres.length() == 0){
+		        if(PlayerState.genresFile.exists()==true){
 			        // Read the local backup file if it exists.
-			 		FileReader localReading = new FileReader(PlayerState.backupFile);	 				 		
+			 		FileReader localReading = new FileReader(PlayerState.genresFile);	 				 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
 			 		String localLine;
 			 		StringBuilder localArray = new StringBuilder();									 		
@@ -143,28 +143,28 @@ public class AppSetup {
 			 		  
 					 // If this parse throws, the outer catch ends setup, so the location, province
 					 // and city lists and everything after are not built.
-					 PlayerState.searchResults = new JSONArray(localArray.toString());
-					 PlayerState.searchResults = new JsonNameSorter().sortByName(PlayerState.searchResults);									 			 	
+					 PlayerState.genres = new JSONArray(localArray.toString());
+					 PlayerState.genres = new JsonNameSorter().sortByName(PlayerState.genres);									 			 	
 					 localReading.close();
 			 		
-					 final int genresLength = PlayerState.searchResults.length();
+					 final int genresLength = PlayerState.genres.length();
 					 // Both arrays are one longer than the JSON list. Index 0 holds the
 					 // placeholder "0" / "", so genre i sits at i+1; for example, 3 genres give
 					 // arrays of length 4.
-					 PlayerState.genreList = new String[genresLength+1];
-					 PlayerState.pathList = new String[genresLength+1];																									 
+					 PlayerState.genreIds = new String[genresLength+1];
+					 PlayerState.genreNames = new String[genresLength+1];																									 
 					 // Now first 0
-					 PlayerState.genreList[0] = "0";
-					 PlayerState.pathList[0] = "";
+					 PlayerState.genreIds[0] = "0";
+					 PlayerState.genreNames[0] = "";
 			 		 // Now the rest
 			 		 for(int idx = 0; idx < genresLength; idx++){
-			 			 final JSONObject jsonItem = PlayerState.searchResults.getJSONObject(idx);
+			 			 final JSONObject jsonItem = PlayerState.genres.getJSONObject(idx);
 			 			 // An entry without gen_id or name gives "" instead of throwing.
 			 			 final String entryID = jsonItem.optString((String)"gen_id", (String)"");
 			 			 final String entryLabel = jsonItem.optString((String)"name", (String)"");
 
-			 			 PlayerState.genreList[idx+1] = entryID;
-			 			 PlayerState.pathList[idx+1] = entryLabel;
+			 			 PlayerState.genreIds[idx+1] = entryID;
+			 			 PlayerState.genreNames[idx+1] = entryLabel;
 			 		 } //end for 		 
 			 	} //end if 		        	      	
 			} //end if		
@@ -172,27 +172,27 @@ public class AppSetup {
 						
 			// Build the location list	   
 				
-			if(PlayerState.subtitleTracks.length() == 0){
-		        if(PlayerState.playlistFile.exists()==true){
+			if(PlayerState.locations.length() == 0){
+		        if(PlayerState.locationsFile.exists()==true){
 			        // Read the local backup file if it exists.
-			 		FileReader localReading = new FileReader(PlayerState.playlistFile);	 	 		
+			 		FileReader localReading = new FileReader(PlayerState.locationsFile);	 	 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
 			 		String localLine;
 			 		StringBuilder localArray = new StringBuilder();	 		
 			 		 while((localLine = localReader.readLine()) != null)
 					     {localArray.append(localLine);}
 			 		 
-					 PlayerState.subtitleTracks = new JSONArray(localArray.toString());
-					 PlayerState.subtitleTracks = new JsonNameSorter().sortByName(PlayerState.subtitleTracks);	 			 
+					 PlayerState.locations = new JSONArray(localArray.toString());
+					 PlayerState.locations = new JsonNameSorter().sortByName(PlayerState.locations);	 			 
 					 localReading.close();
 			 		
-			 		 final JSONArray locArray = PlayerState.subtitleTracks;
+			 		 final JSONArray locArray = PlayerState.locations;
 			 		 final int locListLength = locArray.length();
-					 PlayerState.urlList = new String[locListLength+1];
-					 PlayerState.idList = new String[locListLength+1];
+					 PlayerState.locationIds = new String[locListLength+1];
+					 PlayerState.locationNames = new String[locListLength+1];
 					 // Prepare first 0
-					 PlayerState.urlList[0] = "0";
-					 PlayerState.idList[0] = "";
+					 PlayerState.locationIds[0] = "0";
+					 PlayerState.locationNames[0] = "";
 			 		 // Now the rest
 			 		 for(int idx = 0; idx < locListLength; idx++){
 			 			 final JSONObject jsonItem = locArray.getJSONObject(idx);
@@ -200,8 +200,8 @@ public class AppSetup {
 			 			 final String entryID = jsonItem.optString((String)"loc_id", (String)"");
 			 			 final String entryLabel = jsonItem.optString((String)"name", (String)"");
 			 			 
-			 			 PlayerState.urlList[idx+1] = entryID;
-			 			 PlayerState.idList[idx+1] = entryLabel;
+			 			 PlayerState.locationIds[idx+1] = entryID;
+			 			 PlayerState.locationNames[idx+1] = entryLabel;
 			 		 } //end for 
 			 	} //end if 	    	   
 			} //end if		
@@ -209,37 +209,37 @@ public class AppSetup {
 			
 			// Build the province list	   
 			
-			if(PlayerState.audioTracks.length() == 0){
+			if(PlayerState.provinces.length() == 0){
 		        // Province and city data are only loaded and sorted. No id/name arrays are built
 		        // for them.
-		        if(PlayerState.posterFile.exists()==true){
+		        if(PlayerState.provincesFile.exists()==true){
 			        // Read the local backup file if it exists.
-			 		FileReader localReading = new FileReader(PlayerState.posterFile);	 	
+			 		FileReader localReading = new FileReader(PlayerState.provincesFile);	 	
 			 		BufferedReader localReader = new BufferedReader(localReading);
 			 		String localLine;
 			 		StringBuilder localArray = new StringBuilder();									
 			 		 while((localLine = localReader.readLine()) != null)
 					     {localArray.append(localLine);}
-					 PlayerState.audioTracks = new JSONArray(localArray.toString());
-					 PlayerState.audioTracks = new JsonNameSorter().sortByName(PlayerState.audioTracks);									 		 				 
+					 PlayerState.provinces = new JSONArray(localArray.toString());
+					 PlayerState.provinces = new JsonNameSorter().sortByName(PlayerState.provinces);									 		 				 
 					 localReading.close();
 			 	} //end if 	    	   
 			} //end if
 			
 			// Build the city list	   
 						
-			if(PlayerState.videoTracks.length() == 0){
-		        if(PlayerState.artworkFile.exists()==true){
+			if(PlayerState.cities.length() == 0){
+		        if(PlayerState.citiesFile.exists()==true){
 			        // Read the local backup file if it exists.
-			 		FileReader localReading = new FileReader(PlayerState.artworkFile);	 			 		 		
+			 		FileReader localReading = new FileReader(PlayerState.citiesFile);	 			 		 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
 			 		String localLine;
 			 		StringBuilder localArray = new StringBuilder();									 		
 			 		 while((localLine = localReader.readLine()) != null)
 					     {localArray.append(localLine);}
 			 		 
-			 		 PlayerState.videoTracks = new JSONArray(localArray.toString());
-			 		 PlayerState.videoTracks = new JsonNameSorter().sortByName(PlayerState.videoTracks);								 			 		
+			 		 PlayerState.cities = new JSONArray(localArray.toString());
+			 		 PlayerState.cities = new JsonNameSorter().sortByName(PlayerState.cities);								 			 		
 			 		 localReading.close();
 			 	} //end if 	    	   
 			} //end if		
@@ -250,29 +250,29 @@ public class AppSetup {
 			PlayerState.decodeOptions.inJustDecodeBounds = false;
 			
 			// U files
-			PlayerState.exportFile = new File(PlayerState.trackFile, "U_folder.json");
-			PlayerState.configFile = new File(PlayerState.trackFile, "U_fav.json");
-			PlayerState.logFile = new File(PlayerState.trackFile, "U_option.json");  
-			PlayerState.databaseFile = new File(PlayerState.trackFile, "U_local.json");  
-			PlayerState.indexFile = new File(PlayerState.trackFile, "U_manual.json");  				
+			PlayerState.myUFolderFile = new File(PlayerState.myUDirectory, "U_folder.json");
+			PlayerState.myUFavFile = new File(PlayerState.myUDirectory, "U_fav.json");
+			PlayerState.myUOptionFile = new File(PlayerState.myUDirectory, "U_option.json");  
+			PlayerState.myULocalFile = new File(PlayerState.myUDirectory, "U_local.json");  
+			PlayerState.myUManualFile = new File(PlayerState.myUDirectory, "U_manual.json");  				
 			
 			SharedPreferences settings = context.getSharedPreferences("myU", Context.MODE_PRIVATE);			
 			// Missing keys come back as "".
-			PlayerState.apiBaseUrl = settings.getString("id", "");
-			PlayerState.authToken = settings.getString("pw", "");
-			PlayerState.userId = settings.getString("from", "");	
-			PlayerState.regionCode ="";
+			PlayerState.loginId = settings.getString("id", "");
+			PlayerState.loginPassword = settings.getString("pw", "");
+			PlayerState.loginProvider = settings.getString("from", "");	
+			PlayerState.loginPrefix ="";
 			   
 			// This keeps the switch below from throwing on null.
-			if(PlayerState.userId == null){
-				PlayerState.userId ="";
+			if(PlayerState.loginProvider == null){
+				PlayerState.loginProvider ="";
 	 			 }
 			
-			// regionCode gets a prefix only for "FB" or "GG". Otherwise it stays "" from line 243.
-			switch(PlayerState.userId) {						
-			case "FB": PlayerState.regionCode = "magicFB_";
+			// loginPrefix gets a prefix only for "FB" or "GG". Otherwise it stays "" as set above.
+			switch(PlayerState.loginProvider) {						
+			case "FB": PlayerState.loginPrefix = "magicFB_";
 			 	break;
-			case "GG": PlayerState.regionCode = "magicGG_";
+			case "GG": PlayerState.loginPrefix = "magicGG_";
 			 	break;
 			default:
 				 	break;

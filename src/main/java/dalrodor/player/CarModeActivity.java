@@ -117,9 +117,9 @@ public class CarModeActivity extends AppCompatActivity {
                     br = strArray[strArray.length - 1];
                 }
 
-                PlayerState.elapsedTimeText = br;
+                PlayerState.streamFormatId = br;
                 if (playUrl.equals("")) {
-                    playUrl = "http://www.streamhub.example/embedded/playURL.php?id=" + PlayerState.statusMessage;
+                    playUrl = "http://www.streamhub.example/embedded/playURL.php?id=" + PlayerState.stationId;
                 }
 
                 if (autoPlayState.equals("auto")) {
@@ -142,7 +142,7 @@ public class CarModeActivity extends AppCompatActivity {
             intent.setClass(activity, PlayService.class);
             intent.putExtra("option", "stop");
             intent.putExtra("reconnect", "no");
-            intent.putExtra("from", PlayerState.displayMode);
+            intent.putExtra("from", PlayerState.playFrom);
 
             if (Build.VERSION.SDK_INT >= 26) {
                 startForegroundService(intent);
@@ -192,13 +192,13 @@ public class CarModeActivity extends AppCompatActivity {
             switchingStation = false;
             int delay = 500;
 
-            if (!PlayerState.errorMessage.equals("") && !statusMessage.equals(PlayerState.statusMessage) && !PlayerState.statusMessage.equals("")) {
+            if (!PlayerState.stationJson.equals("") && !statusMessage.equals(PlayerState.stationId) && !PlayerState.stationId.equals("")) {
                 cancelHandlers();
 
                 Intent intent = new Intent();
                 intent.setClass(activity, PlayService.class);
                 intent.putExtra("option", "stop");
-                intent.putExtra("from", PlayerState.displayMode);
+                intent.putExtra("from", PlayerState.playFrom);
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     startForegroundService(intent);
@@ -212,10 +212,10 @@ public class CarModeActivity extends AppCompatActivity {
 
             autoPlayState = "auto";
 
-            PlayerState.statusMessage = statusMessage;
-            PlayerState.sourceName = sourceName;
-            PlayerState.routeName = routeName;
-            PlayerState.errorMessage = errorMessage;
+            PlayerState.stationId = statusMessage;
+            PlayerState.stationName = sourceName;
+            PlayerState.stationLocId = routeName;
+            PlayerState.stationJson = errorMessage;
             PlayerState.playbackState = "wait";
 
             if (currentBitmap != null) {
@@ -223,7 +223,7 @@ public class CarModeActivity extends AppCompatActivity {
                 PlayerState.posterBitmap = null;
             }
 
-            titleView.setText(PlayerState.sourceName);
+            titleView.setText(PlayerState.stationName);
             titleView.setSingleLine(true);
             if (!titleView.isFocused()) {
                 titleView.setFocusable(true);
@@ -364,7 +364,7 @@ public class CarModeActivity extends AppCompatActivity {
 
             LinearLayout playerArea = findViewById(R.id.ll_player);
             ProgressBar progressBar = findViewById(R.id.pb);
-            if (PlayerState.refreshStatus.equals("Done") || PlayerState.metadataList.length() == 0) {
+            if (PlayerState.refreshStatus.equals("Done") || PlayerState.favoriteStations.length() == 0) {
                 progressBar.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
@@ -375,17 +375,17 @@ public class CarModeActivity extends AppCompatActivity {
 
             titleView = findViewById(R.id.mt_playing);
 
-            if (PlayerState.errorMessage.equals("") && PlayerState.metadataList.length() <= 0) {
+            if (PlayerState.stationJson.equals("") && PlayerState.favoriteStations.length() <= 0) {
                 playerArea.setVisibility(View.GONE);
             } else {
                 playerArea.setVisibility(View.VISIBLE);
 
-                if (PlayerState.sourceName.equals("")) {
+                if (PlayerState.stationName.equals("")) {
                     displayName = getResources().getString(R.string.car_mode);
                     titleView.setText(R.string.car_mode);
                 } else {
-                    displayName = PlayerState.sourceName;
-                    titleView.setText(PlayerState.sourceName);
+                    displayName = PlayerState.stationName;
+                    titleView.setText(PlayerState.stationName);
                     titleView.setSingleLine(true);
                     if (!titleView.isFocused()) {
                         titleView.setFocusable(true);
@@ -403,23 +403,23 @@ public class CarModeActivity extends AppCompatActivity {
                 allCoverBitmap.add(PlayerState.coverBitmap);
             }
 
-            if (PlayerState.metadataList.length() > 0) {
-                for (int i = 0; i < PlayerState.metadataList.length(); i++) {
+            if (PlayerState.favoriteStations.length() > 0) {
+                for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
                     if (i <= 4) {
-                        JSONObject jsonObject = PlayerState.metadataList.getJSONObject(i);
-                        if (i == 0 && PlayerState.errorMessage.equals("")) {
-                            PlayerState.errorMessage = jsonObject.toString();
+                        JSONObject jsonObject = PlayerState.favoriteStations.getJSONObject(i);
+                        if (i == 0 && PlayerState.stationJson.equals("")) {
+                            PlayerState.stationJson = jsonObject.toString();
                         }
 
                         ja.put(jsonObject);
                     }
                 }
 
-                if (PlayerState.bitmapCache.size() > 0) {
-                    allCoverBitmap.addAll(PlayerState.bitmapCache);
+                if (PlayerState.favoriteLogos.size() > 0) {
+                    allCoverBitmap.addAll(PlayerState.favoriteLogos);
                 }
-            } else if (!PlayerState.errorMessage.equals("")) {
-                JSONObject jsonObject2 = new JSONObject(PlayerState.errorMessage);
+            } else if (!PlayerState.stationJson.equals("")) {
+                JSONObject jsonObject2 = new JSONObject(PlayerState.stationJson);
 
                 ja.put(jsonObject2);
                 allCoverBitmap.add(PlayerState.coverBitmap);
@@ -429,7 +429,7 @@ public class CarModeActivity extends AppCompatActivity {
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jsonObject = ja.getJSONObject(i);
 
-                if (PlayerState.errorMessage.equals(jsonObject.toString())) {
+                if (PlayerState.stationJson.equals(jsonObject.toString())) {
                     currentIndex = i;
                 }
             }
@@ -502,7 +502,7 @@ public class CarModeActivity extends AppCompatActivity {
                     if (scrollState == 0) {
                         new Handler().postDelayed(() -> {
                             if (scrollState == 0 && getCurrentStationJson() != null) {
-                                PlayerState.errorMessage = getCurrentStationJson();
+                                PlayerState.stationJson = getCurrentStationJson();
                                 currentBitmap = allCoverBitmap.get(currentIndex);
 
                                 if (!lastStationJson.equals(getCurrentStationJson())) {
@@ -543,7 +543,7 @@ public class CarModeActivity extends AppCompatActivity {
             playButton = findViewById(R.id.iv_play);
             stopButton = findViewById(R.id.iv_stop);
 
-            playButton.setOnClickListener(view -> playUrl(PlayerState.deviceName));
+            playButton.setOnClickListener(view -> playUrl(PlayerState.lastStreamUrl));
             stopButton.setOnClickListener(view -> stopPlayback());
 
             if (NetworkUtil.isOffline(this)) {
@@ -598,19 +598,19 @@ public class CarModeActivity extends AppCompatActivity {
         try {
             favButton.setVisibility(View.GONE);
 
-            if (!PlayerState.errorMessage.equals("")) {
+            if (!PlayerState.stationJson.equals("")) {
                 String classCode, eName, statusId, playType = "";
                 int count = 0;
 
                 PlayerState.playbackState = "wait";
-                PlayerState.errorMessage = PlayerState.errorMessage.trim();
-                lastStationJson = PlayerState.errorMessage;
+                PlayerState.stationJson = PlayerState.stationJson.trim();
+                lastStationJson = PlayerState.stationJson;
                 searchEnabled = true;
 
                 if (NetworkUtil.isOffline(this)) {
                     PlayerState.playbackState = "5";
                 } else {
-                    JSONObject jsonObject = new JSONObject(PlayerState.errorMessage);
+                    JSONObject jsonObject = new JSONObject(PlayerState.stationJson);
                     statusId = jsonObject.optString("rad_id", "");
 
                     if (statusId.equals("")) {
@@ -625,7 +625,7 @@ public class CarModeActivity extends AppCompatActivity {
                     }
 
                     // Keep polling the status if this station is already playing, otherwise start it
-                    if (statusId.equals(PlayerState.statusMessage) && !PlayerState.playbackState.equals("stop")) {
+                    if (statusId.equals(PlayerState.stationId) && !PlayerState.playbackState.equals("stop")) {
                         playHandler = new Handler();
                         playHandler.postDelayed(new Runnable() {
                             @Override
@@ -642,10 +642,10 @@ public class CarModeActivity extends AppCompatActivity {
                     }
 
                     // Check current location
-                    boolean isMatch = classCode.equals(PlayerState.currentTitle);
+                    boolean isMatch = classCode.equals(PlayerState.countryCode);
 
                     if (!playType.equals("O") || isMatch
-                            || PlayerState.displayMode.equals("M")) {
+                            || PlayerState.playFrom.equals("M")) {
                         locDisabledButton.setVisibility(View.GONE);
                     } else {
                         // Station is restricted to another location
@@ -655,9 +655,9 @@ public class CarModeActivity extends AppCompatActivity {
                     }
 
                     // Look the station up in the metadata list
-                    if (PlayerState.metadataList.length() > 0 && !PlayerState.displayMode.equals("M")) {
-                        for (int i = 0; i < PlayerState.metadataList.length(); i++) {
-                            JSONObject jObject = PlayerState.metadataList.getJSONObject(i);
+                    if (PlayerState.favoriteStations.length() > 0 && !PlayerState.playFrom.equals("M")) {
+                        for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
+                            JSONObject jObject = PlayerState.favoriteStations.getJSONObject(i);
 
                             if (jObject.getString("rad_id").equals(statusId)) {
                                 count = 1;
@@ -669,11 +669,11 @@ public class CarModeActivity extends AppCompatActivity {
                     }
 
                     if (count != 0) {
-                        PlayerState.displayMode = "F";
+                        PlayerState.playFrom = "F";
                         favButton.setVisibility(View.VISIBLE);
                     } else {
-                        if (PlayerState.displayMode.equals("F")) {
-                            PlayerState.displayMode = "D";
+                        if (PlayerState.playFrom.equals("F")) {
+                            PlayerState.playFrom = "D";
                         }
                     }
                 }
@@ -683,7 +683,7 @@ public class CarModeActivity extends AppCompatActivity {
     }
 
     public void playUrl(String url) {
-        titleView.setText(PlayerState.sourceName);
+        titleView.setText(PlayerState.stationName);
         titleView.setSingleLine(true);
         if (!titleView.isFocused()) {
             titleView.setFocusable(true);
@@ -713,7 +713,7 @@ public class CarModeActivity extends AppCompatActivity {
                             JSONObject jObject = historyList.getJSONObject(i);
                             String id = jObject.getString("rad_id");
 
-                            if (id.equals(PlayerState.statusMessage)) {
+                            if (id.equals(PlayerState.stationId)) {
                                 historyList.remove(i);
                             }
                         }
@@ -723,7 +723,7 @@ public class CarModeActivity extends AppCompatActivity {
                 // Save history list
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 String currentTime = sdf.format(new Date());
-                JSONObject jObject = new JSONObject(PlayerState.errorMessage);
+                JSONObject jObject = new JSONObject(PlayerState.stationJson);
                 jObject.put("time", currentTime);
                 historyList.put(jObject);
 
@@ -759,7 +759,7 @@ public class CarModeActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setClass(activity, PlayService.class);
                         intent.putExtra("option", "play");
-                        intent.putExtra("from", PlayerState.displayMode);
+                        intent.putExtra("from", PlayerState.playFrom);
                         intent.putExtra("url", url);
 
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -858,16 +858,16 @@ public class CarModeActivity extends AppCompatActivity {
             urlSubEndpoint = "http://file.streamhub.example/embedded/GetUrlSub.php";
             searchEnabled = true;
 
-            if (PlayerState.metadataList.length() > 0
-                    && !PlayerState.errorMessage.equals("")) {
+            if (PlayerState.favoriteStations.length() > 0
+                    && !PlayerState.stationJson.equals("")) {
                 boolean isMatch = false;
-                if (!PlayerState.displayMode.equals("M")) {
-                    for (int i = 0; i < PlayerState.metadataList.length(); i++) {
+                if (!PlayerState.playFrom.equals("M")) {
+                    for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
                         if (i == 5) {
                             break;
                         }
-                        JSONObject jObject = PlayerState.metadataList.getJSONObject(i);
-                        if (jObject.toString().equals(PlayerState.errorMessage)) {
+                        JSONObject jObject = PlayerState.favoriteStations.getJSONObject(i);
+                        if (jObject.toString().equals(PlayerState.stationJson)) {
                             isMatch = true;
                             break;
                         }
@@ -875,7 +875,7 @@ public class CarModeActivity extends AppCompatActivity {
                 }
 
                 if (!isMatch) {
-                    initialStationJson = PlayerState.errorMessage;
+                    initialStationJson = PlayerState.stationJson;
                 }
             }
 
@@ -889,7 +889,7 @@ public class CarModeActivity extends AppCompatActivity {
                 setContentView(R.layout.car_mode);
             }
 
-            if (PlayerState.metadataList.length() > 0 && PlayerState.refreshStatus.equals("Updating")) {
+            if (PlayerState.favoriteStations.length() > 0 && PlayerState.refreshStatus.equals("Updating")) {
                 if (waitHandler != null) {
                     waitHandler.removeCallbacksAndMessages(null);
                 }
@@ -994,7 +994,7 @@ public class CarModeActivity extends AppCompatActivity {
                 conn.connect();
 
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                String param = "id=" + PlayerState.statusMessage + "&os=Android";
+                String param = "id=" + PlayerState.stationId + "&os=Android";
                 dos.write(param.getBytes());
                 dos.flush();
                 dos.close();

@@ -148,7 +148,7 @@ public class CarModeListActivity extends AppCompatActivity {
         try {
             // Runs AppSetup when any shared file location is still unset, for example after the
             // process was recreated straight into this screen.
-            if ((PlayerState.backupFile == null) || (PlayerState.playlistFile == null) || (PlayerState.posterFile == null) || (PlayerState.artworkFile == null)) {
+            if ((PlayerState.genresFile == null) || (PlayerState.locationsFile == null) || (PlayerState.provincesFile == null) || (PlayerState.citiesFile == null)) {
                 new AppSetup(this);
             }
             // The "option" extra selects the list. An unknown value leaves the list empty.
@@ -202,7 +202,7 @@ public class CarModeListActivity extends AppCompatActivity {
     private void loadLocalList() {
         try {
             prefs = this.getSharedPreferences("city", Context.MODE_PRIVATE);
-            locationId = prefs.getString("id", PlayerState.currentTitle);
+            locationId = prefs.getString("id", PlayerState.countryCode);
             option = prefs.getString("option", "loc");
             if (option == null) {
                 option = "loc";
@@ -245,7 +245,7 @@ public class CarModeListActivity extends AppCompatActivity {
                 cacheName = "USA_" + usaId + ".json";
                 syncParams = "&type=USA&id=" + usaId;
             }
-            File statusFile = new File(PlayerState.subtitleFile, cacheName);
+            File statusFile = new File(PlayerState.radioDirectory, cacheName);
             filePath = statusFile.toString();
             // With no cached file, LoginSyncService writes it. From API 26 on, this must be
             // started as a foreground service.
@@ -344,12 +344,12 @@ public class CarModeListActivity extends AppCompatActivity {
     private void showFavorites() {
         progressBar.setVisibility(View.GONE);
         try {
-            if (PlayerState.metadataList.length() == 0) {
+            if (PlayerState.favoriteStations.length() == 0) {
                 showNoData();
             } else {
                 stationRows = new ArrayList<>();
-                for (int i = 0; i < PlayerState.metadataList.length(); i++) {
-                    JSONObject station = PlayerState.metadataList.getJSONObject(i);
+                for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
+                    JSONObject station = PlayerState.favoriteStations.getJSONObject(i);
                     String radId = station.getString("rad_id");
                     String radName = station.getString("rad_name");
                     if (!station.isNull("lan_code") && (!station.isNull("rad_ename"))) {
@@ -519,13 +519,13 @@ public class CarModeListActivity extends AppCompatActivity {
 
     /**
      * mode is the source tag ("H" history, "F" favorites, "S" search, "L" local) stored in
-     * PlayerState.displayMode. It shadows the static field of the same name.
+     * PlayerState.playFrom. It shadows the static field of the same name.
      */
     public void playStation(String mode, String locId, String info) {
         progressBar.setVisibility(View.VISIBLE);
-        // Clearing errorMessage first means that any failure before the assignment further down
+        // Clearing stationJson first means that any failure before the assignment further down
         // ends in the error toast, not in navigation.
-        PlayerState.errorMessage = null;
+        PlayerState.stationJson = null;
         if ((info == null) || (info.equals(""))) {
             onLoadFailed();
         } else {
@@ -587,19 +587,19 @@ public class CarModeListActivity extends AppCompatActivity {
 
                             }
                         }
-                        PlayerState.displayMode = mode;
-                        PlayerState.routeName = locId;
-                        // The station JSON is stored in errorMessage. A non-null value here is
+                        PlayerState.playFrom = mode;
+                        PlayerState.stationLocId = locId;
+                        // The station JSON is stored in stationJson. A non-null value here is
                         // what onLoadFailed treats as success, and it then leaves this screen
                         // through onBackPressed.
-                        PlayerState.errorMessage = info;
+                        PlayerState.stationJson = info;
                         PlayerState.coverBitmap = image;
                     }
                 } catch (Exception ignored) {
 
                 } finally {
                     // This runs on every path, including after the empty rad_id message above.
-                    // onLoadFailed tells the outcomes apart only by PlayerState.errorMessage: null
+                    // onLoadFailed tells the outcomes apart only by PlayerState.stationJson: null
                     // shows an error toast, and non-null leaves this screen.
                     Message localMessage = new Message();
                     failHandler.sendMessage(localMessage);
@@ -645,8 +645,8 @@ public class CarModeListActivity extends AppCompatActivity {
         if (showNotification) {
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                // The notification id is read from PlayerState.connectTimeout.
-                manager.cancel(PlayerState.connectTimeout);
+                // The notification id is read from PlayerState.notificationId.
+                manager.cancel(PlayerState.notificationId);
             }
         }
     }
@@ -679,7 +679,7 @@ public class CarModeListActivity extends AppCompatActivity {
 
     public void onLoadFailed() {
         progressBar.setVisibility(View.GONE);
-        if (PlayerState.errorMessage == null) {
+        if (PlayerState.stationJson == null) {
             Toast.makeText(this.getApplicationContext(), R.string.error_msg, Toast.LENGTH_LONG).show();
         } else {
             // a station was chosen: leave the screen, not just the local list's filter
@@ -891,25 +891,25 @@ public class CarModeListActivity extends AppCompatActivity {
                     // station. Each panel sets filterType before starting a new LoadTask.
                     if (filterType.equals("")) {
                         if (option.equals("city")) {
-                            if ((PlayerState.tempDirectory != null) && (PlayerState.tempDirectory.exists())) {
+                            if ((PlayerState.dabListFile != null) && (PlayerState.dabListFile.exists())) {
                                 panel1.setVisibility(View.VISIBLE);
                                 panel1.setOnClickListener(v -> {
                                     try {
                                         filterType = "DAB";
 
-                                        new LoadTask(act).execute(PlayerState.tempDirectory.toString());
+                                        new LoadTask(act).execute(PlayerState.dabListFile.toString());
                                     } catch (Exception ignored) {
 
                                     }
                                 });
                             }
-                            if ((PlayerState.dataDirectory != null) && (PlayerState.dataDirectory.exists())) {
+                            if ((PlayerState.fmListFile != null) && (PlayerState.fmListFile.exists())) {
                                 panel2.setVisibility(View.VISIBLE);
                                 panel2.setOnClickListener(v -> {
                                     try {
                                         filterType = "FM";
 
-                                        new LoadTask(act).execute(PlayerState.dataDirectory.toString());
+                                        new LoadTask(act).execute(PlayerState.fmListFile.toString());
                                     } catch (Exception ignored) {
 
                                     }
@@ -1045,7 +1045,7 @@ public class CarModeListActivity extends AppCompatActivity {
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                 // The keyword is URL-encoded as UTF-8, but the other fields go into the form body
                 // as they are.
-                String params = "lan=" + PlayerState.defaultLanguage + "&os=Android&type=" + PlayerState.defaultScope + "&version=" + PlayerState.genreName + "&kw=" + URLEncoder.encode(keyword, "UTF-8");
+                String params = "lan=" + PlayerState.defaultLanguage + "&os=Android&type=" + PlayerState.defaultScope + "&version=" + PlayerState.versionName + "&kw=" + URLEncoder.encode(keyword, "UTF-8");
                 dos.write(params.getBytes());
                 dos.flush();
                 dos.close();

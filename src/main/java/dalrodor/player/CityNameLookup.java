@@ -5,14 +5,14 @@ import dalrodor.player.state.PlayerState;
 import org.json.JSONObject;
 
 /**
- * Finds a city name by city_id in PlayerState.videoTracks.
+ * Finds a city name by city_id in PlayerState.cities.
  */
 public class CityNameLookup {
     public String getCityName(String targetId) {
         String name = "";
         try {
-            for (int i = 0; i < PlayerState.videoTracks.length(); i++) {
-                JSONObject obj = (JSONObject) PlayerState.videoTracks.get(i);
+            for (int i = 0; i < PlayerState.cities.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.cities.get(i);
                 if (obj.optString("city_id").equals(targetId)) {
                     name = obj.optString("name").trim();
                     break;

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists favorite stations from PlayerState.metadataList, keeps their order in the "list"
+ * Lists favorite stations from PlayerState.favoriteStations, keeps their order in the "list"
  * preference, and lets the user reorder, swap into the first five slots, or remove them.
  */
 public class FavoriteFragment extends Fragment {
@@ -233,9 +233,9 @@ public class FavoriteFragment extends Fragment {
 
             // The loop stops at the first entry that has a status field, so only leading entries
             // are listed, yet the subtitle total counts all entries.
-            int number = PlayerState.metadataList.length();
+            int number = PlayerState.favoriteStations.length();
             for (int i = 0; i < number; i++) {
-                JSONObject jsonObject =  PlayerState.metadataList.getJSONObject(i);
+                JSONObject jsonObject =  PlayerState.favoriteStations.getJSONObject(i);
                 if (jsonObject.optString("status").equals("")) {
                     String stationId = jsonObject.optString("rad_id", "");
                     String stationName = jsonObject.optString("rad_name", "");
@@ -325,9 +325,9 @@ public class FavoriteFragment extends Fragment {
                     aAfter.put(json_record);
                     pos++;
                 } else {
-                    // Removing from metadataList while walking the stored list is only aligned
+                    // Removing from favoriteStations while walking the stored list is only aligned
                     // while both lists share the same order.
-                    PlayerState.metadataList.remove(i);
+                    PlayerState.favoriteStations.remove(i);
                 }
             }
             SharedPreferences.Editor editor = prefs.edit();
@@ -336,7 +336,7 @@ public class FavoriteFragment extends Fragment {
             editor.putString("list", aAfter.toString());
             editor.apply();
             // Logo images are rebuilt when few favorites remain.
-            if (PlayerState.metadataList.length() < 6) {
+            if (PlayerState.favoriteStations.length() < 6) {
                 Intent serviceIntent = new Intent();
                 serviceIntent.setClass(activity, UpdateFavBMPService.class);
                 activity.startService(serviceIntent);
@@ -350,7 +350,7 @@ public class FavoriteFragment extends Fragment {
     }
 
     /**
-     * Exchanges two entries both in the stored list and in metadataList; the keys are renumbered
+     * Exchanges two entries both in the stored list and in favoriteStations; the keys are renumbered
      * by position, and refreshFavorites always runs afterwards.
      */
     private void swapFavorites(final int source, final int target) {
@@ -388,10 +388,10 @@ public class FavoriteFragment extends Fragment {
             editor.apply();
 
             JSONArray mListAfter = new JSONArray();
-            JSONObject org_jsonObject =  PlayerState.metadataList.getJSONObject(target);
-            JSONObject tar_jsonObject =  PlayerState.metadataList.getJSONObject(source);
-            for (int i = 0; i < PlayerState.metadataList.length(); i++) {
-                JSONObject jsonObject =  PlayerState.metadataList.getJSONObject(i);
+            JSONObject org_jsonObject =  PlayerState.favoriteStations.getJSONObject(target);
+            JSONObject tar_jsonObject =  PlayerState.favoriteStations.getJSONObject(source);
+            for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
+                JSONObject jsonObject =  PlayerState.favoriteStations.getJSONObject(i);
                 if (i == target) {
                     mListAfter.put(tar_jsonObject);
                 } else if (i == source) {
@@ -400,7 +400,7 @@ public class FavoriteFragment extends Fragment {
                     mListAfter.put(jsonObject);
                 }
             }
-            PlayerState.metadataList = mListAfter;
+            PlayerState.favoriteStations = mListAfter;
 
             // Logo images are rebuilt when either position falls in the first six or the list is
             // short.
@@ -425,7 +425,7 @@ public class FavoriteFragment extends Fragment {
             String mBefore = prefs.getString("list", "");
             if (mBefore == null) mBefore = "";
             if (!mBefore.equals("")) {
-                if (PlayerState.metadataList.length() == 0
+                if (PlayerState.favoriteStations.length() == 0
                         && !PlayerState.updatingStatus.equals("Updating")) {
                     pb.setVisibility(View.VISIBLE);
                     Intent serviceIntent = new Intent();
@@ -458,7 +458,7 @@ public class FavoriteFragment extends Fragment {
                     loadFavorites();
                 }
             } else {
-                PlayerState.metadataList = new JSONArray();
+                PlayerState.favoriteStations = new JSONArray();
                 subTitleView.setVisibility(View.GONE);
                 pb.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
@@ -473,8 +473,8 @@ public class FavoriteFragment extends Fragment {
         super.onStart();
         // Reloads only after the view exists and the cast flag was set, and clears the flag so it
         // happens once.
-        if (recyclerView != null && PlayerState.isCastActive) {
-            PlayerState.isCastActive = false;
+        if (recyclerView != null && PlayerState.favoritesChanged) {
+            PlayerState.favoritesChanged = false;
             refreshFavorites();
         }
     }

@@ -58,7 +58,7 @@ public class FavoritesFragment extends Fragment implements Callback {
     private Activity activity;
     /**
      * Static state outlives the fragment view and is shared by every instance; folderIds lines up
-     * index for index with PlayerState.titleList.
+     * index for index with PlayerState.folderNames.
      */
     private static ArrayList<HashMap<String, String>> favoriteItems;
     private static InputMethodManager inputMethodManager;
@@ -208,7 +208,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                                 _submitView.setText(R.string.ok);
                                 _submitView.setOnClickListener(v -> {
                                     // Deleting a favorite uses op 3; a folder id of "0" makes
-                                    // submitRequest set bitrate 0, so any result message is the
+                                    // submitRequest set favoritesViewMode 0, so any result message is the
                                     // station variant.
                                     submitRequest("fav", "&op=3&id=" + id, "0");
                                     _dialog.dismiss();
@@ -233,7 +233,7 @@ public class FavoritesFragment extends Fragment implements Callback {
 
     /**
      * Edit dialog for one station: move it to an existing folder, create a new folder, and/or
-     * change the memo. The spinner relies on folderIds and PlayerState.titleList being the same
+     * change the memo. The spinner relies on folderIds and PlayerState.folderNames being the same
      * length and order.
      */
     private void showEditDialog(final String id, final String name, final String folderId, final String memo) {
@@ -263,7 +263,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                 }
             }
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, PlayerState.titleList);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, PlayerState.folderNames);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinner.setAdapter(adapter);
             spinner.setSelection(adapter.getPosition(cFolder));
@@ -299,7 +299,7 @@ public class FavoritesFragment extends Fragment implements Callback {
             editFolder.setOnFocusChangeListener((v, hasFocus) -> {
                 String s = editFolder.getText().toString().toLowerCase();
                 if(!hasFocus && !s.equals("")) {
-                    for(String _s : PlayerState.titleList) {
+                    for(String _s : PlayerState.folderNames) {
                         if(_s.toLowerCase().equals(s)) {
                             folderNameAvailable = false;
                             Toast.makeText(activity, getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                 try {
                     // Position 0 always means "no folder", sent as fid "0".
                     String fid = folderIds[spinner.getSelectedItemPosition()];
-                    String folder = PlayerState.titleList[spinner.getSelectedItemPosition()];
+                    String folder = PlayerState.folderNames[spinner.getSelectedItemPosition()];
                     String opt = "2";
                     String note = editNote.getText().toString().trim();
                     if(spinner.getSelectedItemPosition() == 0) {
@@ -344,7 +344,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                             return;
                         }
                         if(!folderNameAvailable) {
-                            for(String _s: PlayerState.titleList) {
+                            for(String _s: PlayerState.folderNames) {
                                 if(_s.toLowerCase().equals(newFolder.toLowerCase())) {
                                     folderNameAvailable = false;
                                     Toast.makeText(activity, getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT).show();
@@ -408,14 +408,14 @@ public class FavoritesFragment extends Fragment implements Callback {
      * id "0" and an empty name.
      */
     private void loadFavorites(final String opt) {
-        PlayerState.isMuted = false;
+        PlayerState.inFavoriteFolder = false;
         backButton.setVisibility(View.GONE);
 
         radioTab.setEnabled(true);
         folderTab.setEnabled(false);
         // The title is reset only for a full folder-list load; a "get" load refreshes data
         // silently.
-        if(PlayerState.cacheSizeMb == 0 && opt.equals("")) {
+        if(PlayerState.myUTabIndex == 0 && opt.equals("")) {
             titleView.setText(R.string.folder);
         }
 
@@ -425,7 +425,7 @@ public class FavoritesFragment extends Fragment implements Callback {
         Runnable runnable = () -> {
             Message msg;
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(PlayerState.exportFile.toString()));
+                BufferedReader reader = new BufferedReader(new FileReader(PlayerState.myUFolderFile.toString()));
                 StringBuilder lines = new StringBuilder();
                 String temp;
                 while ((temp=reader.readLine()) != null) {
@@ -436,9 +436,9 @@ public class FavoritesFragment extends Fragment implements Callback {
                 // runs the finally block that refreshes the list.
                 if(s.equals("")) {
                     folderIds = new String[1];
-                    PlayerState.titleList = new String[1];
+                    PlayerState.folderNames = new String[1];
                     folderIds[0] = "0";
-                    PlayerState.titleList[0] = "";
+                    PlayerState.folderNames[0] = "";
                     return;
                 }
                 JSONArray jArray = new JSONArray(s);
@@ -456,18 +456,18 @@ public class FavoritesFragment extends Fragment implements Callback {
                     // One slot more than the folder count, because slot 0 is the fixed "no folder"
                     // entry. Example: 3 folders give arrays of length 4.
                     folderIds = new String[size + 1];
-                    PlayerState.titleList = new String[size + 1];
+                    PlayerState.folderNames = new String[size + 1];
                 } else {
                     folderIds = new String[1];
-                    PlayerState.titleList = new String[1];
+                    PlayerState.folderNames = new String[1];
                 }
                 folderIds[0] = "0";
-                PlayerState.titleList[0] = "";
+                PlayerState.folderNames[0] = "";
                 JSONObject obj;
                 for(int i = 0; i < folderArray.length(); i++) {
                     obj = folderArray.getJSONObject(i);
                     folderIds[i + 1] = obj.optString("id");
-                    PlayerState.titleList[i + 1] = obj.optString("name");
+                    PlayerState.folderNames[i + 1] = obj.optString("name");
                 }
             } catch(Exception ignore) {
             } finally {
@@ -557,7 +557,7 @@ public class FavoritesFragment extends Fragment implements Callback {
     }
 
     /**
-     * Posts a form to the favorites or folder endpoint on a worker thread. PlayerState.bitrate is
+     * Posts a form to the favorites or folder endpoint on a worker thread. PlayerState.favoritesViewMode is
      * set here so handleResult can tell folder replies (1) from station replies (0).
      */
     private void submitRequest(final String opt, final String params, final String folderId) {
@@ -566,8 +566,8 @@ public class FavoritesFragment extends Fragment implements Callback {
             URL url;
             HttpURLConnection conn;
             DataOutputStream dos;
-            String url_param = "os=Android&user=" + PlayerState.regionCode + PlayerState.apiBaseUrl +
-                    "&pwd=" + PlayerState.authToken + params;
+            String url_param = "os=Android&user=" + PlayerState.loginPrefix + PlayerState.loginId +
+                    "&pwd=" + PlayerState.loginPassword + params;
             String s = "Error";
             BufferedReader reader;
             Message msg;
@@ -577,14 +577,14 @@ public class FavoritesFragment extends Fragment implements Callback {
                 switch(opt) {
                     case "fav":
                         if(folderId.equals("")) {
-                            PlayerState.bitrate = 1;
+                            PlayerState.favoritesViewMode = 1;
                         } else {
-                            PlayerState.bitrate = 0;
+                            PlayerState.favoritesViewMode = 0;
                         }
                         urlStr = "https://www.radio-portal.example" + "/embedded/myU_SetFav.php";
                         break;
                     case "folder":
-                        PlayerState.bitrate = 1;
+                        PlayerState.favoritesViewMode = 1;
                         urlStr = "https://www.radio-portal.example" + "/embedded/myU_SetFolder.php";
                         break;
                     default:
@@ -641,18 +641,18 @@ public class FavoritesFragment extends Fragment implements Callback {
                         msg = activity.getResources().getString(R.string.update_fail);
                         break;
                     case "!{!{FULL}!}!":
-                        // bitrate 1 means the last request was a folder request, so FULL and EXIST
+                        // favoritesViewMode 1 means the last request was a folder request, so FULL and EXIST
                         // pick folder wording.
-                        msg = (PlayerState.bitrate == 1) ? activity.getResources().getString(R.string.exceed_maximum) : activity.getResources().getString(R.string.fav_full);
+                        msg = (PlayerState.favoritesViewMode == 1) ? activity.getResources().getString(R.string.exceed_maximum) : activity.getResources().getString(R.string.fav_full);
                         break;
                     case "!{!{NONE}!}!":
                         msg = activity.getResources().getString(R.string.no_data) + "\n" + activity.getResources().getString(R.string.msg_wrong_email) + " / " + activity.getResources().getString(R.string.pw_wrong);
                         // A NONE reply means the account is not valid: the stored credentials and
                         // all cached files are cleared before the activity drops the account.
-                        PlayerState.regionCode = "";
-                        PlayerState.userId = "";
-                        PlayerState.authToken = "";
-                        PlayerState.apiBaseUrl = "";
+                        PlayerState.loginPrefix = "";
+                        PlayerState.loginProvider = "";
+                        PlayerState.loginPassword = "";
+                        PlayerState.loginId = "";
 
                         final SharedPreferences prefs = activity.getSharedPreferences("myU", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -661,36 +661,36 @@ public class FavoritesFragment extends Fragment implements Callback {
                         editor.putString("from", "");
                         editor.apply();
 
-                        if(PlayerState.exportFile.exists()) {
-                            PlayerState.exportFile.delete();
+                        if(PlayerState.myUFolderFile.exists()) {
+                            PlayerState.myUFolderFile.delete();
                         }
-                        if(PlayerState.configFile.exists()) {
-                            PlayerState.configFile.delete();
+                        if(PlayerState.myUFavFile.exists()) {
+                            PlayerState.myUFavFile.delete();
                         }
-                        if(PlayerState.logFile.exists()) {
-                            PlayerState.logFile.delete();
+                        if(PlayerState.myUOptionFile.exists()) {
+                            PlayerState.myUOptionFile.delete();
                         }
-                        if(PlayerState.databaseFile.exists()) {
-                            PlayerState.databaseFile.delete();
+                        if(PlayerState.myULocalFile.exists()) {
+                            PlayerState.myULocalFile.delete();
                         }
-                        if(PlayerState.indexFile.exists()) {
-                            PlayerState.indexFile.delete();
+                        if(PlayerState.myUManualFile.exists()) {
+                            PlayerState.myUManualFile.delete();
                         }
 
                         ((MainActivity) activity).clearAccount();
                         break;
                     case "!{!{EXIST}!}!":
-                        msg = (PlayerState.bitrate == 1) ? activity.getResources().getString(R.string.folder_exist) : activity.getResources().getString(R.string.u_exist);
+                        msg = (PlayerState.favoritesViewMode == 1) ? activity.getResources().getString(R.string.folder_exist) : activity.getResources().getString(R.string.u_exist);
                         break;
                     case "!{!{OK}!}!":
                         msg = activity.getResources().getString(R.string.update_done);
                         // After a good update the cached files are deleted so the block below
                         // fetches fresh ones through the update service.
-                        if(PlayerState.exportFile.exists()) {
-                            PlayerState.exportFile.delete();
+                        if(PlayerState.myUFolderFile.exists()) {
+                            PlayerState.myUFolderFile.delete();
                         }
-                        if(PlayerState.configFile.exists()) {
-                            PlayerState.configFile.delete();
+                        if(PlayerState.myUFavFile.exists()) {
+                            PlayerState.myUFavFile.delete();
                         }
                         break;
                     default:
@@ -704,7 +704,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                 // If either cache file is missing, the service rebuilds them, and the status is
                 // polled every 500 ms after an initial 1 s wait until it leaves "Updating"; the
                 // result is then fed back in as "".
-                if(!PlayerState.configFile.exists() || !PlayerState.exportFile.exists()) {
+                if(!PlayerState.myUFavFile.exists() || !PlayerState.myUFolderFile.exists()) {
                     progressBar.setVisibility(View.VISIBLE);
                     PlayerState.updatingStatus = "Updating";
                     Intent intent = new Intent();
@@ -743,7 +743,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                     if(folderArray == null) {
                         loadFavorites("get");
                     }
-                    if(PlayerState.bitrate == 1) {
+                    if(PlayerState.favoritesViewMode == 1) {
                         loadFavorites("");
                     } else {
                         if(currentFolderId.equals("0")) {
@@ -753,7 +753,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                             radioTab.setEnabled(true);
                             folderTab.setEnabled(false);
                         }
-                        new LoadFavoritesTask(this.activity, fragment).execute(PlayerState.configFile);
+                        new LoadFavoritesTask(this.activity, fragment).execute(PlayerState.myUFavFile);
                     }
                 }
             }
@@ -833,9 +833,9 @@ public class FavoritesFragment extends Fragment implements Callback {
                             currentFolderId = fId;
                             String s = activity.getResources().getString(R.string.folder) + " > " + fName;
                             titleView.setText(s);
-                            PlayerState.isMuted = true;
-                            PlayerState.streamUrl = s;
-                            new LoadFavoritesTask(activity, fragment).execute(PlayerState.configFile);
+                            PlayerState.inFavoriteFolder = true;
+                            PlayerState.favoriteFolderTitle = s;
+                            new LoadFavoritesTask(activity, fragment).execute(PlayerState.myUFavFile);
                         } catch(Exception ignored) {}
                     });
                     listView.setOnItemLongClickListener((parent, view, position, id1) -> {
@@ -869,7 +869,7 @@ public class FavoritesFragment extends Fragment implements Callback {
 
         activity = getActivity();
         if (activity != null) {
-            if(PlayerState.exportFile == null || PlayerState.configFile == null) {
+            if(PlayerState.myUFolderFile == null || PlayerState.myUFavFile == null) {
                 new AppSetup(activity);
             }
             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -884,8 +884,8 @@ public class FavoritesFragment extends Fragment implements Callback {
         listView = view.findViewById(R.id.lv);
         progressBar = view.findViewById(R.id.pb);
 
-        // bitrate picks the starting tab: 0 for the station list, 1 for the folder list.
-        if(PlayerState.bitrate == 0) {
+        // favoritesViewMode picks the starting tab: 0 for the station list, 1 for the folder list.
+        if(PlayerState.favoritesViewMode == 0) {
             radioTab.setEnabled(false);
             folderTab.setEnabled(true);
         } else {
@@ -893,15 +893,15 @@ public class FavoritesFragment extends Fragment implements Callback {
             folderTab.setEnabled(false);
         }
         radioTab.setOnClickListener(view1 -> {
-            PlayerState.bitrate = 0;
+            PlayerState.favoritesViewMode = 0;
             radioTab.setEnabled(false);
             folderTab.setEnabled(true);
             titleView.setText(R.string.station);
             currentFolderId = "0";
-            new LoadFavoritesTask(activity, fragment).execute(PlayerState.configFile);
+            new LoadFavoritesTask(activity, fragment).execute(PlayerState.myUFavFile);
         });
         folderTab.setOnClickListener(view12 -> {
-            PlayerState.bitrate = 1;
+            PlayerState.favoritesViewMode = 1;
             loadFavorites("");
         });
 
@@ -1204,7 +1204,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                         // Text sizes are set only when a row view is first inflated, so recycled
                         // rows keep the sizes chosen then; any value not listed keeps the layout's
                         // own sizes.
-                        switch(PlayerState.lastError) {
+                        switch(PlayerState.fontScale) {
                             case "1.2":
                                 vh.titleView.setTextSize(15.0f);
                                 vh.locationView.setTextSize(12.0f);
@@ -1286,11 +1286,11 @@ public class FavoritesFragment extends Fragment implements Callback {
                         if(imgView != null && bitmap2 != null) {
                             imgView.setImageBitmap(bitmap2);
                         }
-                    }, PlayerState.pageIndex, PlayerState.pageSize);
+                    }, PlayerState.logoWidth, PlayerState.logoHeight);
                     if(bitmap != null) {
                         vh.logoView.setImageBitmap(bitmap);
                     } else {
-                        vh.logoView.setImageBitmap(PlayerState.backdropBitmap);
+                        vh.logoView.setImageBitmap(PlayerState.logoPlaceholderBitmap);
                     }
                 } catch(Exception ignore) {}
                 return convertView;

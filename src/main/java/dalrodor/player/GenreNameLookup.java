@@ -5,7 +5,7 @@ import dalrodor.player.state.PlayerState;
 import org.json.JSONObject;
 
 /**
- * Finds a genre name by gen_id in PlayerState.searchResults.
+ * Finds a genre name by gen_id in PlayerState.genres.
  */
 public class GenreNameLookup {
     public String getGenreName(String targetId) {
@@ -13,8 +13,8 @@ public class GenreNameLookup {
         try {
             // There is no break, so with duplicate ids the last match wins. Returns "" when there
             // is no match.
-            for (int i = 0; i < PlayerState.searchResults.length(); i++) {
-                JSONObject obj = (JSONObject) PlayerState.searchResults.get(i);
+            for (int i = 0; i < PlayerState.genres.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.genres.get(i);
                 String currentId = obj.optString("gen_id");
                 if (currentId.equals(targetId)) {
                     name = obj.optString("name").trim();

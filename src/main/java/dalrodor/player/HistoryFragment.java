@@ -96,7 +96,7 @@ public class HistoryFragment extends Fragment {
                         break;
                     case 2:
                         // Add to the user's list.
-                        if (PlayerState.apiBaseUrl.equals("") || PlayerState.authToken.equals("")) {
+                        if (PlayerState.loginId.equals("") || PlayerState.loginPassword.equals("")) {
                             ((ListActivity) activity).showLogin();
                         } else {
                             String actionParams = "&op=1&id=" + radioId + "&fid=0";

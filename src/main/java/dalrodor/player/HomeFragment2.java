@@ -52,7 +52,7 @@ public class HomeFragment2 extends Fragment implements Callback {
             backButton = activity.findViewById(R.id.ib_back);
             // If any of the working files are not yet set, the app setup runs again before the
             // content is loaded.
-            if (PlayerState.exportFile == null || PlayerState.configFile == null || PlayerState.logFile == null || PlayerState.databaseFile == null || PlayerState.indexFile == null) new AppSetup(activity);
+            if (PlayerState.myUFolderFile == null || PlayerState.myUFavFile == null || PlayerState.myUOptionFile == null || PlayerState.myULocalFile == null || PlayerState.myUManualFile == null) new AppSetup(activity);
             activity.invalidateOptionsMenu();
         }
         navigating = false;
@@ -66,20 +66,20 @@ public class HomeFragment2 extends Fragment implements Callback {
     private void setupContent() {
         try {
             SharedPreferences getPrefs = activity.getSharedPreferences("myU", Context.MODE_PRIVATE);
-            PlayerState.apiBaseUrl = getPrefs.getString("id", "");
-            PlayerState.authToken = getPrefs.getString("pw", "");
-            PlayerState.userId = getPrefs.getString("from", "");
+            PlayerState.loginId = getPrefs.getString("id", "");
+            PlayerState.loginPassword = getPrefs.getString("pw", "");
+            PlayerState.loginProvider = getPrefs.getString("from", "");
             // The region code is reset on every pass, so any source other than the two listed gets
             // an empty prefix.
-            PlayerState.regionCode = "";
+            PlayerState.loginPrefix = "";
             // Guards the switch below, which would throw on a null string.
-            if (PlayerState.userId == null) PlayerState.userId = "";
-            switch (PlayerState.userId) {
+            if (PlayerState.loginProvider == null) PlayerState.loginProvider = "";
+            switch (PlayerState.loginProvider) {
                 case "FB":
-                    PlayerState.regionCode = "magicFB_";
+                    PlayerState.loginPrefix = "magicFB_";
                     break;
                 case "GG":
-                    PlayerState.regionCode = "magicGG_";
+                    PlayerState.loginPrefix = "magicGG_";
                     break;
             }
             ScrollView sv = rootView.findViewById(R.id.sv_u);
@@ -87,7 +87,7 @@ public class HomeFragment2 extends Fragment implements Callback {
             linearLayout.setVisibility(View.GONE);
             // If either stored credential is empty, the settings prompt is shown instead of the
             // tabs.
-            if (PlayerState.apiBaseUrl.equals("") || PlayerState.authToken.equals("")) {
+            if (PlayerState.loginId.equals("") || PlayerState.loginPassword.equals("")) {
                 titleView.setText(R.string.my_u);
                 sv.setVisibility(View.VISIBLE);
                 TextView setU = rootView.findViewById(R.id.tv_set_u);
@@ -122,7 +122,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                     };
                     handler.postDelayed(runnable, 1000);
                 } else {
-                    PlayerState.isPlaying = true;
+                    PlayerState.myUTabsShown = true;
                     pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                         @Override
                         public void onPageScrollStateChanged(int position) {
@@ -139,13 +139,13 @@ public class HomeFragment2 extends Fragment implements Callback {
                             super.onPageSelected(position);
                             // The selected page index is saved in shared state so a later rebuild
                             // reopens the same tab and onUpdate knows which tab is showing.
-                            PlayerState.cacheSizeMb = position;
+                            PlayerState.myUTabIndex = position;
                             activity.invalidateOptionsMenu();
                             updateTitle(position);
                         }
                     });
-                    PlayerState.isLoading = false;
-                    PlayerState.isMuted = false;
+                    PlayerState.inManualFolder = false;
+                    PlayerState.inFavoriteFolder = false;
                     FragmentTabAdapter adapter = new FragmentTabAdapter(getParentFragmentManager(), getLifecycle());
                     adapter.addFragment(favoriteStationFragment);
                     adapter.addFragment(favoriteLocationFragment);
@@ -154,7 +154,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                     pager.setAdapter(adapter);
                     // Restores the last selected tab; this must come after setAdapter, or there
                     // are no pages to select.
-                    pager.setCurrentItem(PlayerState.cacheSizeMb, true);
+                    pager.setCurrentItem(PlayerState.myUTabIndex, true);
                     List<String> tabTitles = new ArrayList<>();
                     tabTitles.add(getString(R.string.fav_station));
                     tabTitles.add(getString(R.string.fav_loc_gen));
@@ -178,7 +178,7 @@ public class HomeFragment2 extends Fragment implements Callback {
         String cacheSize = getString(R.string.my_local);
         try {
             if (!NetworkUtil.isOffline(activity)) {
-                FileReader fileReader = new FileReader(PlayerState.databaseFile);
+                FileReader fileReader = new FileReader(PlayerState.myULocalFile);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
@@ -194,19 +194,19 @@ public class HomeFragment2 extends Fragment implements Callback {
             switch (tabPosition) {
                 case 0:
                     // A nonzero value shows the folder title, and the button routes back presses
-                    // to the favorites fragment only while isMuted is set.
-                    if (PlayerState.bitrate != 0) {
+                    // to the favorites fragment only while inFavoriteFolder is set.
+                    if (PlayerState.favoritesViewMode != 0) {
                         titleView.setText(R.string.folder);
-                        if (PlayerState.isMuted) {
-                            titleView.setText(PlayerState.streamUrl);
+                        if (PlayerState.inFavoriteFolder) {
+                            titleView.setText(PlayerState.favoriteFolderTitle);
                             backButton.setVisibility(ImageButton.VISIBLE);
                             backButton.setOnClickListener(v -> ((Callback) favoriteStationFragment).onUpdate());
                         }
                     } else titleView.setText(R.string.station);
                     break;
                 case 1:
-                    titleView.setText(PlayerState.mediaId);
-                    if (!PlayerState.isNetworkAvailable) backButton.setVisibility(ImageButton.INVISIBLE);
+                    titleView.setText(PlayerState.favLocGenTitle);
+                    if (!PlayerState.inFavLocGenSubList) backButton.setVisibility(ImageButton.INVISIBLE);
                     else {
                         backButton.setVisibility(ImageButton.VISIBLE);
                         backButton.setOnClickListener(v -> ((Callback) favoriteLocationFragment).onUpdate());
@@ -216,12 +216,12 @@ public class HomeFragment2 extends Fragment implements Callback {
                     titleView.setText(cacheSize);
                     break;
                 case 3:
-                    // Same rule as the first tab, using sampleRate and isLoading for the manual
+                    // Same rule as the first tab, using manualViewMode and inManualFolder for the manual
                     // station list.
-                    if (PlayerState.sampleRate != 0) {
+                    if (PlayerState.manualViewMode != 0) {
                         titleView.setText(R.string.folder);
-                        if (PlayerState.isLoading) {
-                            titleView.setText(PlayerState.imageUrl);
+                        if (PlayerState.inManualFolder) {
+                            titleView.setText(PlayerState.manualFolderTitle);
                             backButton.setVisibility(ImageButton.VISIBLE);
                             backButton.setOnClickListener(v -> ((Callback) manualStationFragment).onUpdate());
                         }
@@ -237,25 +237,25 @@ public class HomeFragment2 extends Fragment implements Callback {
             // Stops any pending update poll so a delayed rebuild does not run after the user has
             // navigated away.
             if (handler != null) handler.removeCallbacksAndMessages(null);
-            // PlayerState.cacheSizeMb holds the current tab index here, since the page callback
+            // PlayerState.myUTabIndex holds the current tab index here, since the page callback
             // stores position in it; zero means the first tab, so back leaves the home screen
             // instead of changing tabs.
-            if (PlayerState.cacheSizeMb != 0) {
+            if (PlayerState.myUTabIndex != 0) {
                 Fragment fragment = null;
                 FragmentTabAdapter adapter = (FragmentTabAdapter) pager.getAdapter();
-                if (adapter != null) fragment = adapter.createFragment(PlayerState.cacheSizeMb);
+                if (adapter != null) fragment = adapter.createFragment(PlayerState.myUTabIndex);
                 // On the second tab, back goes first to that tab's own fragment, and the
                 // navigating flag makes sure this happens only once before later presses move to
                 // the previous tab.
-                if (PlayerState.cacheSizeMb == 1 && fragment != null && !navigating) {
+                if (PlayerState.myUTabIndex == 1 && fragment != null && !navigating) {
                     navigating = true;
                     ((Callback) fragment).onUpdate();
                 } else {
                     // Moving back one tab keeps the tab strip and the pager in step; for example,
                     // on tab 3 both move to tab 2.
-                    PlayerState.cacheSizeMb--;
-                    tabLayout.setScrollPosition(PlayerState.cacheSizeMb, 0, true);
-                    pager.setCurrentItem(PlayerState.cacheSizeMb);
+                    PlayerState.myUTabIndex--;
+                    tabLayout.setScrollPosition(PlayerState.myUTabIndex, 0, true);
+                    pager.setCurrentItem(PlayerState.myUTabIndex);
                 }
             } else if (activity != null) ((MainActivity)activity).navigateBack();
         } catch (Exception ignored) {}

@@ -62,19 +62,19 @@ public class LaunchActivity extends Activity {
         serverFallback = false;
         retryCount = 0;
         self = LaunchActivity.this;
-        PlayerState.thumbnailBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo_default);
-        PlayerState.backdropBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo);
+        PlayerState.defaultLogoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo_default);
+        PlayerState.logoPlaceholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo);
         PlayerState.placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo_preset);
-        PlayerState.logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_manual_default);
+        PlayerState.manualLogoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_manual_default);
         loadText = (TextView) findViewById(R.id.tv_load);
         loadProgress = (ProgressBar) findViewById(R.id.pb_load);
 
         try {
             //获取应用版本信息
-            PlayerState.genreName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            PlayerState.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             //设置版本号
-            ((TextView) findViewById(R.id.tv_version)).setText(PlayerState.genreName);
+            ((TextView) findViewById(R.id.tv_version)).setText(PlayerState.versionName);
 
             //设置版权信息
             ((TextView) findViewById(R.id.tv_cr)).setText("Copyright\u24b8 " + String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + " Tunewave. All rights reserved.");
@@ -304,30 +304,30 @@ public class LaunchActivity extends Activity {
                     //有授权
                     new AppSetup(LaunchActivity.this);
                     SharedPreferences dalroDorPreferences = LaunchActivity.this.getSharedPreferences("myU", Activity.MODE_PRIVATE);
-                    PlayerState.apiBaseUrl = dalroDorPreferences.getString("id", "");
-                    PlayerState.authToken = dalroDorPreferences.getString("pw", "");
-                    PlayerState.userId = dalroDorPreferences.getString("from", "");
-                    PlayerState.deviceId = dalroDorPreferences.getString("nn", "");
-                    PlayerState.sessionId = dalroDorPreferences.getString("gender", "");
-                    PlayerState.maxRetries = dalroDorPreferences.getInt("birth", 0);
-                    PlayerState.regionCode = "";
-                    if (PlayerState.userId == null) PlayerState.userId = "";
-                    switch (PlayerState.userId) {
+                    PlayerState.loginId = dalroDorPreferences.getString("id", "");
+                    PlayerState.loginPassword = dalroDorPreferences.getString("pw", "");
+                    PlayerState.loginProvider = dalroDorPreferences.getString("from", "");
+                    PlayerState.nickname = dalroDorPreferences.getString("nn", "");
+                    PlayerState.gender = dalroDorPreferences.getString("gender", "");
+                    PlayerState.birth = dalroDorPreferences.getInt("birth", 0);
+                    PlayerState.loginPrefix = "";
+                    if (PlayerState.loginProvider == null) PlayerState.loginProvider = "";
+                    switch (PlayerState.loginProvider) {
                         case "FB":
-                            PlayerState.regionCode = "magicFB_";
+                            PlayerState.loginPrefix = "magicFB_";
                             break;
                         case "GG":
-                            PlayerState.regionCode = "magicGG_";
+                            PlayerState.loginPrefix = "magicGG_";
                             break;
                         default:
-                            PlayerState.regionCode = "";
+                            PlayerState.loginPrefix = "";
                             break;
                     }
 
                     //如果暂存文件存在直接进入
-                    if (PlayerState.backupFile.exists() && PlayerState.playlistFile.exists()
-                            && PlayerState.posterFile.exists() && PlayerState.artworkFile.exists()
-                            && PlayerState.thumbnailFile.exists() && PlayerState.cacheDirectory.exists()) {
+                    if (PlayerState.genresFile.exists() && PlayerState.locationsFile.exists()
+                            && PlayerState.provincesFile.exists() && PlayerState.citiesFile.exists()
+                            && PlayerState.topFile.exists() && PlayerState.sleepFile.exists()) {
                         {
                             startUpdate();
                             return;
@@ -353,30 +353,30 @@ public class LaunchActivity extends Activity {
                 //手机版本在6.0版以下或不需要权限
                 new AppSetup(LaunchActivity.this);
                 SharedPreferences dalroDorPreferences = LaunchActivity.this.getSharedPreferences("myU", Activity.MODE_PRIVATE);
-                PlayerState.apiBaseUrl = dalroDorPreferences.getString("id", "");
-                PlayerState.authToken = dalroDorPreferences.getString("pw", "");
-                PlayerState.userId = dalroDorPreferences.getString("from", "");
-                PlayerState.deviceId = dalroDorPreferences.getString("nn", "");
-                PlayerState.sessionId = dalroDorPreferences.getString("gender", "");
-                PlayerState.maxRetries = dalroDorPreferences.getInt("birth", 0);
-                PlayerState.regionCode = "";
-                if (PlayerState.userId == null) PlayerState.userId = "";
-                switch (PlayerState.userId) {
+                PlayerState.loginId = dalroDorPreferences.getString("id", "");
+                PlayerState.loginPassword = dalroDorPreferences.getString("pw", "");
+                PlayerState.loginProvider = dalroDorPreferences.getString("from", "");
+                PlayerState.nickname = dalroDorPreferences.getString("nn", "");
+                PlayerState.gender = dalroDorPreferences.getString("gender", "");
+                PlayerState.birth = dalroDorPreferences.getInt("birth", 0);
+                PlayerState.loginPrefix = "";
+                if (PlayerState.loginProvider == null) PlayerState.loginProvider = "";
+                switch (PlayerState.loginProvider) {
                     case "FB":
-                        PlayerState.regionCode = "magicFB_";
+                        PlayerState.loginPrefix = "magicFB_";
                         break;
                     case "GG":
-                        PlayerState.regionCode = "magicGG_";
+                        PlayerState.loginPrefix = "magicGG_";
                         break;
                     default:
-                        PlayerState.regionCode = "";
+                        PlayerState.loginPrefix = "";
                         break;
                 }
 
                 //如果暂存文件存在直接进入
-                if (PlayerState.backupFile.exists() && PlayerState.playlistFile.exists()
-                        && PlayerState.posterFile.exists() && PlayerState.artworkFile.exists()
-                        && PlayerState.thumbnailFile.exists() && PlayerState.cacheDirectory.exists()) {
+                if (PlayerState.genresFile.exists() && PlayerState.locationsFile.exists()
+                        && PlayerState.provincesFile.exists() && PlayerState.citiesFile.exists()
+                        && PlayerState.topFile.exists() && PlayerState.sleepFile.exists()) {
                     {
                         startUpdate();
                         return;
@@ -408,12 +408,12 @@ public class LaunchActivity extends Activity {
     private void goToMain() {
         try {
             if (handler != null) handler.removeCallbacksAndMessages(null);
-            if (PlayerState.backupFile == null
-                    || PlayerState.playlistFile == null
-                    || PlayerState.posterFile == null
-                    || PlayerState.artworkFile == null
-                    || PlayerState.thumbnailFile == null
-                    || PlayerState.cacheDirectory == null)
+            if (PlayerState.genresFile == null
+                    || PlayerState.locationsFile == null
+                    || PlayerState.provincesFile == null
+                    || PlayerState.citiesFile == null
+                    || PlayerState.topFile == null
+                    || PlayerState.sleepFile == null)
                 new AppSetup(LaunchActivity.this);
             Bundle bundle = new Bundle();
             if (lastOption.contains("alarm")) bundle.putString("op", lastOption);
@@ -534,7 +534,7 @@ public class LaunchActivity extends Activity {
         public void run() {
             super.run();
             try {
-                PlayerState.currentTitle = "";
+                PlayerState.countryCode = "";
                 URL urlCountry = new URL(countryUrl);
                 HttpURLConnection ruCountry = (HttpURLConnection) urlCountry.openConnection();
                 ruCountry.setDoInput(true);
@@ -547,7 +547,7 @@ public class LaunchActivity extends Activity {
 
                 BufferedReader countryBr = new BufferedReader(new InputStreamReader(ruCountry.getInputStream()));
                 String countryData = countryBr.readLine();
-                if (countryData != null) PlayerState.currentTitle = countryData;
+                if (countryData != null) PlayerState.countryCode = countryData;
                 ruCountry.disconnect();
             } catch (Exception e) {
                 countryUrl = "http://data2.tunewave.example/embedded/GetCountry.php";
@@ -559,7 +559,7 @@ public class LaunchActivity extends Activity {
                 }
                 serverFallback = true;
             } finally {
-                if (PlayerState.currentTitle.equals("") && retryCount < 2) {
+                if (PlayerState.countryCode.equals("") && retryCount < 2) {
                     if (!LaunchActivity.getServerFallback()) {
                         countryUrl = "http://data2.tunewave.example/embedded/GetCountry.php";
                         EmptyStrings.EMPTY = "http://data2.tunewave.example/dsp/dspSyncGZ_App.php";

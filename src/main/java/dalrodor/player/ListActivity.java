@@ -54,7 +54,7 @@ public class ListActivity extends AppCompatActivity {
                 }
             });
         } else {
-            if (option.equals("highlight")) getIntent().putExtra("file", PlayerState.downloadDirectory.toString());
+            if (option.equals("highlight")) getIntent().putExtra("file", PlayerState.highlightFile.toString());
             showList();
         }
     }
@@ -125,7 +125,7 @@ public class ListActivity extends AppCompatActivity {
     /** Shows the station playing at the foot of the page. */
     void refresh() {
         TextView playing = findViewById(R.id.tv_playing);
-        playing.setText(PlayerState.sourceName);
+        playing.setText(PlayerState.stationName);
         playing.setVisibility(PlayerState.playbackState.equals("3") ? View.VISIBLE : View.GONE);
     }
 

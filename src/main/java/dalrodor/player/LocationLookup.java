@@ -5,7 +5,7 @@ import dalrodor.player.state.PlayerState;
 import org.json.JSONObject;
 
 /**
- * Converts between location names and loc_id values using PlayerState.subtitleTracks.
+ * Converts between location names and loc_id values using PlayerState.locations.
  */
 public class LocationLookup {
     /**
@@ -15,8 +15,8 @@ public class LocationLookup {
     public String getLocationId(String cityName) {
         String id = "";
         try {
-            for (int i = 0; i < PlayerState.subtitleTracks.length(); i++) {
-                JSONObject obj = (JSONObject) PlayerState.subtitleTracks.get(i);
+            for (int i = 0; i < PlayerState.locations.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.locations.get(i);
                 if (obj.optString("name").equals(cityName)) {
                     id = obj.optString("loc_id").trim();
                     break;
@@ -34,8 +34,8 @@ public class LocationLookup {
     public String getLocationName(String locationId) {
         String name = "";
         try {
-            for (int i = 0; i < PlayerState.subtitleTracks.length(); i++) {
-                JSONObject obj = (JSONObject) PlayerState.subtitleTracks.get(i);
+            for (int i = 0; i < PlayerState.locations.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.locations.get(i);
                 if (obj.optString("loc_id").equals(locationId)) {
                     name = obj.optString("name").trim();
                     break;

@@ -42,7 +42,7 @@ public class LoginService extends Service {
     private void startUpdate() {
         try{
             Timestamp lastTime = Timestamp.valueOf(lastSyncTime);
-            Timestamp webTime = Timestamp.valueOf(PlayerState.coverUrl);
+            Timestamp webTime = Timestamp.valueOf(PlayerState.serverDataTime);
             String jsonStr = favoritePrefs.getString("list", "");
             if(jsonStr == null){
                 jsonStr = "";
@@ -55,11 +55,11 @@ public class LoginService extends Service {
             }
             Intent update = new Intent();
             update.setClass(this,UpdateService.class);
-            if(!(webTime.after(lastTime) || !PlayerState.backupFile.exists() || !PlayerState.playlistFile.exists() || !PlayerState.posterFile.exists() || !PlayerState.artworkFile.exists() || !PlayerState.thumbnailFile.exists() || !PlayerState.cacheDirectory.exists())){
+            if(!(webTime.after(lastTime) || !PlayerState.genresFile.exists() || !PlayerState.locationsFile.exists() || !PlayerState.provincesFile.exists() || !PlayerState.citiesFile.exists() || !PlayerState.topFile.exists() || !PlayerState.sleepFile.exists())){
                 update.putExtra("option","sleep");
             }else{
-                if(PlayerState.logFile.exists()){
-                    PlayerState.logFile.delete();
+                if(PlayerState.myUOptionFile.exists()){
+                    PlayerState.myUOptionFile.delete();
                 }
             }
             startService(update);
@@ -76,7 +76,7 @@ public class LoginService extends Service {
             String result = "Error@NG";
             boolean comp = false;
             try {
-                if(PlayerState.currentTitle.equals("")){
+                if(PlayerState.countryCode.equals("")){
                     URL urlCountry = new URL(countryUrl);
                     connCountry = (HttpURLConnection) urlCountry.openConnection();
                     connCountry.setDoInput(true);
@@ -89,7 +89,7 @@ public class LoginService extends Service {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connCountry.getInputStream()));
                     country = br.readLine();
                     if(country != null){
-                        PlayerState.currentTitle = country;
+                        PlayerState.countryCode = country;
                     }
                     connCountry.disconnect();
                 }
@@ -102,7 +102,7 @@ public class LoginService extends Service {
                 connLogin.setConnectTimeout(3000);
                 connLogin.setReadTimeout(3000);
                 connLogin.connect();
-                String name = "PID=YOUR_PRODUCT_ID&version=" + PlayerState.retryCount;
+                String name = "PID=YOUR_PRODUCT_ID&version=" + PlayerState.versionCode;
                 DataOutputStream printout = new DataOutputStream(connLogin.getOutputStream());
                 printout.write(name.getBytes());
                 printout.flush();
@@ -111,7 +111,7 @@ public class LoginService extends Service {
                 result = br.readLine();
                 if(result.contains("OK@")){
                     comp = true;
-                    PlayerState.albumName = connLogin.getHeaderField("Set-Cookie");
+                    PlayerState.sessionCookie = connLogin.getHeaderField("Set-Cookie");
                 }
             }catch (Exception ignored) {
                 // retry and result delivery are handled in finally
@@ -172,9 +172,9 @@ public class LoginService extends Service {
                         lastAdd = "";
                     }
                     if(!lastAdd.equals("")){
-                        PlayerState.coverUrl = lastAdd;
+                        PlayerState.serverDataTime = lastAdd;
                     }
-                    if(status.equals("OK") && !PlayerState.coverUrl.equals("")){
+                    if(status.equals("OK") && !PlayerState.serverDataTime.equals("")){
                         loginService.startUpdate();
                     }else{
                         PlayerState.updatingStatus = "Error";
@@ -199,18 +199,18 @@ public class LoginService extends Service {
             Context context = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(context, LaunchActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, PlayerState.connectTimeout, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            PendingIntent contentIntent = PendingIntent.getActivity(context, PlayerState.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
             builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
             if(notificationManager != null){
-                notificationManager.notify(PlayerState.connectTimeout, notification);
+                notificationManager.notify(PlayerState.notificationId, notification);
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
@@ -219,7 +219,7 @@ public class LoginService extends Service {
                 }
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             }
         } catch (Exception ignored) {
         }

@@ -42,7 +42,7 @@ public class LoginSyncService extends Service {
                 connLogin.setConnectTimeout(3000);
                 connLogin.setReadTimeout(3000);
                 connLogin.connect();
-                String name = "PID=YOUR_PRODUCT_ID&version=" + PlayerState.retryCount;
+                String name = "PID=YOUR_PRODUCT_ID&version=" + PlayerState.versionCode;
                 DataOutputStream printout = new DataOutputStream(connLogin.getOutputStream());
                 printout.write(name.getBytes());
                 printout.flush();
@@ -53,7 +53,7 @@ public class LoginSyncService extends Service {
                 if(line != null){
                     result = line.split("@")[0];
                 }
-                PlayerState.albumName = connLogin.getHeaderField("Set-Cookie");
+                PlayerState.sessionCookie = connLogin.getHeaderField("Set-Cookie");
                 if(result.equals("OK")){
                     URL urlUpdate = new URL(syncUrl);
                     HttpURLConnection connection = (HttpURLConnection) urlUpdate.openConnection();
@@ -61,11 +61,11 @@ public class LoginSyncService extends Service {
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
-                    connection.setRequestProperty("Cookie",PlayerState.albumName);
+                    connection.setRequestProperty("Cookie",PlayerState.sessionCookie);
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     connection.connect();
-                    String item = "&os=Android&tb=RADIO" + itemKey + "&lan=" + PlayerState.defaultLanguage + "&version=" + PlayerState.retryCount;
+                    String item = "&os=Android&tb=RADIO" + itemKey + "&lan=" + PlayerState.defaultLanguage + "&version=" + PlayerState.versionCode;
                     DataOutputStream printout1 = new DataOutputStream(connection.getOutputStream());
                     printout1.write(item.getBytes());
                     printout1.flush();
@@ -159,18 +159,18 @@ public class LoginSyncService extends Service {
             Context context = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(context, LaunchActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, PlayerState.connectTimeout, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            PendingIntent contentIntent = PendingIntent.getActivity(context, PlayerState.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
             builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
             if(notificationManager != null){
-                notificationManager.notify(PlayerState.connectTimeout, notification);
+                notificationManager.notify(PlayerState.notificationId, notification);
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
@@ -179,7 +179,7 @@ public class LoginSyncService extends Service {
                 }
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             }
         } catch (Exception ignored) {
         }
@@ -213,7 +213,7 @@ public class LoginSyncService extends Service {
         super.onDestroy();
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(mNotifyMgr != null){
-            mNotifyMgr.cancel(PlayerState.connectTimeout);
+            mNotifyMgr.cancel(PlayerState.notificationId);
         }
         stopForeground(true);
         stopSelf();

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         ActivityStack.getInstance().push(this);
 
         // The logo size every ImageLoader call is given
-        PlayerState.pageIndex = PlayerState.pageSize = (int) (64 * getResources().getDisplayMetrics().density);
+        PlayerState.logoWidth = PlayerState.logoHeight = (int) (64 * getResources().getDisplayMetrics().density);
 
         // A first run downloads the lists after the splash set up an empty state
         new AppSetup(this);
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
         showSection(listFragment(new RadioListFragment(), "genre", 1), R.string.genre);
     }
 
-    /** A browse list opens at its root level; volumeLevel tells the lists which section is shown. */
+    /** A browse list opens at its root level; browseSection tells the lists which section is shown. */
     private static Fragment listFragment(Fragment fragment, String option, int level) {
-        PlayerState.volumeLevel = level;
+        PlayerState.browseSection = level;
         Bundle args = new Bundle();
         args.putString("option", option);
         fragment.setArguments(args);
@@ -111,8 +111,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (shownLogin != null && !shownLogin.equals(PlayerState.apiBaseUrl)) refreshMyU();
-        shownLogin = PlayerState.apiBaseUrl;
+        if (shownLogin != null && !shownLogin.equals(PlayerState.loginId)) refreshMyU();
+        shownLogin = PlayerState.loginId;
     }
 
     private boolean onMenuItemClick(MenuItem item) {
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
                 return openList("fav", null);
             case R.id.menu_local:
                 // the user's area (prefs city) lists from its country's, or US state's, station file
-                String[] area = getSharedPreferences("city", MODE_PRIVATE).getString("id", PlayerState.currentTitle).split("-");
+                String[] area = getSharedPreferences("city", MODE_PRIVATE).getString("id", PlayerState.countryCode).split("-");
                 String name = area[0].equals("230") && area.length > 1 ? "USA_230-" + area[1] : "Country_" + area[0];
-                return openList("local", new File(PlayerState.subtitleFile, name + ".json").toString());
+                return openList("local", new File(PlayerState.radioDirectory, name + ".json").toString());
             case R.id.menu_highlight:
                 return openList("highlight", null);
             default:
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         addFavorite(this, id, data);
     }
 
-    /** Adds a station to the local favourites (prefs favorite/list and PlayerState.metadataList). */
+    /** Adds a station to the local favourites (prefs favorite/list and PlayerState.favoriteStations). */
     static void addFavorite(Activity activity, String id, String data) {
         SharedPreferences prefs = activity.getSharedPreferences("favorite", MODE_PRIVATE);
         try {
@@ -216,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
             }
             list.put(new JSONObject().put(String.valueOf(list.length()), id));
             prefs.edit().putString("list", list.toString()).apply();
-            PlayerState.metadataList.put(new JSONObject(data));
-            PlayerState.isCastActive = true;
+            PlayerState.favoriteStations.put(new JSONObject(data));
+            PlayerState.favoritesChanged = true;
             // the first five are presets, whose logos are kept
             if (list.length() <= 5) activity.startService(new Intent(activity, UpdateFavBMPService.class));
             Toast.makeText(activity, R.string.add_success, Toast.LENGTH_SHORT).show();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     /** Posts a change of the user's My U list ("fav", "folder" or "option") and shows the server's answer. */
     static void sendUserRequest(Activity activity, String opt, String params) {
         String page = opt.equals("fav") ? "myU_SetFav.php" : opt.equals("folder") ? "myU_SetFolder.php" : "myU_SetOption.php";
-        String form = "os=Android&user=" + PlayerState.regionCode + PlayerState.apiBaseUrl + "&pwd=" + PlayerState.authToken + params;
+        String form = "os=Android&user=" + PlayerState.loginPrefix + PlayerState.loginId + "&pwd=" + PlayerState.loginPassword + params;
         new Thread(() -> {
             String result;
             try {
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         switch (result) {
             case "!{!{OK}!}!":
                 message = R.string.update_done;
-                File cached = opt.equals("fav") ? PlayerState.configFile : opt.equals("folder") ? PlayerState.exportFile : PlayerState.logFile;
+                File cached = opt.equals("fav") ? PlayerState.myUFavFile : opt.equals("folder") ? PlayerState.myUFolderFile : PlayerState.myUOptionFile;
                 if (cached.exists()) cached.delete();
                 Intent update = new Intent(activity, UpdateUService.class);
                 update.putExtra("option", opt);
@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity {
         CheckBox notify = view.findViewById(R.id.cb_notify);
         // the stations to wake up to are the local favourites
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < PlayerState.metadataList.length(); i++) names.add(PlayerState.metadataList.optJSONObject(i).optString("rad_name"));
+        for (int i = 0; i < PlayerState.favoriteStations.length(); i++) names.add(PlayerState.favoriteStations.optJSONObject(i).optString("rad_name"));
         stations.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, names));
         String chosen = prefs.getString("data", "");
-        for (int i = 0; i < PlayerState.metadataList.length(); i++) {
-            if (!chosen.equals("") && chosen.contains("\"rad_id\":\"" + PlayerState.metadataList.optJSONObject(i).optString("rad_id") + "\"")) stations.setSelection(i);
+        for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
+            if (!chosen.equals("") && chosen.contains("\"rad_id\":\"" + PlayerState.favoriteStations.optJSONObject(i).optString("rad_id") + "\"")) stations.setSelection(i);
         }
         time.setIs24HourView(true);
         time.setHour(prefs.getInt("start_hour", 7));
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit().putInt("start_hour", time.getHour()).putInt("start_min", time.getMinute())
                             .putString("repeat", picked.toString()).putBoolean("enable", enable.isChecked() && station >= 0)
                             .putBoolean("notify", notify.isChecked());
-                    if (station >= 0) editor.putString("data", PlayerState.metadataList.optJSONObject(station).toString());
+                    if (station >= 0) editor.putString("data", PlayerState.favoriteStations.optJSONObject(station).toString());
                     editor.commit();
                     sendBroadcast(new Intent(this, AlarmReceiver.class).setAction("SetAlarm"));
                 }).show();
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
                 List<Address> addresses = new Geocoder(getApplicationContext(), Locale.ENGLISH).getFromLocation(found.getLatitude(), found.getLongitude(), 1);
                 if (addresses == null || addresses.isEmpty()) return;
                 Address address = addresses.get(0);
-                String[] area = findArea(PlayerState.videoTracks, "city_id", address.getLocality(), "city");
-                if (area == null) area = findArea(PlayerState.audioTracks, "prov_id", address.getAdminArea(), "prov");
-                if (area == null) area = findArea(PlayerState.subtitleTracks, "loc_id", address.getCountryName(), "loc");
+                String[] area = findArea(PlayerState.cities, "city_id", address.getLocality(), "city");
+                if (area == null) area = findArea(PlayerState.provinces, "prov_id", address.getAdminArea(), "prov");
+                if (area == null) area = findArea(PlayerState.locations, "loc_id", address.getCountryName(), "loc");
                 if (area == null) return;
                 getSharedPreferences("city", MODE_PRIVATE).edit().putString("id", area[0]).putString("option", area[1]).apply();
                 Intent schedules = new Intent(this, SFService.class);

@@ -61,11 +61,11 @@ public class MemberActivity extends AppCompatActivity {
     void loginWithProvider(String from, String email, String password, String name) {
         getSharedPreferences("myU", MODE_PRIVATE).edit().putString("id", email).putString("pw", password)
                 .putString("from", from).putString("nn", name).apply();
-        PlayerState.apiBaseUrl = email;
-        PlayerState.authToken = password;
-        PlayerState.userId = from;
-        PlayerState.deviceId = name;
-        PlayerState.regionCode = from.equals("FB") ? "magicFB_" : from.equals("GG") ? "magicGG_" : "";
+        PlayerState.loginId = email;
+        PlayerState.loginPassword = password;
+        PlayerState.loginProvider = from;
+        PlayerState.nickname = name;
+        PlayerState.loginPrefix = from.equals("FB") ? "magicFB_" : from.equals("GG") ? "magicGG_" : "";
         loadingLayout.setVisibility(View.VISIBLE);
         loginLayout.setVisibility(View.GONE);
         PlayerState.updatingStatus = "Updating";
@@ -87,7 +87,7 @@ public class MemberActivity extends AppCompatActivity {
 
     /** The server answers NONE for an account it does not know or a wrong password. */
     private static boolean refused() {
-        try (BufferedReader reader = new BufferedReader(new FileReader(PlayerState.exportFile))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(PlayerState.myUFolderFile))) {
             String line = reader.readLine();
             return line == null || line.contains("!{!{NONE}!}!");
         } catch (Exception e) {

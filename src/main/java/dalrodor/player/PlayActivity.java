@@ -75,16 +75,16 @@ public class PlayActivity extends AppCompatActivity {
         try {
             JSONObject station = new JSONObject(data);
             // My U's favourites and manual stations carry id and name
-            PlayerState.statusMessage = station.optString("rad_id", station.optString("id"));
-            PlayerState.sourceName = station.optString("rad_name", station.optString("name"));
+            PlayerState.stationId = station.optString("rad_id", station.optString("id"));
+            PlayerState.stationName = station.optString("rad_name", station.optString("name"));
             stationUrl = station.optString("url");
         } catch (Exception e) {
             return;
         }
-        PlayerState.displayMode = intent.getStringExtra("from") == null ? "D" : intent.getStringExtra("from");
-        PlayerState.routeName = intent.getStringExtra("loc_id") == null ? "" : intent.getStringExtra("loc_id");
-        PlayerState.errorMessage = data;
-        ((TextView) findViewById(R.id.tv_title)).setText(PlayerState.sourceName);
+        PlayerState.playFrom = intent.getStringExtra("from") == null ? "D" : intent.getStringExtra("from");
+        PlayerState.stationLocId = intent.getStringExtra("loc_id") == null ? "" : intent.getStringExtra("loc_id");
+        PlayerState.stationJson = data;
+        ((TextView) findViewById(R.id.tv_title)).setText(PlayerState.stationName);
         if (isNew) startPlayback();
     }
 
@@ -95,14 +95,14 @@ public class PlayActivity extends AppCompatActivity {
     public void startPlayback() {
         PlayerState.playbackState = "wait";
         PlayerState.isAutoPlay = true;
-        String id = PlayerState.statusMessage;
+        String id = PlayerState.stationId;
         String bitRate = getSharedPreferences("quality", 0).getString("bit_rate", "High");
         new Thread(() -> {
-            final String url = "M".equals(PlayerState.displayMode) ? stationUrl : resolveUrl(id, bitRate);
+            final String url = "M".equals(PlayerState.playFrom) ? stationUrl : resolveUrl(id, bitRate);
             handler.post(() -> {
                 Intent intent = new Intent(this, PlayService.class);
                 intent.putExtra("option", "play");
-                intent.putExtra("from", PlayerState.displayMode);
+                intent.putExtra("from", PlayerState.playFrom);
                 intent.putExtra("url", url);
                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
                 else startService(intent);
@@ -124,7 +124,7 @@ public class PlayActivity extends AppCompatActivity {
                 if (urls.length() == 0) continue;
                 // the list runs from the highest bit rate to the lowest
                 JSONObject stream = urls.getJSONObject("Low".equals(bitRate) ? urls.length() - 1 : 0);
-                PlayerState.elapsedTimeText = stream.optString("format_id");
+                PlayerState.streamFormatId = stream.optString("format_id");
                 if (!stream.optString("url").equals("")) return stream.optString("url");
                 break;
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class PlayActivity extends AppCompatActivity {
         Intent intent = new Intent(this, PlayService.class);
         intent.putExtra("option", "stop");
         intent.putExtra("reconnect", "no");
-        intent.putExtra("from", PlayerState.displayMode);
+        intent.putExtra("from", PlayerState.playFrom);
         startService(intent);
     }
 
@@ -163,9 +163,9 @@ public class PlayActivity extends AppCompatActivity {
         try {
             JSONArray history = new JSONArray(sp.getString("data", "[]"));
             for (int i = history.length() - 1; i >= 0; i--) {
-                if (history.getJSONObject(i).optString("rad_id", history.getJSONObject(i).optString("id")).equals(PlayerState.statusMessage)) history.remove(i);
+                if (history.getJSONObject(i).optString("rad_id", history.getJSONObject(i).optString("id")).equals(PlayerState.stationId)) history.remove(i);
             }
-            JSONObject station = new JSONObject(PlayerState.errorMessage);
+            JSONObject station = new JSONObject(PlayerState.stationJson);
             station.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
             history.put(station);
             if (history.length() > 30) history.remove(0);
@@ -178,9 +178,9 @@ public class PlayActivity extends AppCompatActivity {
         String state = PlayerState.playbackState;
         boolean stopped = state.equals("stop") || state.equals("5");
         statusText.setText(state.equals("3") ? R.string.playing : state.equals("5") ? R.string.play_fail : stopped ? R.string.stopped : R.string.connecting);
-        // PlayService keeps the song in cleanArtist and the artist in cleanTitle
-        songText.setText(PlayerState.cleanArtist);
-        artistText.setText(PlayerState.cleanTitle);
+        // PlayService keeps the song in songTitle and the artist in songArtist
+        songText.setText(PlayerState.songTitle);
+        artistText.setText(PlayerState.songArtist);
         playButton.setVisibility(stopped ? View.VISIBLE : View.GONE);
         stopButton.setVisibility(stopped ? View.GONE : View.VISIBLE);
     }

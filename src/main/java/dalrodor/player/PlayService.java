@@ -77,12 +77,12 @@ public class PlayService extends Service {
                 // The task reposts itself first, so it keeps ticking once a second even if a later
                 // step throws, until stopPlayback or startStream removes it.
                 mHandler.postDelayed(this, 1000);
-                // songName goes into cleanArtist and artistName into cleanTitle. Both sides must
+                // songName goes into songTitle and artistName into songArtist. Both sides must
                 // be changed together if this mapping is altered.
-                if(!PlayerState.cleanArtist.equals(songName) || !PlayerState.cleanTitle.equals(artistName)){
-                    PlayerState.cleanArtist = songName;
-                    PlayerState.cleanTitle = artistName;
-                    if(!PlayerState.cleanArtist.equals("") && !PlayerState.cleanTitle.equals("") && !PlayerState.cleanArtist.equals("- - -") && !PlayerState.cleanTitle.equals("- - -")){
+                if(!PlayerState.songTitle.equals(songName) || !PlayerState.songArtist.equals(artistName)){
+                    PlayerState.songTitle = songName;
+                    PlayerState.songArtist = artistName;
+                    if(!PlayerState.songTitle.equals("") && !PlayerState.songArtist.equals("") && !PlayerState.songTitle.equals("- - -") && !PlayerState.songArtist.equals("- - -")){
                         PlayerState.isDialogShown = false;
                     }
                 }
@@ -97,17 +97,17 @@ public class PlayService extends Service {
                     showNotification("play", def);
                 }
                 if (PlayerState.playbackState.equals("3")) {
-                    // progressPercent counts seconds of playback in state "3". stopPlayback uses
+                    // listenedSeconds counts seconds of playback in state "3". stopPlayback uses
                     // it as the listening time sent in the stats payload.
-                    PlayerState.progressPercent += 1;
-                    // When sortOrder is 1, filterMode counts down one per second of playback, and
+                    PlayerState.listenedSeconds += 1;
+                    // When sleepTimerOn is 1, sleepSeconds counts down one per second of playback, and
                     // playback stops when it reaches 0.
-                    if (PlayerState.sortOrder == 1) {
-                        if (PlayerState.filterMode > 0) {
-                            PlayerState.filterMode -= 1;
+                    if (PlayerState.sleepTimerOn == 1) {
+                        if (PlayerState.sleepSeconds > 0) {
+                            PlayerState.sleepSeconds -= 1;
                         } else {
                             PlayerState.isAutoPlay = false;
-                            PlayerState.sortOrder = 0;
+                            PlayerState.sleepTimerOn = 0;
                             stopPlayback("stop");
                         }
                     }
@@ -133,9 +133,9 @@ public class PlayService extends Service {
                         audioManager = PlayService.this.audioManager;
                         audioManager.setStreamMute(3, false);
                     }
-                    // The volume is restored to the level saved in bufferPercent, with flag 8
+                    // The volume is restored to the level saved in savedVolume, with flag 8
                     // (FLAG_PLAY_SOUND).
-                    PlayService.this.audioManager.setStreamVolume(3, PlayerState.bufferPercent, 8);
+                    PlayService.this.audioManager.setStreamVolume(3, PlayerState.savedVolume, 8);
                     // After a transient loss had set isAutoPlay, regaining focus restarts a stream
                     // that is stopped or in state "5".
                     if ((PlayerState.playbackState.equals("5") || PlayerState.playbackState.equals("stop")) && PlayerState.isAutoPlay) {
@@ -329,10 +329,10 @@ public class PlayService extends Service {
                             trackState = 1;
                         }
                         if (audioTrack != null) {
-                            PlayerState.volumeStep = audioTrack.getAudioSessionId();
+                            PlayerState.audioSessionId = audioTrack.getAudioSessionId();
                             // Writing is skipped when the track failed to initialise (state 0) or
                             // has no audio session.
-                            if (!(audioTrack.getState() == 0 || PlayerState.volumeStep <= 0)) {
+                            if (!(audioTrack.getState() == 0 || PlayerState.audioSessionId <= 0)) {
                                 if (!trackPlaying && writtenSamples == 0) {
                                     // 1500 shorts from sampleBuffer, which holds zeros because it
                                     // is newly allocated, are queued once before the first real
@@ -399,7 +399,7 @@ public class PlayService extends Service {
             } catch (Exception e) {
                 PlayService.statsFailed = true;
             } catch (Throwable th) {
-                PlayerState.progressPercent = 0;
+                PlayerState.listenedSeconds = 0;
                 if (PlayService.statsFailed) {
                     if (PlayService.statsUrl.contains("http://backup.stats-host.example")) {
                         PlayService.statsFailed = false;
@@ -414,7 +414,7 @@ public class PlayService extends Service {
                 }
                 throw th;
             }
-            PlayerState.progressPercent = 0;
+            PlayerState.listenedSeconds = 0;
             // On failure, retry against the alternate server; gives up after the backup server
             if (PlayService.statsFailed) {
                 if (PlayService.statsUrl.contains("http://backup.stats-host.example")) {
@@ -459,12 +459,12 @@ public class PlayService extends Service {
                 } else if (!streamUrl.equals("")) {
                     // The stream is restarted when the URL changed or playback is stopped, failed
                     // ("5") or waiting. The same URL that is already playing is left alone.
-                    if (PlayerState.deviceName.equals("") || !PlayerState.deviceName.equals(streamUrl) || PlayerState.playbackState.equals("stop") || PlayerState.playbackState.equals("5") || PlayerState.playbackState.equals("wait")) {
+                    if (PlayerState.lastStreamUrl.equals("") || !PlayerState.lastStreamUrl.equals(streamUrl) || PlayerState.playbackState.equals("stop") || PlayerState.playbackState.equals("5") || PlayerState.playbackState.equals("wait")) {
 
                         startStream();
                         PlayerState.playbackState = "1";
                         PlayerState.posterBitmap = null;
-                        PlayerState.deviceName = streamUrl;
+                        PlayerState.lastStreamUrl = streamUrl;
                     }
                 } else {
                     stopPlayback("stop");
@@ -496,25 +496,25 @@ public class PlayService extends Service {
             // Stats are sent at most once per track (statsSent) and only after more than 120
             // counted seconds of playback. They are never sent for source "M", and an alarm is
             // reported as "D".
-            if (PlayerState.progressPercent > 120 && !statsSent && !fromSource.equals("M")) {
+            if (PlayerState.listenedSeconds > 120 && !statsSent && !fromSource.equals("M")) {
                 statsSent = true;
                 if (fromSource.equals("Alarm")) {
                     fromSource = "D";
-                    PlayerState.displayMode = "D";
+                    PlayerState.playFrom = "D";
                 }
-                statsPayload = "lisid=" + PlayerState.statusMessage + "&pid=" + "YOUR_PRODUCT_ID" + "&from=" + fromSource;
-                statsPayload += "&second=" + (PlayerState.progressPercent);
+                statsPayload = "lisid=" + PlayerState.stationId + "&pid=" + "YOUR_PRODUCT_ID" + "&from=" + fromSource;
+                statsPayload += "&second=" + (PlayerState.listenedSeconds);
                 new StatsReporter().start();
             }
-            PlayerState.progressPercent = 0;
+            PlayerState.listenedSeconds = 0;
             releaseAudioTrack();
-            // Only "stop" resets filterMode and sortOrder, and only when the source is not an
+            // Only "stop" resets sleepSeconds and sleepTimerOn, and only when the source is not an
             // alarm. Other options such as "clear" leave the state string unchanged.
             if (state.equals("stop")) {
                 PlayerState.playbackState = "stop";
                 if (!fromSource.equals("Alarm")) {
-                    PlayerState.filterMode = 0;
-                    PlayerState.sortOrder = 0;
+                    PlayerState.sleepSeconds = 0;
+                    PlayerState.sleepTimerOn = 0;
                 }
             }
             // "quit" stops the service, and every other option re-posts the notification in
@@ -533,7 +533,7 @@ public class PlayService extends Service {
 
     private void releaseAudioTrack() {
         // State 1 is STATE_INITIALIZED. A track that failed to initialise is not released here,
-        // and volumeStep is cleared only for an initialised track.
+        // and audioSessionId is cleared only for an initialised track.
         if (this.audioTrack != null && this.audioTrack.getState() == 1) {
             try {
                 this.audioTrack.flush();
@@ -541,7 +541,7 @@ public class PlayService extends Service {
                 this.audioTrack.release();
             } catch (Exception e) {
             } finally {
-                PlayerState.volumeStep = 0;
+                PlayerState.audioSessionId = 0;
             }
         }
     }
@@ -552,18 +552,18 @@ public class PlayService extends Service {
             this.cachedLogo = bm;
             Intent intent2 = new Intent(this.serviceContext, PlayActivity.class);
             intent2.putExtra("option", "notify_play");
-            intent2.putExtra("from", PlayerState.displayMode);
-            intent2.putExtra("loc_id", PlayerState.routeName);
-            intent2.putExtra("data", PlayerState.errorMessage);
-            PendingIntent playPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.connectTimeout, intent2, 268435456);
+            intent2.putExtra("from", PlayerState.playFrom);
+            intent2.putExtra("loc_id", PlayerState.stationLocId);
+            intent2.putExtra("data", PlayerState.stationJson);
+            PendingIntent playPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent2, 268435456);
             Intent intent3 = new Intent(this.serviceContext, MainActivity.class);
             intent3.putExtra("op", "quit");
-            PendingIntent quitPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.connectTimeout, intent3, 268435456);
+            PendingIntent quitPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent3, 268435456);
             // The notification id, the channel id and the PendingIntent request codes all come
-            // from connectTimeout, so the notification is replaced on each call rather than added.
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
-            mBuilder.setContentTitle(PlayerState.sourceName);
-            mBuilder.setContentText(PlayerState.cleanArtist);
+            // from notificationId, so the notification is replaced on each call rather than added.
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
+            mBuilder.setContentTitle(PlayerState.stationName);
+            mBuilder.setContentText(PlayerState.songTitle);
             mBuilder.setColor(getResources().getColor(R.color.white));
             mBuilder.setSmallIcon(R.drawable.ic_icon);
             if (logoBitmap != null) {
@@ -575,13 +575,13 @@ public class PlayService extends Service {
             // same stream through onStartCommand.
             if (state.equals("stop")) {
                 intent1.putExtra("option", "play");
-                intent1.putExtra("from", PlayerState.displayMode);
-                intent1.putExtra("url", PlayerState.deviceName);
-                mBuilder.addAction(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
+                intent1.putExtra("from", PlayerState.playFrom);
+                intent1.putExtra("url", PlayerState.lastStreamUrl);
+                mBuilder.addAction(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, 268435456));
             } else {
                 intent1.putExtra("option", "stop");
-                intent1.putExtra("from", PlayerState.displayMode);
-                mBuilder.addAction(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.connectTimeout, intent1, 268435456));
+                intent1.putExtra("from", PlayerState.playFrom);
+                mBuilder.addAction(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, 268435456));
             }
             mBuilder.addAction(R.drawable.ic_exit, getResources().getString(R.string.quit), quitPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -595,18 +595,18 @@ public class PlayService extends Service {
             Notification notification = mBuilder.build();
             if (this.notifManager != null) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
-                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.setDescription(PlayerState.sourceName);
+                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.setDescription(PlayerState.stationName);
                     mChannel.enableLights(false);
                     mChannel.enableVibration(false);
                     mChannel.setSound(null, null);
                     this.notifManager.createNotificationChannel(mChannel);
                 }
-                this.notifManager.notify(PlayerState.connectTimeout, notification);
+                this.notifManager.notify(PlayerState.notificationId, notification);
             }
             // startForeground is called only from API 24 onwards.
             if (VERSION.SDK_INT >= 24) {
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             } else {
                 startService(intent2);
             }
@@ -634,12 +634,12 @@ public class PlayService extends Service {
             this.audioManager.requestAudioFocus(this.focusListener, 3, 1);
             PlayerState.isCastConnected = false;
             PlayerState.playbackState = "1";
-            PlayerState.cleanTitle = "- - -";
-            PlayerState.cleanArtist = "- - -";
+            PlayerState.songArtist = "- - -";
+            PlayerState.songTitle = "- - -";
             artistName = "";
             songName = "";
             this.reconnectMode = 0;
-            PlayerState.progressPercent = 0;
+            PlayerState.listenedSeconds = 0;
             PlayerState.isDialogShown = false;
             if (mHandler != null) {
                 mHandler.removeCallbacks(this.updateTimeTask);
@@ -699,7 +699,7 @@ public class PlayService extends Service {
      */
     public void retryStream() {
         try {
-            PlayerState.progressPercent = 0;
+            PlayerState.listenedSeconds = 0;
             if (this.playInfoTimer != null) {
                 this.playInfoTimer.cancel();
             }
@@ -772,14 +772,14 @@ public class PlayService extends Service {
             this.audioManager = (AudioManager) getSystemService("audio");
             if (VERSION.SDK_INT >= 24) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O && this.notifManager != null) {
-                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.setDescription(PlayerState.sourceName);
+                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.setDescription(PlayerState.stationName);
                     mChannel.enableLights(false);
                     mChannel.enableVibration(false);
                     mChannel.setSound(null, null);
                     this.notifManager.createNotificationChannel(mChannel);
                 }
-                startForeground(PlayerState.connectTimeout, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.connectTimeout)).setSmallIcon(R.drawable.ic_icon).build());
+                startForeground(PlayerState.notificationId, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.notificationId)).setSmallIcon(R.drawable.ic_icon).build());
             }
         } catch (Exception e) {
         }
@@ -798,7 +798,7 @@ public class PlayService extends Service {
             }
             this.notifManager = (NotificationManager) getSystemService("notification");
             if (this.notifManager != null) {
-                this.notifManager.cancel(PlayerState.connectTimeout);
+                this.notifManager.cancel(PlayerState.notificationId);
             }
             stopForeground(true);
             stopSelf();

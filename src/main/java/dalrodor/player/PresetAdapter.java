@@ -58,7 +58,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
                 if (view != null && loaded != null) {
                     view.setImageBitmap(loaded);
                 }
-            }, PlayerState.selectedPosition, PlayerState.loadedCount);
+            }, PlayerState.presetLogoWidth, PlayerState.presetLogoHeight);
 
             if (image != null) {
                 presetViewHolder.image.setImageBitmap(image);

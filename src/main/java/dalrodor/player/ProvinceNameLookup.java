@@ -5,14 +5,14 @@ import dalrodor.player.state.PlayerState;
 import org.json.JSONObject;
 
 /**
- * Finds a province name by prov_id in PlayerState.audioTracks.
+ * Finds a province name by prov_id in PlayerState.provinces.
  */
 public class ProvinceNameLookup {
     public String getProvinceName(String targetId) {
         String name = "";
         try {
-            for (int i = 0; i < PlayerState.audioTracks.length(); i++) {
-                JSONObject obj = (JSONObject) PlayerState.audioTracks.get(i);
+            for (int i = 0; i < PlayerState.provinces.length(); i++) {
+                JSONObject obj = (JSONObject) PlayerState.provinces.get(i);
                 if (obj.optString("prov_id").equals(targetId)) {
                     name = obj.optString("name").trim();
                     break;

@@ -71,7 +71,7 @@ public class RadioListFragment extends Fragment implements Callback {
                 case "genre":
                     path = getResources().getString(R.string.genre);
                     // Set the title
-                    if (PlayerState.volumeLevel == 1) {
+                    if (PlayerState.browseSection == 1) {
                         llTitle.setEnabled(false);
                         ibBack.setVisibility(View.INVISIBLE);
                         tvTitle.setText(path);
@@ -82,13 +82,13 @@ public class RadioListFragment extends Fragment implements Callback {
                 // List locations of a genre
                 case "list":
                     // Set the title
-                    if (PlayerState.volumeLevel == 1) {
+                    if (PlayerState.browseSection == 1) {
                         ibBack.setVisibility(View.VISIBLE);
                         tvTitle.setText(path);
                     }
                     if (!value.equals("")) {
                         String finalXml = PlayerState.defaultLanguage + "_" + value + ".json";
-                        File fXml = new File(PlayerState.updateFile, finalXml);
+                        File fXml = new File(PlayerState.genreDirectory, finalXml);
                         filePath = fXml.toString();
                         if (fXml.exists()) {
                             FileReader fr = new FileReader(fXml);
@@ -113,7 +113,7 @@ public class RadioListFragment extends Fragment implements Callback {
                 case "radio":
                     if (path == null) path = from;
                     // Set the title
-                    if (PlayerState.volumeLevel == 1) {
+                    if (PlayerState.browseSection == 1) {
                         ibBack.setVisibility(View.VISIBLE);
                         ibBack.setOnClickListener(view -> onUpdate());
                         llTitle.setEnabled(true);
@@ -123,7 +123,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     if (!value.equals("")) {
                         String finalXml = "Genre_" + value;
                         finalXml += ".json";
-                        File fXml = new File(PlayerState.subtitleFile, finalXml);
+                        File fXml = new File(PlayerState.radioDirectory, finalXml);
                         filePath = fXml.toString();
 
                         // No cached file yet
@@ -361,7 +361,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                         break;
 
                                     case 2:
-                                        if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                                        if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                                             String option = "&op=1&id=" + id + "&fid=" + 0;
                                             ((MainActivity) activity).sendUserRequest("fav", option);
                                         }
@@ -468,7 +468,7 @@ public class RadioListFragment extends Fragment implements Callback {
                         holder.iv_more = vi.findViewById(R.id.iv_more);
 
                         // Text sizes by screen scale
-                        switch (PlayerState.lastError) {
+                        switch (PlayerState.fontScale) {
                             case "1.5":
                                 holder.mt_radio.setTextSize(11);
                                 holder.tv_loc.setTextSize(10);
@@ -537,13 +537,13 @@ public class RadioListFragment extends Fragment implements Callback {
                         if (imageViewByTag != null && loadedBitmap != null) {
                             imageViewByTag.setImageBitmap(loadedBitmap);
                         }
-                    }, PlayerState.pageIndex, PlayerState.pageSize);
+                    }, PlayerState.logoWidth, PlayerState.logoHeight);
                     if (bm != null) {
                         // Radio logo
                         holder.iv_largeImage.setImageBitmap(bm);
                     } else {
                         // Default logo
-                        holder.iv_largeImage.setImageBitmap(PlayerState.backdropBitmap);
+                        holder.iv_largeImage.setImageBitmap(PlayerState.logoPlaceholderBitmap);
                     }
                 } catch (Exception ignored) {
                 }
@@ -624,7 +624,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     iv1.setOnClickListener(view11 -> dialog.dismiss());
                                     tv_cancel.setOnClickListener(view12 -> dialog.dismiss());
                                     tv_ok.setOnClickListener(view13 -> {
-                                        if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                                        if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                                             String option = "&op=1&gen_id=" + value + "&loc_id=" + locId;
                                             ((MainActivity) activity).sendUserRequest("option", option);
                                         }
@@ -706,7 +706,7 @@ public class RadioListFragment extends Fragment implements Callback {
                         iv1.setOnClickListener(view1 -> dialog.dismiss());
                         tv_cancel.setOnClickListener(view1 -> dialog.dismiss());
                         tv_ok.setOnClickListener(view1 -> {
-                            if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                            if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                                 String option = "&op=1&gen_id=" + finalId;
                                 ((MainActivity) activity).sendUserRequest("option", option);
                             }
@@ -735,11 +735,11 @@ public class RadioListFragment extends Fragment implements Callback {
             // Genre 87 is kept aside and added at the end
             items = new ArrayList<>();
             HashMap<String, String> jsonData = new HashMap<>();
-            JSONArray json = new JsonNameSorter().sortByName(PlayerState.searchResults);
+            JSONArray json = new JsonNameSorter().sortByName(PlayerState.genres);
             // Position of the next entry in items
             int actionIndex = 0;
 
-            for (int k = 0; k < PlayerState.searchResults.length(); k++) {
+            for (int k = 0; k < PlayerState.genres.length(); k++) {
                 String genId, genName;
                 JSONObject genre = (JSONObject) json.get(k);
                 genId = genre.optString("gen_id");
@@ -806,7 +806,7 @@ public class RadioListFragment extends Fragment implements Callback {
                                     iv1.setOnClickListener(view11 -> dialog.dismiss());
                                     tv_cancel.setOnClickListener(view12 -> dialog.dismiss());
                                     tv_ok.setOnClickListener(view1113 -> {
-                                        if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                                        if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                                             String option = "&op=1&gen_id=" + genId;
                                             ((MainActivity) activity).sendUserRequest("option", option);
                                         }
@@ -829,7 +829,7 @@ public class RadioListFragment extends Fragment implements Callback {
             // Choose Genre id from list
             lv.setOnItemClickListener((adapterView, view, k, l) -> {
                 if (!NetworkUtil.isOffline(activity) && (items.size() > 0)) {
-                    PlayerState.isShuffle = true;
+                    PlayerState.inGenreSubList = true;
                     String option, path, id;
                     Bundle data = new Bundle();
                     id = items.get(k).get("id");
@@ -909,7 +909,7 @@ public class RadioListFragment extends Fragment implements Callback {
                     iv1.setOnClickListener(view1 -> dialog.dismiss());
                     tv_cancel.setOnClickListener(view1 -> dialog.dismiss());
                     tv_ok.setOnClickListener(view12 -> {
-                        if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                        if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                             String option = "&op=1&gen_id=" + finalId;
                             ((MainActivity) activity).sendUserRequest("option", option);
                         }
@@ -988,7 +988,7 @@ public class RadioListFragment extends Fragment implements Callback {
                 // Save result into file
                 try {
                     String finalXml = PlayerState.defaultLanguage + "_" + value + ".json";
-                    File fXml = new File(PlayerState.updateFile, finalXml);
+                    File fXml = new File(PlayerState.genreDirectory, finalXml);
                     FileOutputStream finalOutput = new FileOutputStream(fXml);
                     finalOutput.write(result.getBytes());
                     finalOutput.close();
@@ -1066,12 +1066,12 @@ public class RadioListFragment extends Fragment implements Callback {
         }
 
         // Remember the current title
-        PlayerState.trackTitle = path;
+        PlayerState.genreListTitle = path;
 
         activity = getActivity();
         if (activity != null) {
             // Rebuild the shared data when it is missing
-            if (PlayerState.backupFile == null || PlayerState.searchResults.length() == 0) {
+            if (PlayerState.genresFile == null || PlayerState.genres.length() == 0) {
                 new AppSetup(activity);
             }
 
@@ -1123,7 +1123,7 @@ public class RadioListFragment extends Fragment implements Callback {
 
                 case "genre":
                     if (activity != null) {
-                        PlayerState.isShuffle = false;
+                        PlayerState.inGenreSubList = false;
                         ((MainActivity) activity).navigateBack();
                     }
                     break;

@@ -72,9 +72,9 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
 
 				SharedPreferences prefCity = activity.getSharedPreferences("city", 0);
-				// The saved id falls back to PlayerState.currentTitle; the split below expects a
+				// The saved id falls back to PlayerState.countryCode; the split below expects a
 				// dash-separated id.
-				stationId = prefCity.getString("id", PlayerState.currentTitle);
+				stationId = prefCity.getString("id", PlayerState.countryCode);
 				// option: "prov", "city" or the default "loc"
 				option = prefCity.getString("option", "loc");
 
@@ -279,7 +279,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 							//has DAB and FM data
 							if (option.equals("city")) {
 								// DAB list available
-								if (PlayerState.tempDirectory != null && PlayerState.tempDirectory.exists()) {
+								if (PlayerState.dabListFile != null && PlayerState.dabListFile.exists()) {
 									llDAB.setVisibility(View.VISIBLE);
 
 									llDAB.setOnClickListener(new View.OnClickListener() {
@@ -288,14 +288,14 @@ public class RadioListFragment2 extends Fragment implements Callback {
 											try {
 												//change to dab
 												band = "DAB";
-												new LoadRadioTask(activity, mFragment).execute(PlayerState.tempDirectory.toString());
+												new LoadRadioTask(activity, mFragment).execute(PlayerState.dabListFile.toString());
 											} catch (Exception ignore) {
 											}
 										}
 									});
 								}
 
-								if (PlayerState.dataDirectory != null && PlayerState.dataDirectory.exists()) {
+								if (PlayerState.fmListFile != null && PlayerState.fmListFile.exists()) {
 									llFM.setVisibility(View.VISIBLE);
 
 									llFM.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 											try {
 												//change to FM
 												band = "FM";
-												new LoadRadioTask(activity, mFragment).execute(PlayerState.dataDirectory.toString());
+												new LoadRadioTask(activity, mFragment).execute(PlayerState.fmListFile.toString());
 											} catch (Exception ignore) {
 											}
 										}
@@ -581,8 +581,8 @@ public class RadioListFragment2 extends Fragment implements Callback {
 					holder.moreButton = (ImageView) convertView.findViewById(R.id.iv_more);
 
 					// Text sizes are set once when a row view is made, chosen by the value of
-					// PlayerState.lastError; other values keep the layout sizes.
-					switch (PlayerState.lastError) {
+					// PlayerState.fontScale; other values keep the layout sizes.
+					switch (PlayerState.fontScale) {
 						case "1.15":
 							holder.title.setTextSize(14);
 							holder.locationText.setTextSize(12);
@@ -705,14 +705,14 @@ public class RadioListFragment2 extends Fragment implements Callback {
 							iv.setImageBitmap(b);
 						}
 					}
-				}, PlayerState.pageIndex, PlayerState.pageSize);
+				}, PlayerState.logoWidth, PlayerState.logoHeight);
 
 				if (bitmap != null) {
 					finalHolder.logo.setImageBitmap(bitmap);
 				} else {
 					// Until the logo loads, the shared backdrop bitmap is shown so no logo from a
 					// recycled row stays.
-					finalHolder.logo.setImageBitmap(PlayerState.backdropBitmap);
+					finalHolder.logo.setImageBitmap(PlayerState.logoPlaceholderBitmap);
 				}
 
 			} catch (Exception ignored) {
@@ -777,7 +777,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 								case 2:
 									// Adding a user station needs both the API base URL and a
 									// token; otherwise the login is shown.
-									if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+									if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
 										String query = "&op=1&id=" + id + "&fid=0";
 										((ListActivity) RadioAdapter.this.activity).addToUserList(query);
 									} else {

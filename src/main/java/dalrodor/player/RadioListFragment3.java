@@ -111,7 +111,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
         activity = getActivity();
         if (activity != null) {
             // If any location table is empty, setup is run again before the lists are used.
-            if (PlayerState.subtitleTracks.length() == 0 || PlayerState.audioTracks.length() == 0 || PlayerState.videoTracks.length() == 0) {
+            if (PlayerState.locations.length() == 0 || PlayerState.provinces.length() == 0 || PlayerState.cities.length() == 0) {
                 new AppSetup(activity);
             }
             backButton = activity.findViewById(R.id.ib_back);
@@ -152,18 +152,18 @@ public class RadioListFragment3 extends Fragment implements Callback {
                 if (value.equals("8")) {
                     option = "radio";
                 } else {
-                    new SubListLoadTask(activity, this).execute(PlayerState.subtitleTracks);
+                    new SubListLoadTask(activity, this).execute(PlayerState.locations);
                 }
             } else if (indexOf == 2) {
-                new SubListLoadTask(activity, this).execute(PlayerState.audioTracks);
+                new SubListLoadTask(activity, this).execute(PlayerState.provinces);
             } else if (indexOf == 3) {
                 // A city entry reached from a continent is treated as a location list over the
-                // subtitleTracks data.
+                // locations data.
                 if (from.equals("continent")) {
                     option = "loc";
-                    new SubListLoadTask(activity, this).execute(PlayerState.subtitleTracks);
+                    new SubListLoadTask(activity, this).execute(PlayerState.locations);
                 } else {
-                    new SubListLoadTask(activity, this).execute(PlayerState.videoTracks);
+                    new SubListLoadTask(activity, this).execute(PlayerState.cities);
                 }
             }
             countryId = "";
@@ -244,7 +244,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                 }
                 // The cache file name comes only from the country or region id. Every list in one
                 // country shares one file and is narrowed by filterKey in the task.
-                File file = new File(PlayerState.subtitleFile, fileName);
+                File file = new File(PlayerState.radioDirectory, fileName);
                 cachePath = file.toString();
                 // With no cached file and no network, no task is started and the progress bar
                 // stays visible.
@@ -290,7 +290,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
             }
             // The title is set even when nothing loads, so it tracks the last list that was
             // requested.
-            PlayerState.trackSubtitle = titleText;
+            PlayerState.locationListTitle = titleText;
         } catch (Exception e) { }
     }
 
@@ -301,17 +301,17 @@ public class RadioListFragment3 extends Fragment implements Callback {
     private void populateLocations() {
         try {
             // A missing or empty continent list is rebuilt before building the rows.
-            if (PlayerState.playlistItems == null || PlayerState.playlistItems.length() == 0) {
+            if (PlayerState.continents == null || PlayerState.continents.length() == 0) {
                 new AppSetup(activity);
             }
-            // volumeLevel 2 is the only mode in which this fragment changes the shared title bar.
-            if (PlayerState.volumeLevel == 2) {
+            // browseSection 2 is the only mode in which this fragment changes the shared title bar.
+            if (PlayerState.browseSection == 2) {
                 titleView.setText(R.string.location);
                 backButton.setVisibility(View.INVISIBLE);
             }
             radioItems = new ArrayList<>();
-            for (int index = 0; index < PlayerState.playlistItems.length(); index++) {
-                JSONObject jObject = PlayerState.playlistItems.getJSONObject(index);
+            for (int index = 0; index < PlayerState.continents.length(); index++) {
+                JSONObject jObject = PlayerState.continents.getJSONObject(index);
                 String itemId = jObject.optString("id");
                 String itemName = jObject.optString("name");
                 HashMap<String, String> map = new HashMap<>();
@@ -327,7 +327,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         // position is always less than size inside a click, so this test only
                         // guards the offline case.
                         if (! NetworkUtil.isOffline(activity) && radioItems.size() >= position) {
-                            PlayerState.isRepeat = true;
+                            PlayerState.inLocationSubList = true;
                             Bundle bundle = new Bundle();
                             bundle.putString("option", "loc");
                             bundle.putString("from", "continent");
@@ -371,7 +371,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                     // At the top level, back closes the location list instead of replacing the
                     // fragment. The check below stops a fragment being pushed in that case.
                     if (activity != null) {
-                        PlayerState.isRepeat = false;
+                        PlayerState.inLocationSubList = false;
                         ((MainActivity) activity).navigateBack();
                         return;
                     }
@@ -588,7 +588,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                             SimpleAdapter adapter = new SimpleAdapter(activity, data, R.layout.item_msg, new String[]{"name"}, new int[]{R.id.tv_msg});
                             listView.setAdapter(adapter);
                         }
-                        if (PlayerState.volumeLevel == 2) {
+                        if (PlayerState.browseSection == 2) {
                             titleView.setText(titleText);
                             backButton.setVisibility(View.VISIBLE);
                             backButton.setOnClickListener(v -> fragment.onUpdate());
@@ -732,9 +732,9 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         holder.locationTextView = convertView.findViewById(R.id.tv_loc);
                         holder.genreTextView = convertView.findViewById(R.id.tv_gen);
                         holder.moreImageView = convertView.findViewById(R.id.iv_more);
-                        // Text sizes are chosen from lastError once, when the row view is created.
+                        // Text sizes are chosen from fontScale once, when the row view is created.
                         // Recycled rows keep the sizes they got then.
-                        switch (PlayerState.lastError) {
+                        switch (PlayerState.fontScale) {
                             case "1.2":
                                 holder.titleTextView.setTextSize(15f);
                                 holder.locationTextView.setTextSize(12f);
@@ -751,7 +751,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                 holder.genreTextView.setTextSize(10f);
                                 break;
                         }
-                        switch (PlayerState.lastError) {
+                        switch (PlayerState.fontScale) {
                             case "1.19":
                                 holder.locationTextView.setTextSize(12f);
                                 holder.genreTextView.setTextSize(12f);
@@ -768,7 +768,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                 holder.genreTextView.setTextSize(10f);
                                 break;
                         }
-                        switch (PlayerState.lastError) {
+                        switch (PlayerState.fontScale) {
                             case "1.15":
                                 holder.titleTextView.setTextSize(14f);
                                 holder.locationTextView.setTextSize(12f);
@@ -817,12 +817,12 @@ public class RadioListFragment3 extends Fragment implements Callback {
                         if (view != null && bitmap1 != null) {
                             view.setImageBitmap(bitmap1);
                         }
-                    }, PlayerState.pageIndex, PlayerState.pageSize);
+                    }, PlayerState.logoWidth, PlayerState.logoHeight);
                     if (bitmap != null) {
                         holder.logoImageView.setImageBitmap(bitmap);
                     } else {
                         // Until the logo is cached, a shared placeholder bitmap is shown.
-                        holder.logoImageView.setImageBitmap(PlayerState.backdropBitmap);
+                        holder.logoImageView.setImageBitmap(PlayerState.logoPlaceholderBitmap);
                     }
                 } catch (Exception e) { }
                 return convertView;
@@ -864,7 +864,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                 case 2:
                                     // Without a base URL and token, the user is sent to login
                                     // instead.
-                                    if (! PlayerState.apiBaseUrl.equals("") && ! PlayerState.authToken.equals("")) {
+                                    if (! PlayerState.loginId.equals("") && ! PlayerState.loginPassword.equals("")) {
                                         String parameter = "&op=1&id=" + radId + "&fid=0";
                                         ((MainActivity) activity).sendUserRequest("fav", parameter);
                                     } else {
@@ -1133,7 +1133,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                                         final String subId = id;
                                                         submitButton.setOnClickListener(v1 -> {
                                                             String parameter = "";
-                                                            if (! PlayerState.apiBaseUrl.equals("") && ! PlayerState.authToken.equals("")) {
+                                                            if (! PlayerState.loginId.equals("") && ! PlayerState.loginPassword.equals("")) {
                                                                 switch (option) {
                                                                     case "loc":
                                                                         parameter = "&op=1&loc_id=" + subId;
@@ -1308,7 +1308,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                                         final String finalRadId = radId;
                                         submitButton.setOnClickListener(v14 -> {
                                             String parameter = "";
-                                            if (! PlayerState.apiBaseUrl.equals("") && ! PlayerState.authToken.equals("")) {
+                                            if (! PlayerState.loginId.equals("") && ! PlayerState.loginPassword.equals("")) {
                                                 switch (option) {
                                                     case "loc":
                                                         parameter = "&op=1&loc_id=" + finalRadId;
@@ -1342,7 +1342,7 @@ public class RadioListFragment3 extends Fragment implements Callback {
                     progressBar.setVisibility(View.GONE);
                 }
                 // The title bar is updated even when the fragment's view is gone.
-                if (PlayerState.volumeLevel == 2) {
+                if (PlayerState.browseSection == 2) {
                     titleView.setText(titleText);
                     backButton.setVisibility(View.VISIBLE);
                     backButton.setOnClickListener(v -> fragment.onUpdate());

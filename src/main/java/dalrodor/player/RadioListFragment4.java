@@ -131,7 +131,7 @@ public class RadioListFragment4 extends Fragment
                             case 2:
                                 // Adding to the user list needs both an API base URL and an auth
                                 // token; otherwise the user is sent to log in.
-                                if(!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals(""))
+                                if(!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals(""))
                                 {
                                     String parameters = "&op=1";
                                     parameters += "&id=" + id;
@@ -266,7 +266,7 @@ public class RadioListFragment4 extends Fragment
                     viewHolder.moreButton = convertView.findViewById(R.id.iv_more);
 
                     // Text sizes depend on the stored size key
-                    switch(PlayerState.lastError)
+                    switch(PlayerState.fontScale)
                     {
                         case "1.2":
                             viewHolder.title.setTextSize(15);
@@ -357,7 +357,7 @@ public class RadioListFragment4 extends Fragment
                     {
                         imageView.setImageBitmap(bitmap2);
                     }
-                }, PlayerState.pageIndex, PlayerState.pageSize);
+                }, PlayerState.logoWidth, PlayerState.logoHeight);
                 
                 if(bitmap != null)
                 {
@@ -366,7 +366,7 @@ public class RadioListFragment4 extends Fragment
                 else
                 {
                     // Placeholder image while the logo is not yet loaded.
-                    viewHolder.logo.setImageBitmap(PlayerState.backdropBitmap);
+                    viewHolder.logo.setImageBitmap(PlayerState.logoPlaceholderBitmap);
                 }
             }
             catch(Exception e)

@@ -53,9 +53,9 @@ public class RadioListFragment5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list_u, container, false);
         activity = getActivity();
-        // AppSetup is only run when PlayerState.databaseFile is still null, so a later call does
+        // AppSetup is only run when PlayerState.myULocalFile is still null, so a later call does
         // not replace an existing setup.
-        if (activity != null && PlayerState.databaseFile == null) {
+        if (activity != null && PlayerState.myULocalFile == null) {
             new AppSetup(activity);
         }
         LinearLayout optionBar = rootView.findViewById(R.id.ll_option);
@@ -71,11 +71,11 @@ public class RadioListFragment5 extends Fragment {
     /**
      * When the database file is missing, starts the update service once and polls
      * PlayerState.updatingStatus until it leaves "Updating", then calls itself again; otherwise it
-     * loads the radios. Any exception, including a null databaseFile, just hides the progress bar.
+     * loads the radios. Any exception, including a null myULocalFile, just hides the progress bar.
      */
     private void ensureDataThenLoad() {
         try {
-            if (!PlayerState.databaseFile.exists()) {
+            if (!PlayerState.myULocalFile.exists()) {
                 progressBar.setVisibility(View.VISIBLE);
                 // A status of "Updating" means another request is in flight, so no second service
                 // is started; the poller below still waits for it.
@@ -141,7 +141,7 @@ public class RadioListFragment5 extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             // When offline nothing is read and the progress bar stays visible.
             if (!NetworkUtil.isOffline(activity)) {
-                FileReader reader = new FileReader(PlayerState.databaseFile);
+                FileReader reader = new FileReader(PlayerState.myULocalFile);
                 BufferedReader br = new BufferedReader(reader);
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -177,7 +177,7 @@ public class RadioListFragment5 extends Fragment {
                     // cityId is set before the task starts because filterByCity compares records
                     // against it.
                     cityId = newCityId;
-                    File fileObj = new File(PlayerState.subtitleFile, syncFileName);
+                    File fileObj = new File(PlayerState.radioDirectory, syncFileName);
                     if (!fileObj.exists()) {
                         progressBar.setVisibility(View.VISIBLE);
                         // As in ensureDataThenLoad, only one sync runs at a time. When the poll
@@ -455,9 +455,9 @@ public class RadioListFragment5 extends Fragment {
                     holder.locationView = row.findViewById(R.id.tv_loc);
                     holder.genreView = row.findViewById(R.id.tv_gen);
                     holder.moreView = row.findViewById(R.id.iv_more);
-                    // Text sizes are chosen from the string value of PlayerState.lastError.
+                    // Text sizes are chosen from the string value of PlayerState.fontScale.
                     // Unlisted values keep the layout's sizes.
-                    String lastError = PlayerState.lastError;
+                    String lastError = PlayerState.fontScale;
                     switch (lastError) {
                         case "1.15":
                             holder.titleText.setTextSize(14);
@@ -547,13 +547,13 @@ public class RadioListFragment5 extends Fragment {
                     if (view != null && loadedBitmap != null) {
                         view.setImageBitmap(loadedBitmap);
                     }
-                }, PlayerState.pageIndex, PlayerState.pageSize);
+                }, PlayerState.logoWidth, PlayerState.logoHeight);
                 if (bmp != null) {
                     holder.logoView.setImageBitmap(bmp);
                 } else {
                     // While the logo loads, or when it is missing, the shared backdrop bitmap is
                     // shown.
-                    holder.logoView.setImageBitmap(PlayerState.backdropBitmap);
+                    holder.logoView.setImageBitmap(PlayerState.logoPlaceholderBitmap);
                 }
             } catch (Exception e) {
                 // ignored
@@ -598,7 +598,7 @@ public class RadioListFragment5 extends Fragment {
                             case 2:
                                 // Adding to the account needs both an API URL and a token;
                                 // otherwise the login dialog opens.
-                                if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                                if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                                     String query = "&op=1&id=" + id + "&fid=0";
                                     ((MainActivity) activity).sendUserRequest("fav", query);
                                 } else {

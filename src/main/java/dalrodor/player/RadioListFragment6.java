@@ -64,7 +64,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 		View view = inflater.inflate(R.layout.list_u, container, false);
 
 		activity = getActivity();
-		if (activity != null && PlayerState.logFile == null) new AppSetup(activity);
+		if (activity != null && PlayerState.myUOptionFile == null) new AppSetup(activity);
 
 		// Reset before the arguments are read so a fragment opened without arguments does not
 		// inherit the filters of a previous one; filterId is not reset here and keeps its last
@@ -74,7 +74,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 		fileParam = "";
 		syncParam = "";
 
-		PlayerState.isNetworkAvailable = false;
+		PlayerState.inFavLocGenSubList = false;
 
 		Bundle args = getArguments();
 		if (args != null) {
@@ -132,7 +132,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 					}
 				}, 1000);
 
-			} else if (PlayerState.logFile.exists()) {
+			} else if (PlayerState.myUOptionFile.exists()) {
 				if (pendingFile != null)
 					new LocalListLoadTask(activity, this).execute(pendingFile);
 				else
@@ -178,8 +178,8 @@ public class RadioListFragment6 extends Fragment implements Callback {
 		try {
 			if (activity != null) {
 				new FavoriteLoadTask(activity, this).execute();
-				PlayerState.mediaId = activity.getString(R.string.fav_loc_gen);
-				PlayerState.isNetworkAvailable = false;
+				PlayerState.favLocGenTitle = activity.getString(R.string.fav_loc_gen);
+				PlayerState.inFavLocGenSubList = false;
 			}
 		} catch (Exception ignored) {
 		}
@@ -398,7 +398,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 	}
 
 	/**
-	 * Reads the saved favorites from logFile and shows them, each with a delete action and a tap
+	 * Reads the saved favorites from myUOptionFile and shows them, each with a delete action and a tap
 	 * that opens the matching station list.
 	 */
 	private static class FavoriteLoadTask extends AsyncTask<JSONArray, Void, ArrayList<HashMap<String, String>>> {
@@ -418,7 +418,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			JSONArray favArray;
 			ArrayList<HashMap<String, String>> items = new ArrayList<>();
 			try {
-				FileReader ipReader = new FileReader(PlayerState.logFile);
+				FileReader ipReader = new FileReader(PlayerState.myUOptionFile);
 				BufferedReader ipBufReader = new BufferedReader(ipReader);
 				StringBuilder ipText = new StringBuilder();
 				String ipString;
@@ -502,7 +502,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 
 			TextView title = activity.findViewById(R.id.tv_title);
 
-			if (PlayerState.cacheSizeMb == 1) title.setText(R.string.fav_loc_gen);
+			if (PlayerState.myUTabIndex == 1) title.setText(R.string.fav_loc_gen);
 
 			RadioListFragment6 fragment = fragmentRef.get();
 			if (fragment == null) return;
@@ -626,7 +626,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 								}
 
 								fileName = fileName + ".json";
-								File jrFile = new File(PlayerState.subtitleFile, fileName);
+								File jrFile = new File(PlayerState.radioDirectory, fileName);
 
 								title.setText(favFullName);
 								// Without the cached file a new fragment is opened with sync
@@ -655,8 +655,8 @@ public class RadioListFragment6 extends Fragment implements Callback {
 
 								} else {
 									// The cached file is shown directly in this fragment.
-									PlayerState.isNetworkAvailable = true;
-									PlayerState.mediaId = favFullName;
+									PlayerState.inFavLocGenSubList = true;
+									PlayerState.favLocGenTitle = favFullName;
 									new LocalListLoadTask(activity, fragment).execute(jrFile);
 								}
 							} catch (Exception ignored) {
@@ -834,7 +834,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 
 					// Text sizes are set only when a row view is first inflated, so they do not
 					// change for recycled rows.
-					switch (PlayerState.lastError) {
+					switch (PlayerState.fontScale) {
 						case "1.5":
 							viewHolder.title.setTextSize(11f);
 							viewHolder.locationView.setTextSize(10f);
@@ -928,12 +928,12 @@ public class RadioListFragment6 extends Fragment implements Callback {
 					ImageView imageView = listView.findViewWithTag(locApiId);
 					if (imageView != null && bitmap1 != null)
 						imageView.setImageBitmap(bitmap1);
-				}, PlayerState.pageIndex, PlayerState.pageSize);
+				}, PlayerState.logoWidth, PlayerState.logoHeight);
 
 				if (bitmap != null) {
 					viewHolder.logo.setImageBitmap(bitmap);
 				} else {
-					viewHolder.logo.setImageBitmap(PlayerState.backdropBitmap);
+					viewHolder.logo.setImageBitmap(PlayerState.logoPlaceholderBitmap);
 				}
 
 			} catch (Exception ignored) {

@@ -75,11 +75,11 @@ public class RadioMenuAdapter extends RecyclerView.Adapter<RadioMenuAdapter.Radi
                 if (iv != null && bmp != null) {
                     iv.setImageBitmap(bmp);
                 }
-            }, PlayerState.pageIndex, PlayerState.pageSize);
+            }, PlayerState.logoWidth, PlayerState.logoHeight);
             if (bitmap != null) {
                 holder.logoView.setImageBitmap(bitmap);
             } else {
-                holder.logoView.setImageBitmap(PlayerState.thumbnailBitmap);
+                holder.logoView.setImageBitmap(PlayerState.defaultLogoBitmap);
             }
 
             holder.bindClickListeners(mJSONObject, clickListener);
@@ -88,13 +88,13 @@ public class RadioMenuAdapter extends RecyclerView.Adapter<RadioMenuAdapter.Radi
 
             String genreShortName = "";
             if (genreList != null) {
-                // Each id in the comma list is matched against every genre in searchResults; with
+                // Each id in the comma list is matched against every genre in PlayerState.genres; with
                 // ids "3,7" naming "Pop" and "Jazz" the label is "Pop / Jazz", and ids with no
                 // match add nothing.
                 String[] genreArray = genreList.split(",");
                 for (String genreId: genreArray) {
-                    for (int index =0; index < PlayerState.searchResults.length(); index++) {
-                        JSONObject jsonObject = (JSONObject) PlayerState.searchResults.get(index);
+                    for (int index =0; index < PlayerState.genres.length(); index++) {
+                        JSONObject jsonObject = (JSONObject) PlayerState.genres.get(index);
                         String id = jsonObject.optString("gen_id");
                         if (id.equals(genreId)) {
                             if (genreShortName.equals("")) {

@@ -46,8 +46,8 @@ public class SFService extends Service
             try
             {
                 // Set file paths
-                PlayerState.dataDirectory = new File(PlayerState.rootDirectory, "SF_FM.json");
-                PlayerState.tempDirectory = new File(PlayerState.rootDirectory, "SF_DAB.json");
+                PlayerState.fmListFile = new File(PlayerState.rootDirectory, "SF_FM.json");
+                PlayerState.dabListFile = new File(PlayerState.rootDirectory, "SF_DAB.json");
                 // Retrieve FM schedule
                 URL url = new URL(SFService.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -78,7 +78,7 @@ public class SFService extends Service
                 if (!schedule.contains("\"NONE\"") && !schedule.contains("\"ERROR\""))
                 {
                     // Save to json file
-                    FileOutputStream os = new FileOutputStream(PlayerState.dataDirectory);
+                    FileOutputStream os = new FileOutputStream(PlayerState.fmListFile);
                     os.write(schedule.getBytes());
                     os.close();
                     success = true;
@@ -86,8 +86,8 @@ public class SFService extends Service
                 else
                 {
                     // Error occurred. Remove the file
-                    if (PlayerState.dataDirectory.exists())
-                        PlayerState.dataDirectory.delete();
+                    if (PlayerState.fmListFile.exists())
+                        PlayerState.fmListFile.delete();
                     success = false;
                 }
                 // Retrieve DAB schedule
@@ -118,7 +118,7 @@ public class SFService extends Service
                 if (!schedule.contains("\"NONE\"") && !schedule.contains("\"ERROR\""))
                 {
                     // Save to json file
-                    FileOutputStream os = new FileOutputStream(PlayerState.tempDirectory);
+                    FileOutputStream os = new FileOutputStream(PlayerState.dabListFile);
                     os.write(schedule.getBytes());
                     os.close();
                     success = true;
@@ -126,10 +126,10 @@ public class SFService extends Service
                 else
                 {
                     // Error occurred. Remove the file
-                    if (PlayerState.tempDirectory.exists())
-                        PlayerState.tempDirectory.delete();
+                    if (PlayerState.dabListFile.exists())
+                        PlayerState.dabListFile.delete();
                 }
-                PlayerState.isFavorite = true;
+                PlayerState.dabFetchDone = true;
             }
             catch (Exception ex)
             {
@@ -194,26 +194,26 @@ public class SFService extends Service
 
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             intent = new Intent(context, LaunchActivity.class);
-            pIntent = PendingIntent.getActivity(context, PlayerState.connectTimeout, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pIntent = PendingIntent.getActivity(context, PlayerState.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Build a Notification required for foreground service.
-            builder = new NotificationCompat.Builder(SFService.this, String.valueOf(PlayerState.connectTimeout));
+            builder = new NotificationCompat.Builder(SFService.this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
             builder.setContentIntent(pIntent);
             notification = builder.build();
             if (mNotificationManager != null)
-                mNotificationManager.notify(PlayerState.connectTimeout, notification);
+                mNotificationManager.notify(PlayerState.notificationId, notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                notificationChannel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
                 if (mNotificationManager != null)
                     mNotificationManager.createNotificationChannel(notificationChannel);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) startForeground(PlayerState.connectTimeout, notification);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) startForeground(PlayerState.notificationId, notification);
         }
         catch (Exception ex) {
             // no-op
@@ -228,7 +228,7 @@ public class SFService extends Service
         NotificationManager mNotificationManager;
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
-            mNotificationManager.cancel(PlayerState.connectTimeout);
+            mNotificationManager.cancel(PlayerState.notificationId);
         stopForeground(true);
         stopSelf();
     }

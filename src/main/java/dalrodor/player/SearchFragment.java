@@ -370,7 +370,7 @@ public class SearchFragment extends Fragment {
                 DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                 // Only the keyword is URL-encoded. The other values are sent as they are.
                 String content = "lan=" + PlayerState.defaultLanguage + "&os=Android" + "&type=" +
-                        PlayerState.defaultScope + "&version=" + PlayerState.genreName + "&kw=" +
+                        PlayerState.defaultScope + "&version=" + PlayerState.versionName + "&kw=" +
                         URLEncoder.encode(SearchFragment.lastQuery, "UTF-8");
                 dos.write(content.getBytes());
                 dos.flush();
@@ -667,7 +667,7 @@ public class SearchFragment extends Fragment {
                     } else if (index == 2) {
                         // Adding to the user's list needs both the API base URL and the auth
                         // token. Without them, the login screen is shown.
-                        if (!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")) {
+                        if (!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")) {
                             String params = "&op=" + 1
                                     + "&id=" + radId
                                     + "&fid=" + 0;
@@ -744,7 +744,7 @@ public class SearchFragment extends Fragment {
 
                 // Text sizes are set only when a row is first inflated. Recycled rows keep the
                 // sizes they already have.
-                switch (PlayerState.lastError) {
+                switch (PlayerState.fontScale) {
                     case "1.42":
                         holder.title.setTextSize(12);
                         holder.locationText.setTextSize(10);
@@ -843,7 +843,7 @@ public class SearchFragment extends Fragment {
                 if (logoIcon != null && bitmap1 != null) {
                     logoIcon.setImageBitmap(bitmap1);
                 }
-            }, PlayerState.pageIndex, PlayerState.pageSize);
+            }, PlayerState.logoWidth, PlayerState.logoHeight);
             if (bitmap != null) {
                 tempHolder.logoIcon.setImageBitmap(bitmap);
             } else {

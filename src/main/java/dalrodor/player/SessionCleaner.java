@@ -3,29 +3,29 @@ package dalrodor.player;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import static dalrodor.player.state.PlayerState.apiBaseUrl;
-import static dalrodor.player.state.PlayerState.authToken;
-import static dalrodor.player.state.PlayerState.configFile;
-import static dalrodor.player.state.PlayerState.databaseFile;
-import static dalrodor.player.state.PlayerState.deviceId;
-import static dalrodor.player.state.PlayerState.exportFile;
-import static dalrodor.player.state.PlayerState.indexFile;
-import static dalrodor.player.state.PlayerState.logFile;
-import static dalrodor.player.state.PlayerState.maxRetries;
-import static dalrodor.player.state.PlayerState.regionCode;
-import static dalrodor.player.state.PlayerState.sessionId;
-import static dalrodor.player.state.PlayerState.userId;
+import static dalrodor.player.state.PlayerState.loginId;
+import static dalrodor.player.state.PlayerState.loginPassword;
+import static dalrodor.player.state.PlayerState.myUFavFile;
+import static dalrodor.player.state.PlayerState.myULocalFile;
+import static dalrodor.player.state.PlayerState.nickname;
+import static dalrodor.player.state.PlayerState.myUFolderFile;
+import static dalrodor.player.state.PlayerState.myUManualFile;
+import static dalrodor.player.state.PlayerState.myUOptionFile;
+import static dalrodor.player.state.PlayerState.birth;
+import static dalrodor.player.state.PlayerState.loginPrefix;
+import static dalrodor.player.state.PlayerState.gender;
+import static dalrodor.player.state.PlayerState.loginProvider;
 
 class SessionCleaner {
     SessionCleaner(Activity activity) {
         try {
-            sessionId = "";
-            deviceId = "";
-            regionCode = "";
-            userId = "";
-            authToken = "";
-            apiBaseUrl = "";
-            maxRetries = 0;
+            gender = "";
+            nickname = "";
+            loginPrefix = "";
+            loginProvider = "";
+            loginPassword = "";
+            loginId = "";
+            birth = 0;
             SharedPreferences settings = activity.getSharedPreferences("myU", Activity.MODE_PRIVATE);
             settings.edit()
                     .putString("id", "")
@@ -35,23 +35,23 @@ class SessionCleaner {
                     .putString("gender", "")
                     .putInt("birth", 0)
                     .apply();
-            if (exportFile == null || configFile == null || logFile == null || databaseFile == null || indexFile == null) {
+            if (myUFolderFile == null || myUFavFile == null || myUOptionFile == null || myULocalFile == null || myUManualFile == null) {
                 new AppSetup(activity);
             }
-            if (exportFile.exists()) {
-                exportFile.delete();
+            if (myUFolderFile.exists()) {
+                myUFolderFile.delete();
             }
-            if (configFile.exists()) {
-                configFile.delete();
+            if (myUFavFile.exists()) {
+                myUFavFile.delete();
             }
-            if (logFile.exists()) {
-                logFile.delete();
+            if (myUOptionFile.exists()) {
+                myUOptionFile.delete();
             }
-            if (databaseFile.exists()) {
-                databaseFile.delete();
+            if (myULocalFile.exists()) {
+                myULocalFile.delete();
             }
-            if (indexFile.exists()) {
-                indexFile.delete();
+            if (myUManualFile.exists()) {
+                myUManualFile.delete();
             }
         } catch (Exception ignored) {
         }

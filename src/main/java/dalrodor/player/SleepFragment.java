@@ -143,7 +143,7 @@ public class SleepFragment extends Fragment implements Callback
 
             // Reads the whole cache file into memory; any read or parse error leaves stations as
             // it was.
-            BufferedReader br = new BufferedReader(new FileReader(PlayerState.cacheDirectory));
+            BufferedReader br = new BufferedReader(new FileReader(PlayerState.sleepFile));
             StringBuilder sb = new StringBuilder();
 
             String line;

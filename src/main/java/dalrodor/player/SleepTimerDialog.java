@@ -14,7 +14,7 @@ import android.widget.Toast;
 import dalrodor.player.state.PlayerState;
 
 /**
- * Sets or shows the sleep timer. PlayerState.filterMode holds the remaining seconds, and 0 means
+ * Sets or shows the sleep timer. PlayerState.sleepSeconds holds the remaining seconds, and 0 means
  * the timer is off.
  */
 class SleepTimerDialog {
@@ -59,7 +59,7 @@ class SleepTimerDialog {
 
             // While a timer is running, only the countdown is shown; it refreshes every second,
             // starting about 10 ms after opening.
-            if (PlayerState.filterMode > 0) {
+            if (PlayerState.sleepSeconds > 0) {
                 setLayout.setVisibility(View.GONE);
                 activeLayout.setVisibility(View.VISIBLE);
 
@@ -84,17 +84,17 @@ class SleepTimerDialog {
             });
 
             turnoffBt.setOnClickListener(v -> {
-                PlayerState.sortOrder = 0;
-                PlayerState.filterMode = 0;
+                PlayerState.sleepTimerOn = 0;
+                PlayerState.sleepSeconds = 0;
 
                 if (handler != null) handler.removeCallbacksAndMessages(null);
                 dialog.dismiss();
             });
 
             saveBt.setOnClickListener(v -> {
-                PlayerState.sortOrder = 1;
+                PlayerState.sleepTimerOn = 1;
                 // The value is stored in seconds, e.g. 45 minutes gives 2700.
-                PlayerState.filterMode = minutes * 60;
+                PlayerState.sleepSeconds = minutes * 60;
 
                 String msg = ctx.getResources().getString(R.string.sleep_timer) +
                         ' ' + ctx.getResources().getString(R.string.symbol_arrow) +
@@ -133,12 +133,12 @@ class SleepTimerDialog {
         try {
             // Splits the remaining seconds into HH:MM:SS; e.g. 3725 gives hours 1, minutes 62 - 60
             // = 2, and seconds 3725 - 3600 - 120 = 5, shown as "01:02:05".
-            int c_hours = PlayerState.filterMode / 60 / 60;
+            int c_hours = PlayerState.sleepSeconds / 60 / 60;
             String c_hours_str = String.valueOf(c_hours);
 
             if (c_hours < 10) c_hours_str = "0" + c_hours_str;
 
-            int c_minutes = PlayerState.filterMode / 60;
+            int c_minutes = PlayerState.sleepSeconds / 60;
             c_minutes = c_minutes - (c_hours * 60);
 
             if (c_minutes > 60) c_minutes = c_minutes - 60;
@@ -147,7 +147,7 @@ class SleepTimerDialog {
 
             if (c_minutes < 10) c_minutes_str = "0" + c_minutes_str;
 
-            int c_seconds = PlayerState.filterMode - (c_hours * 60 * 60) - (c_minutes * 60);
+            int c_seconds = PlayerState.sleepSeconds - (c_hours * 60 * 60) - (c_minutes * 60);
             c_seconds = c_seconds % 60;
             c_seconds = Math.abs(c_seconds);
 
@@ -161,7 +161,7 @@ class SleepTimerDialog {
 
             // Once the timer reaches 0 the setting view returns, but the update keeps being posted
             // until the dialog is closed.
-            if (PlayerState.filterMode == 0) {
+            if (PlayerState.sleepSeconds == 0) {
                 activeLayout.setVisibility(View.GONE);
                 setLayout.setVisibility(View.VISIBLE);
             }

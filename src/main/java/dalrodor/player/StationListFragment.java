@@ -147,7 +147,7 @@ public class StationListFragment extends Fragment implements Callback {
             if (activity != null) {
                 // Either file reference can be null after process death. AppSetup is then run
                 // again to set the paths before anything reads them.
-                if (PlayerState.exportFile == null || PlayerState.indexFile == null) {
+                if (PlayerState.myUFolderFile == null || PlayerState.myUManualFile == null) {
                     new AppSetup(activity);
                 }
 
@@ -162,7 +162,7 @@ public class StationListFragment extends Fragment implements Callback {
                         String title = activity.getResources().getString(R.string.folder) + " > " + folderName;
                         titleView.setText(title);
                     }
-                    new FolderLoadTask(activity, fragment).execute(PlayerState.indexFile);
+                    new FolderLoadTask(activity, fragment).execute(PlayerState.myUManualFile);
                 }
             }
 
@@ -173,9 +173,9 @@ public class StationListFragment extends Fragment implements Callback {
             listView = view.findViewById(R.id.lv);
             progressBar = view.findViewById(R.id.pb);
 
-            // sampleRate 0 means the station tab is active, which is disabled to show it is
+            // manualViewMode 0 means the station tab is active, which is disabled to show it is
             // current. Any other value means the folder tab is active.
-            if (PlayerState.sampleRate == 0) {
+            if (PlayerState.manualViewMode == 0) {
                 radioTabView.setEnabled(false);
                 folderTabView.setEnabled(true);
             } else {
@@ -184,17 +184,17 @@ public class StationListFragment extends Fragment implements Callback {
             }
 
             radioTabView.setOnClickListener(v -> {
-                PlayerState.sampleRate = 0;
+                PlayerState.manualViewMode = 0;
                 radioTabView.setEnabled(false);
                 folderTabView.setEnabled(true);
                 titleView.setText(R.string.station);
                 folderId = "0";
                 folderName = "";
-                new FolderLoadTask(activity, fragment).execute(PlayerState.indexFile);
+                new FolderLoadTask(activity, fragment).execute(PlayerState.myUManualFile);
             });
 
             folderTabView.setOnClickListener(v -> {
-                PlayerState.sampleRate = 1;
+                PlayerState.manualViewMode = 1;
                 loadStations("");
             });
         } catch (Exception e) {}
@@ -215,7 +215,7 @@ public class StationListFragment extends Fragment implements Callback {
      * stationsJson and the folder arrays, with no UI update.
      */
     private void loadStations(final String option) {
-        PlayerState.isLoading = false;
+        PlayerState.inManualFolder = false;
 
         if (backButton != null) {
             backButton.setVisibility(View.INVISIBLE);
@@ -223,7 +223,7 @@ public class StationListFragment extends Fragment implements Callback {
 
         radioTabView.setEnabled(true);
         folderTabView.setEnabled(false);
-        if (PlayerState.cacheSizeMb == 3 && option.equals("")) {
+        if (PlayerState.myUTabIndex == 3 && option.equals("")) {
             titleView.setText(R.string.folder);
         }
         stationsJson = new JSONArray();
@@ -231,7 +231,7 @@ public class StationListFragment extends Fragment implements Callback {
         // File parsing runs off the main thread. The UI is touched only through refreshHandler.
         Runnable task = () -> {
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(PlayerState.exportFile.toString()));
+                BufferedReader reader = new BufferedReader(new FileReader(PlayerState.myUFolderFile.toString()));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -240,10 +240,10 @@ public class StationListFragment extends Fragment implements Callback {
                 String response = stringBuilder.toString();
                 // Slot 0 of the folder id/name arrays stands for "no folder"
                 if (response.equals("")) {
-                    PlayerState.artistList = new String[1];
-                    PlayerState.albumList = new String[1];
-                    PlayerState.artistList[0] = "0";
-                    PlayerState.albumList[0] = "";
+                    PlayerState.manualFolderIds = new String[1];
+                    PlayerState.manualFolderNames = new String[1];
+                    PlayerState.manualFolderIds[0] = "0";
+                    PlayerState.manualFolderNames[0] = "";
                     return;
                 }
 
@@ -266,14 +266,14 @@ public class StationListFragment extends Fragment implements Callback {
                 if (contentLength > 0) {
                     // One extra slot is kept for "no folder". For example, 3 folders give arrays
                     // of length 4, with ids and names in slots 1 to 3.
-                    PlayerState.artistList = new String[contentLength + 1];
-                    PlayerState.albumList = new String[contentLength + 1];
+                    PlayerState.manualFolderIds = new String[contentLength + 1];
+                    PlayerState.manualFolderNames = new String[contentLength + 1];
                 } else {
-                    PlayerState.artistList = new String[1];
-                    PlayerState.albumList = new String[1];
+                    PlayerState.manualFolderIds = new String[1];
+                    PlayerState.manualFolderNames = new String[1];
                 }
-                PlayerState.artistList[0] = "0";
-                PlayerState.albumList[0] = "";
+                PlayerState.manualFolderIds[0] = "0";
+                PlayerState.manualFolderNames[0] = "";
 
                 int pos = 0;
                 for (int m = stationsJson.length(), i = 0; i < m; i++, pos++) {
@@ -282,8 +282,8 @@ public class StationListFragment extends Fragment implements Callback {
                     String id = jsonObject.optString("id");
                     String name = jsonObject.optString("name");
 
-                    PlayerState.artistList[pos + 1] = id;
-                    PlayerState.albumList[pos + 1] = name;
+                    PlayerState.manualFolderIds[pos + 1] = id;
+                    PlayerState.manualFolderNames[pos + 1] = name;
                 }
 
             } catch (Exception e) {
@@ -373,11 +373,11 @@ public class StationListFragment extends Fragment implements Callback {
                             folderName = fName;
                             String title = activity.getResources().getString(R.string.folder) + " > " + fName;
                             titleView.setText(title);
-                            // isLoading and imageUrl are set before loading the folder's stations.
-                            // loadStations clears isLoading again when returning to the list.
-                            PlayerState.isLoading = true;
-                            PlayerState.imageUrl = title;
-                            new FolderLoadTask(activity, fragment).execute(PlayerState.indexFile);
+                            // inManualFolder and manualFolderTitle are set before loading the folder's stations.
+                            // loadStations clears inManualFolder again when returning to the list.
+                            PlayerState.inManualFolder = true;
+                            PlayerState.manualFolderTitle = title;
+                            new FolderLoadTask(activity, fragment).execute(PlayerState.myUManualFile);
                         } catch (Exception e) {}
                     });
 
@@ -759,7 +759,7 @@ public class StationListFragment extends Fragment implements Callback {
 
                         // The string keys select text sizes for the row. An unmatched value keeps
                         // the sizes from the layout.
-                        switch(PlayerState.lastError) {
+                        switch(PlayerState.fontScale) {
                             case "1.5" :
                                 holder.titleText.setTextSize(11);
                                 holder.locText.setTextSize(10);
@@ -921,7 +921,7 @@ public class StationListFragment extends Fragment implements Callback {
                                 tvSubmit.setText(R.string.ok);
                                 tvSubmit.setOnClickListener(v -> {
                                     // op=3 deletes this station. Passing folder "0" makes
-                                    // submitToServer return to the station view (sampleRate 0).
+                                    // submitToServer return to the station view (manualViewMode 0).
                                     submitToServer("manual", "&op=3&id=" + id, "0");
                                     dialog.dismiss();
                                 });
@@ -978,7 +978,7 @@ public class StationListFragment extends Fragment implements Callback {
                 }
             }
 
-            ArrayAdapter<String> adapFolder = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.albumList);
+            ArrayAdapter<String> adapFolder = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.manualFolderNames);
             adapFolder.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinFolder.setAdapter(adapFolder);
             spinFolder.setSelection(adapFolder.getPosition(selectedFolder));
@@ -1014,7 +1014,7 @@ public class StationListFragment extends Fragment implements Callback {
                 if (!hasFocus && !tmp.equals("")) {
                     // The loop ends with newFolder true only if no existing name matches
                     // case-insensitively. The first match shows a toast.
-                    for (String s : PlayerState.albumList) {
+                    for (String s : PlayerState.manualFolderNames) {
                         if (s.toLowerCase().equals(tmp)) {
                             newFolder = false;
                             Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT);
@@ -1030,14 +1030,14 @@ public class StationListFragment extends Fragment implements Callback {
             String tmp = new GenreNameLookup().getGenreName(genre);
             String tmpLoc = new LocationLookup().getLocationName(location);
 
-            ArrayAdapter<String> adapGenres = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.pathList);
+            ArrayAdapter<String> adapGenres = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.genreNames);
             adapGenres.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinGenre.setAdapter(adapGenres);
             // The selection works by display name. getPosition returns -1 when a name is not in
             // the list.
             spinGenre.setSelection(adapGenres.getPosition(tmp));
 
-            ArrayAdapter<String> adapLocs = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.idList);
+            ArrayAdapter<String> adapLocs = new ArrayAdapter<String>(activity, R.layout.spinner_item, PlayerState.locationNames);
             adapLocs.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinLoc.setAdapter(adapLocs);
             spinLoc.setSelection(adapLocs.getPosition(tmpLoc));
@@ -1066,11 +1066,11 @@ public class StationListFragment extends Fragment implements Callback {
             final String origGenre = genre;
             final String origLocation = location;
             final String origMemo = memo;
-            // artistList and albumList are parallel arrays whose slot 0 means "no folder". The
-            // spinner adapter is built from albumList, so the selected position indexes both
+            // manualFolderIds and manualFolderNames are parallel arrays whose slot 0 means "no folder". The
+            // spinner adapter is built from manualFolderNames, so the selected position indexes both
             // arrays directly.
-            String fid = PlayerState.artistList[folderSpinner.getSelectedItemPosition()];
-            String f = PlayerState.albumList[folderSpinner.getSelectedItemPosition()];
+            String fid = PlayerState.manualFolderIds[folderSpinner.getSelectedItemPosition()];
+            String f = PlayerState.manualFolderNames[folderSpinner.getSelectedItemPosition()];
             String station = stationEdit.getText().toString().trim();
             String folder = folderEdit.getText().toString().trim();
             String link = urlEdit.getText().toString().trim();
@@ -1087,7 +1087,7 @@ public class StationListFragment extends Fragment implements Callback {
             }
 
             if (checkBox.isChecked()) {
-                PlayerState.sampleRate = 1;
+                PlayerState.manualViewMode = 1;
                 folder = folderEdit.getText().toString().trim();
 
                 if (folderEdit.length() == 0) {
@@ -1101,7 +1101,7 @@ public class StationListFragment extends Fragment implements Callback {
                 // The loop leaves newFolder true only when no existing folder name matches
                 // case-insensitively. The first match shows a toast and aborts the save.
                 if (!newFolder) {
-                    for (String s: PlayerState.albumList) {
+                    for (String s: PlayerState.manualFolderNames) {
                         if (s.toLowerCase().equals(folder.toLowerCase())) {
                             newFolder = false;
                             Toast toast = Toast.makeText(activity, getResources().getString(R.string.folder_exist), Toast.LENGTH_SHORT);
@@ -1113,12 +1113,12 @@ public class StationListFragment extends Fragment implements Callback {
                     }
                 }
                 // An empty fid tells the server to create the folder named in the text field. It
-                // also makes submitToServer switch to the folder view (sampleRate 1).
+                // also makes submitToServer switch to the folder view (manualViewMode 1).
                 fid = "";
             }
 
-            String gid = PlayerState.genreList[genSpinner.getSelectedItemPosition()];
-            String lid = PlayerState.urlList[locSpinner.getSelectedItemPosition()];
+            String gid = PlayerState.genreIds[genSpinner.getSelectedItemPosition()];
+            String lid = PlayerState.locationIds[locSpinner.getSelectedItemPosition()];
 
             if (station.length() == 0) {
                 stationEdit.requestFocus();
@@ -1212,15 +1212,15 @@ public class StationListFragment extends Fragment implements Callback {
                 switch (option) {
                     case "manual":
                         if (folder.equals("")) {
-                            PlayerState.sampleRate = 1;
+                            PlayerState.manualViewMode = 1;
                         } else {
-                            PlayerState.sampleRate = 0;
+                            PlayerState.manualViewMode = 0;
                         }
                         urlStr = urlBase + "/embedded/myU_SetManual.php";
                         break;
 
                     case "folder":
-                        PlayerState.sampleRate = 1;
+                        PlayerState.manualViewMode = 1;
                         urlStr = urlBase + "/embedded/myU_SetFolder.php";
                         break;
 
@@ -1243,7 +1243,7 @@ public class StationListFragment extends Fragment implements Callback {
                     conn.connect();
                     // The account fields travel in the POST body ahead of the caller's params.
                     // Each caller's params therefore begin with '&'.
-                    String postParams = "os=Android&user=" + PlayerState.regionCode + PlayerState.apiBaseUrl + "&pwd=" + PlayerState.authToken + params;
+                    String postParams = "os=Android&user=" + PlayerState.loginPrefix + PlayerState.loginId + "&pwd=" + PlayerState.loginPassword + params;
                     DataOutputStream os = new DataOutputStream(conn.getOutputStream());
                     os.write(postParams.getBytes());
                     os.flush();
@@ -1282,10 +1282,10 @@ public class StationListFragment extends Fragment implements Callback {
                         String user = activity.getResources().getString(R.string.no_data) + "\n";
                         user += activity.getResources().getString(R.string.msg_wrong_email) + " / ";
                         errorMsg = user + activity.getResources().getString(R.string.pw_wrong);
-                        PlayerState.regionCode = "";
-                        PlayerState.userId = "";
-                        PlayerState.authToken = "";
-                        PlayerState.apiBaseUrl = "";
+                        PlayerState.loginPrefix = "";
+                        PlayerState.loginProvider = "";
+                        PlayerState.loginPassword = "";
+                        PlayerState.loginId = "";
                         SharedPreferences prefs = activity.getSharedPreferences("myU", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("id", "");
@@ -1293,24 +1293,24 @@ public class StationListFragment extends Fragment implements Callback {
                         editor.putString("from", "");
                         editor.apply();
 
-                        if (PlayerState.exportFile.exists()) {
-                            PlayerState.exportFile.delete();
+                        if (PlayerState.myUFolderFile.exists()) {
+                            PlayerState.myUFolderFile.delete();
                         }
 
-                        if (PlayerState.indexFile.exists()) {
-                            PlayerState.indexFile.delete();
+                        if (PlayerState.myUManualFile.exists()) {
+                            PlayerState.myUManualFile.delete();
                         }
 
-                        if (PlayerState.logFile.exists()) {
-                            PlayerState.logFile.delete();
+                        if (PlayerState.myUOptionFile.exists()) {
+                            PlayerState.myUOptionFile.delete();
                         }
 
-                        if (PlayerState.databaseFile.exists()) {
-                            PlayerState.databaseFile.delete();
+                        if (PlayerState.myULocalFile.exists()) {
+                            PlayerState.myULocalFile.delete();
                         }
 
-                        if (PlayerState.indexFile.exists()) {
-                            PlayerState.indexFile.delete();
+                        if (PlayerState.myUManualFile.exists()) {
+                            PlayerState.myUManualFile.delete();
                         }
                         ((MainActivity)activity).clearAccount();
                         break;
@@ -1325,18 +1325,18 @@ public class StationListFragment extends Fragment implements Callback {
                     case "!{!{OK}!}!" :
                         errorMsg = activity.getResources().getString(R.string.update_done);
 
-                        if (PlayerState.exportFile.exists()) {
-                            PlayerState.exportFile.delete();
+                        if (PlayerState.myUFolderFile.exists()) {
+                            PlayerState.myUFolderFile.delete();
                         }
-                        if (PlayerState.indexFile.exists()) {
-                            PlayerState.indexFile.delete();
+                        if (PlayerState.myUManualFile.exists()) {
+                            PlayerState.myUManualFile.delete();
                         }
                         break;
 
                     case "!{!{EXIST}!}!" :
-                        // The server answers "exists" for both kinds of submission. sampleRate,
+                        // The server answers "exists" for both kinds of submission. manualViewMode,
                         // set by submitToServer, tells which message to show.
-                        if (PlayerState.sampleRate == 1) {
+                        if (PlayerState.manualViewMode == 1) {
                             errorMsg = activity.getResources().getString(R.string.folder_exist);
                         } else {
                             errorMsg = activity.getResources().getString(R.string.u_exist);
@@ -1361,7 +1361,7 @@ public class StationListFragment extends Fragment implements Callback {
             // end of the update poll pass it, so this branch is the single place where lists are
             // (re)loaded.
             if (result.equals("") || result.equals("!{!{OK}!}!")) {
-                if (PlayerState.indexFile.exists() && PlayerState.exportFile.exists()) {
+                if (PlayerState.myUManualFile.exists() && PlayerState.myUFolderFile.exists()) {
 
                     // The first call with "get" only fills the folder id and name arrays without
                     // posting a refresh. The edit dialog's folder spinner needs them even when the
@@ -1370,10 +1370,10 @@ public class StationListFragment extends Fragment implements Callback {
                         loadStations("get");
                     }
 
-                    // sampleRate 1 selects the folder list and 0 selects the station list of the
+                    // manualViewMode 1 selects the folder list and 0 selects the station list of the
                     // current folderId. Submissions and the tab buttons set it beforehand, and
                     // that choice decides which view reappears here.
-                    if (PlayerState.sampleRate == 1) {
+                    if (PlayerState.manualViewMode == 1) {
                         loadStations("");
                     } else {
                         if (folderId.equals("0")) {
@@ -1383,7 +1383,7 @@ public class StationListFragment extends Fragment implements Callback {
                             radioTabView.setEnabled(true);
                             folderTabView.setEnabled(false);
                         }
-                        new FolderLoadTask(activity, fragment).execute(PlayerState.indexFile);
+                        new FolderLoadTask(activity, fragment).execute(PlayerState.myUManualFile);
                     }
 
                 } else {

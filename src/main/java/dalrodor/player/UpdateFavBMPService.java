@@ -49,8 +49,8 @@ public class UpdateFavBMPService
             Context context = getApplicationContext();
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             Intent activity = new Intent(context, LaunchActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.connectTimeout, activity, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.notificationId, activity, PendingIntent.FLAG_CANCEL_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
@@ -58,11 +58,11 @@ public class UpdateFavBMPService
             Notification notification = builder.build();
             if(manager != null){
 
-                manager.notify(PlayerState.connectTimeout, notification);
+                manager.notify(PlayerState.notificationId, notification);
             }
             if(Build.VERSION.SDK_INT >= 26){
 
-                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setSound(null, null);
@@ -73,7 +73,7 @@ public class UpdateFavBMPService
             }
             if(Build.VERSION.SDK_INT >= 24){
 
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             }
             else{
 
@@ -158,7 +158,7 @@ public class UpdateFavBMPService
             super.run();
             try{
 
-                PlayerState.bitmapCache = new ArrayList<Bitmap>();
+                PlayerState.favoriteLogos = new ArrayList<Bitmap>();
                 String[] logoIdArray = logoIds.split(",");
                 for(String id : logoIdArray){
 
@@ -213,7 +213,7 @@ public class UpdateFavBMPService
                             //ERROR
                         }
                     }
-                    PlayerState.bitmapCache.add(bitmap);
+                    PlayerState.favoriteLogos.add(bitmap);
                 }
             }
             catch(Exception ex){

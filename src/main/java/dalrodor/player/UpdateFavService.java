@@ -59,8 +59,8 @@ public class UpdateFavService
             Context context = getApplicationContext();
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             Intent activity = new Intent(context, LaunchActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.connectTimeout, activity, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.notificationId, activity, PendingIntent.FLAG_CANCEL_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
@@ -68,11 +68,11 @@ public class UpdateFavService
             Notification notification = builder.build();
             if(manager != null){
 
-                manager.notify(PlayerState.connectTimeout, notification);
+                manager.notify(PlayerState.notificationId, notification);
             }
             if(Build.VERSION.SDK_INT >= 26){
 
-                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setSound(null, null);
@@ -83,7 +83,7 @@ public class UpdateFavService
             }
             if(Build.VERSION.SDK_INT >= 24){
 
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             }
             else{
 
@@ -127,7 +127,7 @@ public class UpdateFavService
                 PlayerState.updatingStatus = "Updating";
             }
             backupTried = false;
-            PlayerState.metadataList = new JSONArray();
+            PlayerState.favoriteStations = new JSONArray();
             syncUrl = "http://primary.example/embedded/SyncFavGZ_App.php";
             String dataStr = favoritePrefs.getString("list", "");
             if(dataStr == null){
@@ -188,7 +188,7 @@ public class UpdateFavService
                         "lan=" + PlayerState.defaultLanguage +
                         "&os=Android" +
                         "&type=" + PlayerState.defaultScope +
-                        "&version=" + PlayerState.genreName +
+                        "&version=" + PlayerState.versionName +
                         "&data=" + payload;
                 stream.write(postDataStr.getBytes());
                 stream.flush();
@@ -204,7 +204,7 @@ public class UpdateFavService
                 String serverResponse = builder.toString();
                 if(!serverResponse.equals("")){
 
-                    PlayerState.metadataList = new JSONArray(serverResponse);
+                    PlayerState.favoriteStations = new JSONArray(serverResponse);
                     synced = true;
                 }
             }
@@ -239,7 +239,7 @@ public class UpdateFavService
 
                 PlayerState.updatingStatus = "Done";
             }
-            if(synced && PlayerState.metadataList.length() == 0){
+            if(synced && PlayerState.favoriteStations.length() == 0){
 
                 SharedPreferences.Editor editor = favoritePrefs.edit();
                 editor.clear();

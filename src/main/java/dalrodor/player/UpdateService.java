@@ -54,8 +54,8 @@ public class UpdateService
             Context context = getApplicationContext();
             NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             Intent activity = new Intent(context, LaunchActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.connectTimeout, activity, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.connectTimeout));
+            PendingIntent intent = PendingIntent.getActivity(context, PlayerState.notificationId, activity, PendingIntent.FLAG_CANCEL_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setColor(getResources().getColor(R.color.black));
             builder.setSmallIcon(R.drawable.ic_icon);
@@ -63,11 +63,11 @@ public class UpdateService
             Notification notification = builder.build();
             if(manager != null){
 
-                manager.notify(PlayerState.connectTimeout, notification);
+                manager.notify(PlayerState.notificationId, notification);
             }
             if(Build.VERSION.SDK_INT >= 26){
 
-                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setSound(null, null);
@@ -78,7 +78,7 @@ public class UpdateService
             }
             if(Build.VERSION.SDK_INT >= 24){
 
-                startForeground(PlayerState.connectTimeout, notification);
+                startForeground(PlayerState.notificationId, notification);
             }
             else{
 
@@ -114,10 +114,10 @@ public class UpdateService
         try{
 
             //STARTS THE FILE SYNC SERVICE IF ANY OF THE LOCAL FILES IS MISSING
-            if(!PlayerState.apiBaseUrl.equals("") && !PlayerState.authToken.equals("")){
+            if(!PlayerState.loginId.equals("") && !PlayerState.loginPassword.equals("")){
 
-                if(!PlayerState.exportFile.exists() || !PlayerState.configFile.exists() || !PlayerState.logFile.exists() ||
-                   !PlayerState.databaseFile.exists() || !PlayerState.indexFile.exists()){
+                if(!PlayerState.myUFolderFile.exists() || !PlayerState.myUFavFile.exists() || !PlayerState.myUOptionFile.exists() ||
+                   !PlayerState.myULocalFile.exists() || !PlayerState.myUManualFile.exists()){
 
                     Intent newIntent = new Intent();
                     newIntent.setClass(this, UpdateUService.class);
@@ -133,21 +133,21 @@ public class UpdateService
             }
             if(!option.equals("sleep")){
 
-                requestUrls.add(PlayerState.artistName + "&tb=GENRE");
-                outputPaths.add(PlayerState.backupFile.toString());
-                requestUrls.add(PlayerState.artistName + "&tb=LOCATION");
-                outputPaths.add(PlayerState.playlistFile.toString());
-                requestUrls.add(PlayerState.artistName + "&tb=PROVINCE");
-                outputPaths.add(PlayerState.posterFile.toString());
-                requestUrls.add(PlayerState.artistName + "&tb=CITY");
-                outputPaths.add(PlayerState.artworkFile.toString());
-                requestUrls.add(PlayerState.artistName + "&tb=TOP");
-                outputPaths.add(PlayerState.thumbnailFile.toString());
+                requestUrls.add(PlayerState.baseQuery + "&tb=GENRE");
+                outputPaths.add(PlayerState.genresFile.toString());
+                requestUrls.add(PlayerState.baseQuery + "&tb=LOCATION");
+                outputPaths.add(PlayerState.locationsFile.toString());
+                requestUrls.add(PlayerState.baseQuery + "&tb=PROVINCE");
+                outputPaths.add(PlayerState.provincesFile.toString());
+                requestUrls.add(PlayerState.baseQuery + "&tb=CITY");
+                outputPaths.add(PlayerState.citiesFile.toString());
+                requestUrls.add(PlayerState.baseQuery + "&tb=TOP");
+                outputPaths.add(PlayerState.topFile.toString());
             }
-            requestUrls.add(PlayerState.artistName + "&tb=SLEEP");
-            outputPaths.add(PlayerState.cacheDirectory.toString());
-            requestUrls.add(PlayerState.artistName + "&tb=HIGHLIGHT");
-            outputPaths.add(PlayerState.downloadDirectory.toString());
+            requestUrls.add(PlayerState.baseQuery + "&tb=SLEEP");
+            outputPaths.add(PlayerState.sleepFile.toString());
+            requestUrls.add(PlayerState.baseQuery + "&tb=HIGHLIGHT");
+            outputPaths.add(PlayerState.highlightFile.toString());
         }
         catch(Exception ex){
 
@@ -181,7 +181,7 @@ public class UpdateService
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
-                    connection.setRequestProperty("Cookie", PlayerState.albumName);
+                    connection.setRequestProperty("Cookie", PlayerState.sessionCookie);
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
@@ -226,7 +226,7 @@ public class UpdateService
                 PlayerState.updatingStatus = result;
                 SharedPreferences.Editor editor = syncPrefs.edit();
                 editor.clear();
-                editor.putString("datetime", PlayerState.coverUrl);
+                editor.putString("datetime", PlayerState.serverDataTime);
                 editor.apply();
             }
             catch(Exception ex){

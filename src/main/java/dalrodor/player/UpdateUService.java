@@ -24,23 +24,23 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import static dalrodor.player.state.PlayerState.albumName;
-import static dalrodor.player.state.PlayerState.apiBaseUrl;
-import static dalrodor.player.state.PlayerState.authToken;
-import static dalrodor.player.state.PlayerState.configFile;
-import static dalrodor.player.state.PlayerState.connectTimeout;
-import static dalrodor.player.state.PlayerState.databaseFile;
+import static dalrodor.player.state.PlayerState.sessionCookie;
+import static dalrodor.player.state.PlayerState.loginId;
+import static dalrodor.player.state.PlayerState.loginPassword;
+import static dalrodor.player.state.PlayerState.myUFavFile;
+import static dalrodor.player.state.PlayerState.notificationId;
+import static dalrodor.player.state.PlayerState.myULocalFile;
 import static dalrodor.player.state.PlayerState.defaultLanguage;
-import static dalrodor.player.state.PlayerState.deviceId;
-import static dalrodor.player.state.PlayerState.exportFile;
-import static dalrodor.player.state.PlayerState.genreName;
-import static dalrodor.player.state.PlayerState.indexFile;
-import static dalrodor.player.state.PlayerState.logFile;
-import static dalrodor.player.state.PlayerState.maxRetries;
-import static dalrodor.player.state.PlayerState.regionCode;
-import static dalrodor.player.state.PlayerState.sessionId;
+import static dalrodor.player.state.PlayerState.nickname;
+import static dalrodor.player.state.PlayerState.myUFolderFile;
+import static dalrodor.player.state.PlayerState.versionName;
+import static dalrodor.player.state.PlayerState.myUManualFile;
+import static dalrodor.player.state.PlayerState.myUOptionFile;
+import static dalrodor.player.state.PlayerState.birth;
+import static dalrodor.player.state.PlayerState.loginPrefix;
+import static dalrodor.player.state.PlayerState.gender;
 import static dalrodor.player.state.PlayerState.updatingStatus;
-import static dalrodor.player.state.PlayerState.userId;
+import static dalrodor.player.state.PlayerState.loginProvider;
 
 public class UpdateUService extends Service {
     private static String syncKey;
@@ -58,23 +58,23 @@ public class UpdateUService extends Service {
         try {
             //①Key Setup
             SharedPreferences settings = getSharedPreferences("myU", MODE_PRIVATE);
-            apiBaseUrl = settings.getString("id", "");
-            authToken = settings.getString("pw", "");
-            userId = settings.getString("from", "");
-            deviceId = settings.getString("nn", "");
-            sessionId = settings.getString("gender", "");
-            maxRetries = settings.getInt("birth", 0);
+            loginId = settings.getString("id", "");
+            loginPassword = settings.getString("pw", "");
+            loginProvider = settings.getString("from", "");
+            nickname = settings.getString("nn", "");
+            gender = settings.getString("gender", "");
+            birth = settings.getInt("birth", 0);
 
-            regionCode = "";
-            if (userId == null) {
-                userId = "";
+            loginPrefix = "";
+            if (loginProvider == null) {
+                loginProvider = "";
             }
-            switch (userId) {
+            switch (loginProvider) {
                 case "FB":
-                    regionCode = "magicFB_";
+                    loginPrefix = "magicFB_";
                     break;
                 case "GG":
-                    regionCode = "magicGG_";
+                    loginPrefix = "magicGG_";
                     break;
             }
             //①Key Setup
@@ -83,19 +83,19 @@ public class UpdateUService extends Service {
             Context mContext = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent mIntent = new Intent(mContext, LaunchActivity.class);
-            PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, connectTimeout, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, notificationId, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder Builder;
-            Builder = new NotificationCompat.Builder(this, String.valueOf(connectTimeout));
+            Builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
             Builder.setContentTitle(getString(R.string.app_name))
                     .setColor(getResources().getColor(R.color.black))
                     .setSmallIcon(R.drawable.ic_icon)
                     .setContentIntent(mPendingIntent);
             Notification mNotification = Builder.build();
             if (notificationManager != null) {
-                notificationManager.notify(connectTimeout, mNotification);
+                notificationManager.notify(notificationId, mNotification);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(connectTimeout), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
@@ -104,7 +104,7 @@ public class UpdateUService extends Service {
                 }
             }
             if (Build.VERSION.SDK_INT >= 24) {
-                startForeground(connectTimeout, mNotification);
+                startForeground(notificationId, mNotification);
             } else {
                 startService(mIntent);
             }
@@ -162,7 +162,7 @@ public class UpdateUService extends Service {
                 for (String type : strings) {
                     String postdata = "", snn = "", suid = "";
                     //①Generate Post
-                    switch (userId) {
+                    switch (loginProvider) {
                         case "FB":
                             snn = "magicFB_";
                             break;
@@ -171,18 +171,18 @@ public class UpdateUService extends Service {
                             break;
                     }
                     if (type.equals("folder")) {
-                        path = exportFile.toString();
+                        path = myUFolderFile.toString();
                     } else if (type.equals("fav")) {
-                        path = configFile.toString();
+                        path = myUFavFile.toString();
                     } else if (type.equals("option")) {
-                        path = logFile.toString();
+                        path = myUOptionFile.toString();
                     } else if (type.equals("local")) {
-                        path = databaseFile.toString();
+                        path = myULocalFile.toString();
                     } else if (type.equals("manual")) {
-                        path = indexFile.toString();
+                        path = myUManualFile.toString();
                     }
-                    suid = apiBaseUrl;
-                    postdata = "lan=" + defaultLanguage + "&os=Android&user=" + snn + suid + "&pwd=" + authToken + "&list=" + type + "&version=" + genreName;
+                    suid = loginId;
+                    postdata = "lan=" + defaultLanguage + "&os=Android&user=" + snn + suid + "&pwd=" + loginPassword + "&list=" + type + "&version=" + versionName;
                     //①Generate Post
 
                     //①Create Connection
@@ -191,7 +191,7 @@ public class UpdateUService extends Service {
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
-                    connection.setRequestProperty("Cookie", albumName);
+                    connection.setRequestProperty("Cookie", sessionCookie);
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
                     connection.connect();

@@ -42,7 +42,7 @@ public class AlarmTest {
     private MainActivity start() {
         Device.app().getSharedPreferences("favorite", 0).edit().putString("list", "[{\"0\":\"1006\"}]").commit();
         MainActivity main = device.startApp();
-        assertTrue(device.runUntil(() -> PlayerState.metadataList.length() == 1, 10000));
+        assertTrue(device.runUntil(() -> PlayerState.favoriteStations.length() == 1, 10000));
         return main;
     }
 
@@ -91,8 +91,8 @@ public class AlarmTest {
         now.setTimeInMillis(System.currentTimeMillis());
         set(openAlarm(start()), now, 0, true);
         NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(device.runUntil(() -> shadowOf(notifications).getNotification(PlayerState.readTimeout) != null, 10000));
-        Notification ring = shadowOf(notifications).getNotification(PlayerState.readTimeout);
+        assertTrue(device.runUntil(() -> shadowOf(notifications).getNotification(PlayerState.alarmNotificationId) != null, 10000));
+        Notification ring = shadowOf(notifications).getNotification(PlayerState.alarmNotificationId);
         ring.contentIntent.send();
     }
 
@@ -100,8 +100,8 @@ public class AlarmTest {
     public void anAlarmDueNowWakesTheAppAndPlaysItsStation() throws Exception {
         ringNow();
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity && PlayerState.playbackState.equals("3"), 20000));
-        assertEquals("Alarm", PlayerState.displayMode);
-        assertTrue(PlayerState.errorMessage.contains("\"rad_id\":\"1006\""));
+        assertEquals("Alarm", PlayerState.playFrom);
+        assertTrue(PlayerState.stationJson.contains("\"rad_id\":\"1006\""));
     }
 
     @Test

@@ -54,9 +54,9 @@ public class BrowseTest {
         tap(main, "Germany");
         // the genre's station list is not on the device yet: LoginSyncService fetches it
         tap(main, null);
-        assertTrue(new File(PlayerState.subtitleFile, "Genre_3.json").exists());
+        assertTrue(new File(PlayerState.radioDirectory, "Genre_3.json").exists());
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
-        assertEquals("76", PlayerState.routeName);
+        assertEquals("76", PlayerState.stationLocId);
 
         main.onBackPressed();
         device.run(500);
@@ -79,7 +79,7 @@ public class BrowseTest {
         tap(main, "Los Angeles");
         tap(main, null);
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
-        assertTrue(PlayerState.errorMessage.contains("\"city_id\":\"230-5-1\""));
+        assertTrue(PlayerState.stationJson.contains("\"city_id\":\"230-5-1\""));
         main.onBackPressed();
         device.run(500);
         assertTrue(device.runUntil(() -> Device.tapRow(main, "Los Angeles"), 10000));
@@ -94,7 +94,7 @@ public class BrowseTest {
         assertTrue(device.runUntil(() -> Device.shownList(main) != null && Device.shownList(main).getCount() == 9, 15000));
         tap(main, "Open Web Jazz");
         assertTrue(device.runUntil(() -> device.top instanceof PlayActivity, 10000));
-        assertEquals("1016", PlayerState.statusMessage);
+        assertEquals("1016", PlayerState.stationId);
     }
 
     @Test
@@ -105,8 +105,8 @@ public class BrowseTest {
         assertTrue(device.runUntil(() -> Device.shownList(main).getCount() > 1, 15000));
         Device.row(main, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(1);
-        assertEquals(1, PlayerState.metadataList.length());
-        String id = PlayerState.metadataList.getJSONObject(0).getString("rad_id");
+        assertEquals(1, PlayerState.favoriteStations.length());
+        String id = PlayerState.favoriteStations.getJSONObject(0).getString("rad_id");
         assertEquals("[{\"0\":\"" + id + "\"}]", main.getSharedPreferences("favorite", 0).getString("list", ""));
 
         // Save to My U, logged out: the login opens
@@ -121,7 +121,7 @@ public class BrowseTest {
         assertTrue(device.runUntil(() -> Device.shownList(main) != null && Device.shownList(main).getCount() > 3, 10000));
         Device.row(main, 4).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.logFile).contains("\"gen_id\":\"3\""), 10000));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUOptionFile).contains("\"gen_id\":\"3\""), 10000));
     }
 
     private static String read(File file) {
@@ -150,6 +150,6 @@ public class BrowseTest {
         MainActivity main = device.startApp();
         assertTrue(device.runUntil(() -> main.getSharedPreferences("city", 0).getString("id", "").equals("230-5-1"), 10000));
         assertEquals("city", main.getSharedPreferences("city", 0).getString("option", ""));
-        assertTrue(device.runUntil(() -> PlayerState.dataDirectory != null && PlayerState.dataDirectory.exists(), 10000));
+        assertTrue(device.runUntil(() -> PlayerState.fmListFile != null && PlayerState.fmListFile.exists(), 10000));
     }
 }

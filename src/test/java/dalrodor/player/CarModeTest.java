@@ -33,8 +33,8 @@ public class CarModeTest {
     @Before
     public void nothingPlayedYet() {
         PlayerState.playbackState = "stop";
-        PlayerState.errorMessage = PlayerState.statusMessage = PlayerState.sourceName = "";
-        PlayerState.metadataList = new JSONArray();
+        PlayerState.stationJson = PlayerState.stationId = PlayerState.stationName = "";
+        PlayerState.favoriteStations = new JSONArray();
     }
 
     private CarModeActivity openCarMode(MainActivity main) {
@@ -45,14 +45,14 @@ public class CarModeTest {
     }
 
     private boolean playing(String radId) {
-        return device.runUntil(() -> radId.equals(PlayerState.statusMessage) && PlayerState.playbackState.equals("3")
-                && PlayerState.deviceName.contains(radId), 20000);
+        return device.runUntil(() -> radId.equals(PlayerState.stationId) && PlayerState.playbackState.equals("3")
+                && PlayerState.lastStreamUrl.contains(radId), 20000);
     }
 
     @Test
     public void carModeShowsTheFavouritesAndPlaysTheOneSwipedTo() throws Exception {
         MainActivity main = device.startApp();
-        JSONArray top = new JSONArray(new String(Files.readAllBytes(PlayerState.thumbnailFile.toPath())));
+        JSONArray top = new JSONArray(new String(Files.readAllBytes(PlayerState.topFile.toPath())));
         for (int i = 0; i < 3; i++) {
             MainActivity.addFavorite(main, top.getJSONObject(i).getString("rad_id"), top.getJSONObject(i).toString());
             assertTrue(device.runUntil(() -> PlayerState.refreshStatus.equals("Done"), 10000));
@@ -84,7 +84,7 @@ public class CarModeTest {
         assertTrue(device.runUntil(() -> local.findViewById(R.id.fl_FM).getVisibility() == View.VISIBLE, 10000));
         local.findViewById(R.id.fl_FM).performClick();
         assertTrue(device.runUntil(() -> ((TextView) local.findViewById(R.id.tv_title)).getText().toString().endsWith("(FM)"), 10000));
-        JSONArray fm = new JSONArray(new String(Files.readAllBytes(PlayerState.dataDirectory.toPath())));
+        JSONArray fm = new JSONArray(new String(Files.readAllBytes(PlayerState.fmListFile.toPath())));
         ((ListView) local.findViewById(R.id.lv)).performItemClick(null, 0, 0);
         assertTrue(device.runUntil(() -> device.top instanceof CarModeActivity, 15000));
         assertTrue(playing(fm.getJSONObject(0).getString("rad_id")));

@@ -54,8 +54,8 @@ public class ListActivityTest {
     @Before
     public void start() {
         PlayerState.playbackState = "stop";
-        PlayerState.currentTitle = "";
-        PlayerState.metadataList = new JSONArray();
+        PlayerState.countryCode = "";
+        PlayerState.favoriteStations = new JSONArray();
     }
 
     /** Opens a list from MainActivity's menu. */
@@ -117,8 +117,8 @@ public class ListActivityTest {
         String name = ((TextView) row.findViewById(R.id.mt_radio)).getText().toString();
         row.performClick();
         assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("3"), 20000));
-        assertEquals(name, PlayerState.sourceName);
-        assertEquals("S", PlayerState.displayMode);
+        assertEquals(name, PlayerState.stationName);
+        assertEquals("S", PlayerState.playFrom);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class ListActivityTest {
         drag(after, 2, after.getWidth() * 0.8f, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
         assertEquals("[{\"0\":\"" + b + "\"},{\"1\":\"" + c + "\"}]", favorites());
-        assertEquals(2, PlayerState.metadataList.length());
+        assertEquals(2, PlayerState.favoriteStations.length());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class ListActivityTest {
         ListActivity list = open(R.id.menu_local);
         ListView rows = list.findViewById(R.id.lv);
         assertTrue(device.runUntil(() -> rows.getAdapter() != null, 10000));
-        JSONArray country = new JSONArray(new String(Files.readAllBytes(new File(PlayerState.subtitleFile, "Country_76.json").toPath())));
+        JSONArray country = new JSONArray(new String(Files.readAllBytes(new File(PlayerState.radioDirectory, "Country_76.json").toPath())));
         int inCity = 0;
         for (int i = 0; i < country.length(); i++) if (country.getJSONObject(i).getString("city_id").equals("76-2-1")) inCity++;
         assertEquals(inCity, rows.getAdapter().getCount());
@@ -220,7 +220,7 @@ public class ListActivityTest {
 
         list.findViewById(R.id.ll_FM).performClick();
         assertTrue(device.runUntil(() -> ((TextView) list.findViewById(R.id.tv_title)).getText().toString().endsWith("(FM)"), 10000));
-        JSONArray fm = new JSONArray(new String(Files.readAllBytes(PlayerState.dataDirectory.toPath())));
+        JSONArray fm = new JSONArray(new String(Files.readAllBytes(PlayerState.fmListFile.toPath())));
         assertEquals(fm.length(), rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals(fm.getJSONObject(0).getString("frequency"), ((TextView) first.findViewById(R.id.tv_loc)).getText().toString());
@@ -233,7 +233,7 @@ public class ListActivityTest {
         String station = id(rows, 3);
         rows.getAdapter().getView(3, null, rows).performClick();
         assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("3"), 20000));
-        assertEquals(station, PlayerState.statusMessage);
+        assertEquals(station, PlayerState.stationId);
     }
 
     /** The device's geocoder: it stands in Berlin. */
@@ -245,7 +245,7 @@ public class ListActivityTest {
             shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
             MainActivity main = device.startApp();
-            assertTrue(device.runUntil(() -> PlayerState.dataDirectory != null && PlayerState.dataDirectory.exists(), 10000));
+            assertTrue(device.runUntil(() -> PlayerState.fmListFile != null && PlayerState.fmListFile.exists(), 10000));
             return main;
         }
 

@@ -41,12 +41,12 @@ public class MemberLoginTest {
         Device.typeLogin(member, "demo@mail.example", "wrong");
         assertTrue(device.runUntil(() -> member.loginLayout.getVisibility() == View.VISIBLE, 10000));
         assertEquals("", myU.getString("id", ""));
-        assertEquals("", PlayerState.apiBaseUrl);
+        assertEquals("", PlayerState.loginId);
 
         Device.typeLogin(member, "demo@mail.example", "demo1234");
         assertTrue(device.runUntil(member::isFinishing, 10000));
         assertEquals("demo@mail.example", myU.getString("id", ""));
-        assertTrue(new String(Files.readAllBytes(PlayerState.configFile.toPath())).contains("1009"));
+        assertTrue(new String(Files.readAllBytes(PlayerState.myUFavFile.toPath())).contains("1009"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class MemberLoginTest {
         assertTrue(device.runUntil(member::isFinishing, 10000));
         SharedPreferences myU = member.getSharedPreferences("myU", 0);
         assertEquals("FB", myU.getString("from", ""));
-        assertEquals("magicFB_", PlayerState.regionCode);
-        assertTrue(new String(Files.readAllBytes(PlayerState.configFile.toPath())).contains("1003"));
+        assertEquals("magicFB_", PlayerState.loginPrefix);
+        assertTrue(new String(Files.readAllBytes(PlayerState.myUFavFile.toPath())).contains("1003"));
     }
 }

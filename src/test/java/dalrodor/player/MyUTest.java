@@ -100,8 +100,8 @@ public class MyUTest {
         ListView favourites = tab(main, 0);
         String shown = ((TextView) Device.row(favourites, 0).findViewById(R.id.mt_radio)).getText().toString();
         assertEquals(shown, heard(favourites));
-        assertEquals("U", PlayerState.displayMode);
-        assertTrue(PlayerState.deviceName.contains("/stream/" + PlayerState.statusMessage + ".wav"));
+        assertEquals("U", PlayerState.playFrom);
+        assertTrue(PlayerState.lastStreamUrl.contains("/stream/" + PlayerState.stationId + ".wav"));
 
         Device.row(favourites, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(1);
@@ -110,7 +110,7 @@ public class MyUTest {
         ((CheckBox) edit.findViewById(R.id.cb_add_folder)).setChecked(true);
         ((EditText) edit.findViewById(R.id.edit_add_folder)).setText("Night");
         edit.findViewById(R.id.tv_save).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.exportFile).contains("Night"), 10000));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUFolderFile).contains("Night"), 10000));
     }
 
     @Test
@@ -127,8 +127,8 @@ public class MyUTest {
         EditText name = editText(rename.getWindow().getDecorView());
         name.setText("Dawn");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.exportFile).contains("Dawn"), 10000));
-        assertFalse(read(PlayerState.exportFile).contains("Morning"));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUFolderFile).contains("Dawn"), 10000));
+        assertFalse(read(PlayerState.myUFolderFile).contains("Morning"));
     }
 
     @Test
@@ -139,14 +139,14 @@ public class MyUTest {
         int before = places.getAdapter().getCount();
         Device.row(places, 0).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.logFile).split("fav_id").length == before, 10000));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUOptionFile).split("fav_id").length == before, 10000));
 
         ListView local = tab(main, 2);
         assertTrue(local.getAdapter().getCount() > 0);
 
         ListView manual = tab(main, 3);
         assertEquals("Home Stream", heard(manual));
-        assertEquals("http://www.streamhub.example/stream/1016.wav", PlayerState.deviceName);
+        assertEquals("http://www.streamhub.example/stream/1016.wav", PlayerState.lastStreamUrl);
         // played twice, it is in the history once; renamed outside any folder, the new name is saved
         device.returnTo(main);
         heard(tab(main, 3));
@@ -157,13 +157,13 @@ public class MyUTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.edit_station)).setText("Home Radio");
         edit.findViewById(R.id.tv_save).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.indexFile).contains("Home Radio"), 10000));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUManualFile).contains("Home Radio"), 10000));
         manual = tab(main, 3);
-        String firstManual = read(PlayerState.indexFile);
+        String firstManual = read(PlayerState.myUManualFile);
         Device.row(manual, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
-        assertTrue(device.runUntil(() -> !read(PlayerState.indexFile).equals(firstManual) && read(PlayerState.indexFile).length() > 0, 10000));
+        assertTrue(device.runUntil(() -> !read(PlayerState.myUManualFile).equals(firstManual) && read(PlayerState.myUManualFile).length() > 0, 10000));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MyUTest {
         Dialog favourite = ShadowDialog.getLatestDialog();
         ((EditText) favourite.findViewById(R.id.edit_note)).setText("Rock & Roll");
         favourite.findViewById(R.id.tv_save).performClick();
-        assertTrue(device.runUntil(() -> read(PlayerState.configFile).contains("Rock & Roll"), 10000));
+        assertTrue(device.runUntil(() -> read(PlayerState.myUFavFile).contains("Rock & Roll"), 10000));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class MyUTest {
         MainActivity main = openMyU();
         ListView favourites = tab(main, 0);
         // the password was changed elsewhere
-        PlayerState.authToken = "changed";
+        PlayerState.loginPassword = "changed";
         Device.row(favourites, 0).findViewById(R.id.iv_more).performClick();
         chooseAction(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();

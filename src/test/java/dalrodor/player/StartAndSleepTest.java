@@ -27,16 +27,16 @@ public class StartAndSleepTest {
     public void start() {
         device = new Device();
         PlayerState.playbackState = "stop";
-        PlayerState.currentTitle = "";
+        PlayerState.countryCode = "";
     }
 
     @Test
     public void startLoadsTheListsAndReachesMain() {
         device.startApp();
         assertEquals("Done", PlayerState.updatingStatus);
-        assertTrue(PlayerState.backupFile.length() > 0);
-        assertTrue(PlayerState.cacheDirectory.length() > 0);
-        assertTrue(PlayerState.pageSize > 0);
+        assertTrue(PlayerState.genresFile.length() > 0);
+        assertTrue(PlayerState.sleepFile.length() > 0);
+        assertTrue(PlayerState.logoHeight > 0);
     }
 
     @Test
@@ -50,14 +50,14 @@ public class StartAndSleepTest {
         assertTrue(device.runUntil(() -> RecordingAudioTrack.samples > before + 20000, 20000));
         assertTrue(RecordingAudioTrack.peak > 1000);
         assertEquals("3", PlayerState.playbackState);
-        assertTrue(!PlayerState.sourceName.equals(""));
+        assertTrue(!PlayerState.stationName.equals(""));
 
         // the sleep timer: set, then let it run out
         PlayActivity play = (PlayActivity) device.top;
         play.findViewById(R.id.iv_timer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
-        assertEquals(30 * 60, PlayerState.filterMode);
-        PlayerState.filterMode = 2;
+        assertEquals(30 * 60, PlayerState.sleepSeconds);
+        PlayerState.sleepSeconds = 2;
         assertTrue(device.runUntil(() -> PlayerState.playbackState.equals("stop"), 10000));
 
         // play again, then stop by hand
