@@ -247,7 +247,7 @@ public class LaunchActivity extends Activity {
         try {
             new AppSetup(LaunchActivity.this);
             countryUrl = "http://file.tunewave.example/embedded/GetCountry.php";
-            EmptyStrings.EMPTY = "http://file.tunewave.example/dsp/dspSyncGZ_App.php";
+            EmptyStrings.syncUrl = "http://file.tunewave.example/dsp/dspSyncGZ_App.php";
 
             //提示框设定
             View alertView = View.inflate(self, R.layout.alert, null);
@@ -551,10 +551,10 @@ public class LaunchActivity extends Activity {
                 ruCountry.disconnect();
             } catch (Exception e) {
                 countryUrl = "http://data2.tunewave.example/embedded/GetCountry.php";
-                EmptyStrings.EMPTY = "http://data2.tunewave.example/dsp/dspSyncGZ_App.php";
+                EmptyStrings.syncUrl = "http://data2.tunewave.example/dsp/dspSyncGZ_App.php";
                 if (serverFallback) {
                     countryUrl = "http://backup.tunewave.example/embedded/GetCountry.php";
-                    EmptyStrings.EMPTY = "http://backup.tunewave.example/dsp/dspSyncGZ_App.php";
+                    EmptyStrings.syncUrl = "http://backup.tunewave.example/dsp/dspSyncGZ_App.php";
                     retryCount = 3;
                 }
                 serverFallback = true;
@@ -562,10 +562,10 @@ public class LaunchActivity extends Activity {
                 if (PlayerState.countryCode.equals("") && retryCount < 2) {
                     if (!LaunchActivity.getServerFallback()) {
                         countryUrl = "http://data2.tunewave.example/embedded/GetCountry.php";
-                        EmptyStrings.EMPTY = "http://data2.tunewave.example/dsp/dspSyncGZ_App.php";
+                        EmptyStrings.syncUrl = "http://data2.tunewave.example/dsp/dspSyncGZ_App.php";
                         if (retryCount > 0) {
                             countryUrl = "http://backup.tunewave.example/embedded/GetCountry.php";
-                            EmptyStrings.EMPTY = "http://backup.tunewave.example/dsp/dspSyncGZ_App.php";
+                            EmptyStrings.syncUrl = "http://backup.tunewave.example/dsp/dspSyncGZ_App.php";
                         }
                     }
                     retryCount++;

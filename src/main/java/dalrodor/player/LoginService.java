@@ -119,11 +119,11 @@ public class LoginService extends Service {
                 if(!loginUrl.contains("http://backup.radiocloud.example") && !comp){
                     countryUrl = "http://data2.radiocloud.example/embedded/GetCountry.php";
                     loginUrl = "http://data2.radiocloud.example/dsp/dsplogin_Android.php";
-                    EmptyStrings.EMPTY = "http://data2.radiocloud.example/dsp/dspSyncGZ_App.php";
+                    EmptyStrings.syncUrl = "http://data2.radiocloud.example/dsp/dspSyncGZ_App.php";
                     if(fallbackUsed){
                         countryUrl = "http://backup.radiocloud.example/embedded/GetCountry.php";
                         loginUrl = "http://backup.radiocloud.example/dsp/dsplogin_Android.php";
-                        EmptyStrings.EMPTY = "http://backup.radiocloud.example/dsp/dspSyncGZ_App.php";
+                        EmptyStrings.syncUrl = "http://backup.radiocloud.example/dsp/dspSyncGZ_App.php";
                         login();
                         fallbackUsed = true;
                     }else{

@@ -170,8 +170,8 @@ public class UpdateService
             String result = "Fail";
             try{
 
-                EmptyStrings.EMPTY = "http://primary.example/dsp/dspSyncGZ_App.php";
-                URL url = new URL(EmptyStrings.EMPTY);
+                EmptyStrings.syncUrl = "http://primary.example/dsp/dspSyncGZ_App.php";
+                URL url = new URL(EmptyStrings.syncUrl);
                 for(int i = 0; i < fileNo; i++){
 
                     String dataStr = requestUrls.get(i);
