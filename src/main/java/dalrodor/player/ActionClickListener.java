@@ -12,23 +12,23 @@ public final class ActionClickListener implements View.OnClickListener
     public final String type;
     public final String id;
     public final String name;
-    public final String locId;
-    public final String provId;
+    public final String folder;
+    public final String memo;
     public final String data;
 
-    public ActionClickListener(FavoritesFragment.LoadFavoritesTask.FavoritesAdapter callback, String type, String id, String name, String locId, String provId, String data)
+    public ActionClickListener(FavoritesFragment.LoadFavoritesTask.FavoritesAdapter callback, String type, String id, String name, String folder, String memo, String data)
     {
         this.callback = callback;
         this.type = type;
         this.id = id;
         this.name = name;
-        this.locId = locId;
-        this.provId = provId;
+        this.folder = folder;
+        this.memo = memo;
         this.data = data;
     }
 
     @Override public final void onClick(View v)
     {
-        callback.openActions(type, id, name, locId, provId, data, v);
+        callback.openActions(type, id, name, folder, memo, data, v);
     }
 }

@@ -10,24 +10,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final StationListFragment.FolderLoadTask.StationAdapter callback;
     public final String stationId;
     public final String stationName;
+    public final String folder;
+    public final String memo;
     public final String data;
-    public final String genre;
-    public final String countryName;
-    public final String extra;
+    public final String url;
 
-    public ActionClickListener2(StationListFragment.FolderLoadTask.StationAdapter callback, String stationId, String stationName, String data, String genre, String countryName, String extra) {
+    public ActionClickListener2(StationListFragment.FolderLoadTask.StationAdapter callback, String stationId, String stationName, String folder, String memo, String data, String url) {
         this.callback = callback;
         this.stationId = stationId;
         this.stationName = stationName;
+        this.folder = folder;
+        this.memo = memo;
         this.data = data;
-        this.genre = genre;
-        this.countryName = countryName;
-        this.extra = extra;
+        this.url = url;
     }
 
     @Override
     public final void onClick(View view) {
         // Fields are passed in the same order as the constructor received them.
-        this.callback.showStationActions(this.stationId, this.stationName, this.data, this.genre, this.countryName, this.extra, view);
+        this.callback.showStationActions(this.stationId, this.stationName, this.folder, this.memo, this.data, this.url, view);
     }
 }

@@ -186,13 +186,13 @@ public class CarModeActivity extends AppCompatActivity {
         }
     }
 
-    private void startStation(String statusMessage, String sourceName, String routeName, String errorMessage) {
+    private void startStation(String stationId, String stationName, String locId, String stationJson) {
         try {
             fetchFailed = false;
             switchingStation = false;
             int delay = 500;
 
-            if (!PlayerState.stationJson.equals("") && !statusMessage.equals(PlayerState.stationId) && !PlayerState.stationId.equals("")) {
+            if (!PlayerState.stationJson.equals("") && !stationId.equals(PlayerState.stationId) && !PlayerState.stationId.equals("")) {
                 cancelHandlers();
 
                 Intent intent = new Intent();
@@ -212,10 +212,10 @@ public class CarModeActivity extends AppCompatActivity {
 
             autoPlayState = "auto";
 
-            PlayerState.stationId = statusMessage;
-            PlayerState.stationName = sourceName;
-            PlayerState.stationLocId = routeName;
-            PlayerState.stationJson = errorMessage;
+            PlayerState.stationId = stationId;
+            PlayerState.stationName = stationName;
+            PlayerState.stationLocId = locId;
+            PlayerState.stationJson = stationJson;
             PlayerState.playbackState = "wait";
 
             if (currentBitmap != null) {
@@ -599,7 +599,7 @@ public class CarModeActivity extends AppCompatActivity {
             favButton.setVisibility(View.GONE);
 
             if (!PlayerState.stationJson.equals("")) {
-                String classCode, eName, statusId, playType = "";
+                String locId, stationName, stationId, playType = "";
                 int count = 0;
 
                 PlayerState.playbackState = "wait";
@@ -611,21 +611,21 @@ public class CarModeActivity extends AppCompatActivity {
                     PlayerState.playbackState = "5";
                 } else {
                     JSONObject jsonObject = new JSONObject(PlayerState.stationJson);
-                    statusId = jsonObject.optString("rad_id", "");
+                    stationId = jsonObject.optString("rad_id", "");
 
-                    if (statusId.equals("")) {
+                    if (stationId.equals("")) {
                         return;
                     } else {
-                        eName = jsonObject.optString("rad_name", "");
-                        classCode = "";
+                        stationName = jsonObject.optString("rad_name", "");
+                        locId = "";
                         if (!jsonObject.isNull("loc_id")) {
-                            classCode = jsonObject.optString("loc_id", "");
+                            locId = jsonObject.optString("loc_id", "");
                         }
                         playType = jsonObject.optString("play_type", "");
                     }
 
                     // Keep polling the status if this station is already playing, otherwise start it
-                    if (statusId.equals(PlayerState.stationId) && !PlayerState.playbackState.equals("stop")) {
+                    if (stationId.equals(PlayerState.stationId) && !PlayerState.playbackState.equals("stop")) {
                         playHandler = new Handler();
                         playHandler.postDelayed(new Runnable() {
                             @Override
@@ -638,11 +638,11 @@ public class CarModeActivity extends AppCompatActivity {
                         }, 1000);
                     } else {
                         statusIcon.setVisibility(View.INVISIBLE);
-                        startStation(statusId, eName, classCode, jsonObject.toString());
+                        startStation(stationId, stationName, locId, jsonObject.toString());
                     }
 
                     // Check current location
-                    boolean isMatch = classCode.equals(PlayerState.countryCode);
+                    boolean isMatch = locId.equals(PlayerState.countryCode);
 
                     if (!playType.equals("O") || isMatch
                             || PlayerState.playFrom.equals("M")) {
@@ -659,7 +659,7 @@ public class CarModeActivity extends AppCompatActivity {
                         for (int i = 0; i < PlayerState.favoriteStations.length(); i++) {
                             JSONObject jObject = PlayerState.favoriteStations.getJSONObject(i);
 
-                            if (jObject.getString("rad_id").equals(statusId)) {
+                            if (jObject.getString("rad_id").equals(stationId)) {
                                 count = 1;
                                 break;
                             }

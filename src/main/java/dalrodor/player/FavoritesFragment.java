@@ -988,7 +988,7 @@ public class FavoritesFragment extends Fragment implements Callback {
                 // The back button always returns to the folder list, whatever folder is open.
                 backButton.setOnClickListener(view -> fragment.loadFavorites(""));
                 JSONObject obj;
-                String stations_id, stations_name, stations_g_id, stations_loc, stations_pm, stations_pms, stations_pmss, stations_status, folder_id, memo, json;
+                String stations_id, stations_name, stations_g_id, stations_loc, stations_gen_id, stations_prov_id, stations_city_id, stations_status, folder_id, memo, json;
                 String locStr = activity.getResources().getString(R.string.total);
 
                 if(rootView != null) {
@@ -1018,24 +1018,24 @@ public class FavoritesFragment extends Fragment implements Callback {
                             stations_id = obj.optString("id");
                             stations_name = obj.optString("name");
                             stations_g_id = obj.optString("gen_list", "");
-                            stations_pm = obj.optString("gen_id", "0");
+                            stations_gen_id = obj.optString("gen_id", "0");
                             stations_loc = obj.optString("loc_id", "0");
-                            stations_pms = obj.optString("prov_id", "");
-                            stations_pmss = obj.optString("city_id", "");
+                            stations_prov_id = obj.optString("prov_id", "");
+                            stations_city_id = obj.optString("city_id", "");
                             stations_status = obj.optString("status");
                             folder_id = obj.optString("folder_id", "");
                             memo = obj.optString("memo", "");
                             json = obj.toString();
                             if(stations_g_id.equals("")) {
-                                stations_g_id = stations_pm;
+                                stations_g_id = stations_gen_id;
                             }
                             HashMap<String, String> item = new HashMap<>();
                             item.put("id", stations_id);
                             item.put("name", stations_name);
                             item.put("genre", stations_g_id);
                             item.put("loc_id", stations_loc);
-                            item.put("prov_id", stations_pms);
-                            item.put("city_id", stations_pmss);
+                            item.put("prov_id", stations_prov_id);
+                            item.put("city_id", stations_city_id);
                             item.put("status", stations_status);
                             item.put("folder", folder_id);
                             item.put("memo", memo);
@@ -1130,8 +1130,8 @@ public class FavoritesFragment extends Fragment implements Callback {
                     stationName = item.get("name");
                     genListStr = item.get("genre");
                     final String loc = item.get("loc_id");
-                    final String pm = item.get("prov_id");
-                    final String pms = item.get("city_id");
+                    final String provId = item.get("prov_id");
+                    final String cityId = item.get("city_id");
                     // the status "2" marks a row that cannot be played
                     final String opt = item.get("status") == null ? "" : item.get("status");
                     final String folder = item.get("folder");
@@ -1165,24 +1165,24 @@ public class FavoritesFragment extends Fragment implements Callback {
 
                     // Province and city names are put in front of the location name, so a row with
                     // all three reads "city, province, location".
-                    if(pm != null) {
-                        String pmName = new ProvinceNameLookup().getProvinceName(pm);
-                        if(!pmName.equals("")) {
+                    if(provId != null) {
+                        String provName = new ProvinceNameLookup().getProvinceName(provId);
+                        if(!provName.equals("")) {
                             if(!locName.equals("")) {
-                                locName = pmName + ", " + locName;
+                                locName = provName + ", " + locName;
                             } else {
-                                locName = pmName;
+                                locName = provName;
                             }
                         }
                     }
 
-                    if(pms != null) {
-                        String pmss = new CityNameLookup().getCityName(pms);
-                        if(!pmss.equals("")) {
+                    if(cityId != null) {
+                        String cityName = new CityNameLookup().getCityName(cityId);
+                        if(!cityName.equals("")) {
                             if(!locName.equals("")) {
-                                locName = pmss + ", " + locName;
+                                locName = cityName + ", " + locName;
                             } else {
-                                locName = pmss;
+                                locName = cityName;
                             }
                         }
                     }

@@ -175,7 +175,7 @@ public class HomeFragment2 extends Fragment implements Callback {
         // The second tab's title defaults to the local label and is replaced by the stored city
         // name only when online and the database file parses; any read or parse failure keeps the
         // default.
-        String cacheSize = getString(R.string.my_local);
+        String localTabTitle = getString(R.string.my_local);
         try {
             if (!NetworkUtil.isOffline(activity)) {
                 FileReader fileReader = new FileReader(PlayerState.myULocalFile);
@@ -187,7 +187,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                 }
                 JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                 fileReader.close();
-                cacheSize = jsonObject.getString("city_name");
+                localTabTitle = jsonObject.getString("city_name");
             }
         } catch (Exception ignored) {}
         try {
@@ -213,7 +213,7 @@ public class HomeFragment2 extends Fragment implements Callback {
                     }
                     break;
                 case 2:
-                    titleView.setText(cacheSize);
+                    titleView.setText(localTabTitle);
                     break;
                 case 3:
                     // Same rule as the first tab, using manualViewMode and inManualFolder for the manual

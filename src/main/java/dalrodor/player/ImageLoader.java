@@ -25,7 +25,7 @@ class ImageLoader{
 	}
 	
 	interface ImageCallback {
-		public abstract void onBitmapLoaded(Bitmap bitmap, String imageUrl);
+		public abstract void onBitmapLoaded(Bitmap bitmap, String fileName);
 	}
 	
 	/*get the logo*/
@@ -95,12 +95,12 @@ class ImageLoader{
 	 * On a cache hit, a scaled bitmap is returned at once. Otherwise this returns null and the
 	 * bitmap reaches the callback later. If every host fails, the callback is never called.
 	 */
-	Bitmap loadBitmap(final String imageUrl, final ImageCallback imageCallback, final int width, final int height) {
+	Bitmap loadBitmap(final String fileName, final ImageCallback imageCallback, final int width, final int height) {
 		
 		try {
 			if(cache != null) {
-				if(cache.containsKey(imageUrl)) {
-					SoftReference<Bitmap> softRef = cache.get(imageUrl);
+				if(cache.containsKey(fileName)) {
+					SoftReference<Bitmap> softRef = cache.get(fileName);
 					Bitmap bitmap = softRef != null ? softRef.get() : null;
 					if(bitmap != null) {
 						// A new scaled copy is made on every cache hit.
@@ -122,7 +122,7 @@ class ImageLoader{
 				public void handleMessage(Message message) {
 					ImageLoader loader = imageLoader.get();
 					if(loader != null) {						
-						imageCallback.onBitmapLoaded((Bitmap)message.obj, imageUrl);
+						imageCallback.onBitmapLoaded((Bitmap)message.obj, fileName);
 					}
 				}
 			}
@@ -138,12 +138,12 @@ class ImageLoader{
 		
 						// Each load waits 100 ms before fetching.
 						Thread.sleep(100);					
-						Bitmap bitmap = getLogo(imageUrl);
+						Bitmap bitmap = getLogo(fileName);
 						if( bitmap != null) {	
 							Bitmap temp = Bitmap.createScaledBitmap(bitmap, width, height, true); 
 							// The cached copy is already scaled to this width and height. A later
 							// hit with another size rescales that copy.
-							cache.put(imageUrl, new SoftReference<Bitmap>(temp));
+							cache.put(fileName, new SoftReference<Bitmap>(temp));
 	        
 							Message message = handler.obtainMessage(0, (Bitmap)temp);
 							handler.sendMessage(message);

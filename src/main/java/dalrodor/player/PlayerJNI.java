@@ -14,9 +14,9 @@ public class PlayerJNI
 	 * Takes an explicit byte count, so only the first dwSize bytes of cbuff are meant to be
 	 * passed.
 	 */
-	public static native boolean Play(byte[] cbuff,int dwSize,PlayerPCMOut audio,boolean bEqualizerON,boolean bStreamingRecord);
+	public static native boolean Play(byte[] cbuff,int dwSize,PlayerPCMOut audio,boolean bNoParse,boolean bEncrypted);
 
-	public static native boolean PlayNext(PlayerPCMOut audio,boolean bEqualizerON,boolean bStreamingRecord);
+	public static native boolean PlayNext(PlayerPCMOut audio,boolean bLoop,boolean bFromCurrent);
 	
 	public static native boolean Replay(PlayerPCMOut audio);
 	

@@ -221,21 +221,21 @@ public class RadioListFragment extends Fragment implements Callback {
 
                 JSONObject rs;
                 for (int j = 0; j < jsonFilter.length(); j++) {
-                    String lan, id, name, disc, loc, prov, city, play_type;
+                    String lan, id, name, englishName, loc, prov, city, play_type;
                     rs = jsonFilter.getJSONObject(j);
                     lan = rs.optString("lan_code");
                     id = rs.optString("rad_id");
                     name = rs.optString("rad_name");
-                    disc = rs.optString("rad_ename");
+                    englishName = rs.optString("rad_ename");
                     loc = rs.optString("loc_id", "");
                     prov = rs.optString("prov_id", "");
                     city = rs.optString("city_id", "");
                     play_type = rs.optString("play_type", "N");
 
                     // Use the alternative name when the language differs
-                    if (!disc.equals("")) {
+                    if (!englishName.equals("")) {
                         if (!PlayerState.defaultLanguage.equals(lan)) {
-                            name = disc;
+                            name = englishName;
                         }
                     }
                     // Get only fixed top 10

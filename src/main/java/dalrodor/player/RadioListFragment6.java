@@ -769,7 +769,7 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			else radId = radId.trim();
 
 			String fullName = radioMap.get("name");
-			String radList = radioMap.get("genre");
+			String genreIds = radioMap.get("genre");
 			String locId = radioMap.get("loc_id");
 			String provId = radioMap.get("prov_id");
 			String cityId = radioMap.get("city_id");
@@ -784,10 +784,10 @@ public class RadioListFragment6 extends Fragment implements Callback {
 			try {
 				String genreName = "";
 				String locationName;
-				if (radList != null) {
+				if (genreIds != null) {
 					StringBuilder output = new StringBuilder();
 					int n = 0;
-					for (String id : radList.split(",")) {
+					for (String id : genreIds.split(",")) {
 						String genreName2 = new GenreNameLookup().getGenreName(id);
 						if (n > 0) genreName2 = " / " + genreName2;
 						n++;
