@@ -206,7 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         builder.setSmallIcon(R.drawable.ic_alarm_u);
                         builder.setContentIntent(contentIntent);
                         builder.setShowWhen(false);
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                         // show message
                         Notification message = builder.build();
@@ -222,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             else {
                 // Above API 28, starting an activity from the background is restricted, so a
                 // high-priority notification with a beep is shown instead.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     triggerAlarm(context, stationName);
                 } else {
                     Intent popup  = new Intent(context, LaunchActivity.class);
@@ -274,7 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.setSmallIcon(R.drawable.ic_alarm_u);
                 builder.setContentIntent(contentIntent);
                 builder.setShowWhen(false);
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 // show message
                 Notification message = builder.build();

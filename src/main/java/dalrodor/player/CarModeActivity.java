@@ -91,7 +91,7 @@ public class CarModeActivity extends AppCompatActivity {
                 ut = new UrlFetchThread();
                 ut.start();
             } else {
-                SharedPreferences sd = getSharedPreferences("quality", 0);
+                SharedPreferences sd = getSharedPreferences("quality", Context.MODE_PRIVATE);
 
                 String bitRate = sd.getString("bit_rate", "High");
                 if (bitRate == null) {
@@ -144,7 +144,7 @@ public class CarModeActivity extends AppCompatActivity {
             intent.putExtra("reconnect", "no");
             intent.putExtra("from", PlayerState.playFrom);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -200,7 +200,7 @@ public class CarModeActivity extends AppCompatActivity {
                 intent.putExtra("option", "stop");
                 intent.putExtra("from", PlayerState.playFrom);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -698,7 +698,7 @@ public class CarModeActivity extends AppCompatActivity {
 
         Runnable r = () -> {
             JSONArray historyList = new JSONArray();
-            SharedPreferences sp = getSharedPreferences("history", 0);
+            SharedPreferences sp = getSharedPreferences("history", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
 
             try {
@@ -762,7 +762,7 @@ public class CarModeActivity extends AppCompatActivity {
                         intent.putExtra("from", PlayerState.playFrom);
                         intent.putExtra("url", url);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(intent);
                         } else {
                             startService(intent);

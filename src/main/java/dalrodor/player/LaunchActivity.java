@@ -90,7 +90,7 @@ public class LaunchActivity extends Activity {
             });
 
             //android版本8.1及以上的配置
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 //锁屏时显示并点亮屏幕
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
@@ -259,7 +259,7 @@ public class LaunchActivity extends Activity {
 
             //提示框
             android.app.Dialog dialog;
-            if (Build.VERSION.SDK_INT >= 23 && permissionRequired) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionRequired) {
                 if (ContextCompat.checkSelfPermission(LaunchActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(LaunchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     SharedPreferences preferences = LaunchActivity.this.getSharedPreferences("permission", Activity.MODE_PRIVATE);
@@ -433,7 +433,7 @@ public class LaunchActivity extends Activity {
             PlayerState.updatingStatus = "Updating";
             Intent intent = new Intent();
             intent.setClass(LaunchActivity.this, LoginService.class);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
             else startService(intent);
             PlayerState.updatingStatus = "Updating";
             handler = new Handler();

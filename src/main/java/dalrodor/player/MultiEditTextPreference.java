@@ -181,7 +181,7 @@ public class MultiEditTextPreference extends DialogPreference
 				
 				// The flag is saved in the package-named preferences under "dalrodor_show_pwd" as
 				// soon as the box is toggled.
-				SharedPreferences playerPref = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				SharedPreferences playerPref = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		        SharedPreferences.Editor editor2 = playerPref.edit();
 		        editor2.putBoolean("dalrodor_show_pwd", isChecked);
 		        editor2.commit();		        

@@ -1,5 +1,6 @@
 package dalrodor.player;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class PlayActivity extends AppCompatActivity {
         PlayerState.playbackState = "wait";
         PlayerState.isAutoPlay = true;
         String id = PlayerState.stationId;
-        String bitRate = getSharedPreferences("quality", 0).getString("bit_rate", "High");
+        String bitRate = getSharedPreferences("quality", Context.MODE_PRIVATE).getString("bit_rate", "High");
         new Thread(() -> {
             final String url = "M".equals(PlayerState.playFrom) ? stationUrl : resolveUrl(id, bitRate);
             handler.post(() -> {
@@ -104,7 +105,7 @@ public class PlayActivity extends AppCompatActivity {
                 intent.putExtra("option", "play");
                 intent.putExtra("from", PlayerState.playFrom);
                 intent.putExtra("url", url);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
                 else startService(intent);
                 saveHistory();
             });
@@ -159,7 +160,7 @@ public class PlayActivity extends AppCompatActivity {
 
     /** Puts the station at the end of prefs history/data (at most 30), as car mode does. */
     private void saveHistory() {
-        SharedPreferences sp = getSharedPreferences("history", 0);
+        SharedPreferences sp = getSharedPreferences("history", Context.MODE_PRIVATE);
         try {
             JSONArray history = new JSONArray(sp.getString("data", "[]"));
             for (int i = history.length() - 1; i >= 0; i--) {

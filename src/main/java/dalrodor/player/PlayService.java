@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.AudioTrack;
@@ -128,14 +129,14 @@ public class PlayService extends Service {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (VERSION.SDK_INT >= VERSION_CODES.M) {
                         audioManager = PlayService.this.audioManager;
-                        audioManager.adjustStreamVolume(3, 100, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager = PlayService.this.audioManager;
-                        audioManager.setStreamMute(3, false);
+                        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     }
-                    // The volume is restored to the level saved in savedVolume, with flag 8
-                    // (FLAG_PLAY_SOUND).
-                    PlayService.this.audioManager.setStreamVolume(3, PlayerState.savedVolume, 8);
+                    // The volume is restored to the level saved in savedVolume, without a sound
+                    // or vibration.
+                    PlayService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerState.savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     // After a transient loss had set isAutoPlay, regaining focus restarts a stream
                     // that is stopped or in state "5".
                     if ((PlayerState.playbackState.equals("5") || PlayerState.playbackState.equals("stop")) && PlayerState.isAutoPlay) {
@@ -162,11 +163,11 @@ public class PlayService extends Service {
                     }
                     if (VERSION.SDK_INT >= VERSION_CODES.M) {
                         audioManager = PlayService.this.audioManager;
-                        audioManager.adjustStreamVolume(3, -100, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                         return;
                     }
                     audioManager = PlayService.this.audioManager;
-                    audioManager.setStreamMute(3, true);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     return;
                 default:
                     return;
@@ -248,12 +249,11 @@ public class PlayService extends Service {
                     parser.setInput(new StringReader(enc));
                     int event = parser.getEventType();
                     String field = null;
-                    // The pull parser's event codes are 1 for END_DOCUMENT, 2 for START_TAG and 4
-                    // for TEXT. Each text node is credited to the most recent start tag.
-                    while (event != 1) {
-                        if (event == 2) {
+                    // Each text node is credited to the most recent start tag.
+                    while (event != XmlPullParser.END_DOCUMENT) {
+                        if (event == XmlPullParser.START_TAG) {
                             field = parser.getName();
-                        } else if (event == 4 && field != null) {
+                        } else if (event == XmlPullParser.TEXT && field != null) {
                             String text;
                             switch (field) {
                                 case "play_sts":
@@ -322,9 +322,9 @@ public class PlayService extends Service {
                                 // The buffer is one second of 16-bit audio. For example, at 44100
                                 // Hz it is 88200 bytes for mono here, or 176400 bytes for stereo
                                 // below.
-                                audioTrack = new AudioTrack(3, audioRate, 4, 2, audioRate * 2, 1);
+                                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioRate * 2, AudioTrack.MODE_STREAM);
                             } else {
-                                audioTrack = new AudioTrack(3, audioRate, 12, 2, audioRate * 4, 1);
+                                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, audioRate * 4, AudioTrack.MODE_STREAM);
                             }
                             trackState = 1;
                         }
@@ -332,7 +332,7 @@ public class PlayService extends Service {
                             PlayerState.audioSessionId = audioTrack.getAudioSessionId();
                             // Writing is skipped when the track failed to initialise (state 0) or
                             // has no audio session.
-                            if (!(audioTrack.getState() == 0 || PlayerState.audioSessionId <= 0)) {
+                            if (!(audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED || PlayerState.audioSessionId <= 0)) {
                                 if (!trackPlaying && writtenSamples == 0) {
                                     // 1500 shorts from sampleBuffer, which holds zeros because it
                                     // is newly allocated, are queued once before the first real
@@ -532,9 +532,9 @@ public class PlayService extends Service {
     }
 
     private void releaseAudioTrack() {
-        // State 1 is STATE_INITIALIZED. A track that failed to initialise is not released here,
+        // A track that failed to initialise is not released here,
         // and audioSessionId is cleared only for an initialised track.
-        if (this.audioTrack != null && this.audioTrack.getState() == 1) {
+        if (this.audioTrack != null && this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             try {
                 this.audioTrack.flush();
                 this.audioTrack.stop();
@@ -555,10 +555,10 @@ public class PlayService extends Service {
             intent2.putExtra("from", PlayerState.playFrom);
             intent2.putExtra("loc_id", PlayerState.stationLocId);
             intent2.putExtra("data", PlayerState.stationJson);
-            PendingIntent playPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent2, 268435456);
+            PendingIntent playPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
             Intent intent3 = new Intent(this.serviceContext, MainActivity.class);
             intent3.putExtra("op", "quit");
-            PendingIntent quitPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent3, 268435456);
+            PendingIntent quitPendingIntent = PendingIntent.getActivity(this.serviceContext, PlayerState.notificationId, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
             // The notification id, the channel id and the PendingIntent request codes all come
             // from notificationId, so the notification is replaced on each call rather than added.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, String.valueOf(PlayerState.notificationId));
@@ -577,11 +577,11 @@ public class PlayService extends Service {
                 intent1.putExtra("option", "play");
                 intent1.putExtra("from", PlayerState.playFrom);
                 intent1.putExtra("url", PlayerState.lastStreamUrl);
-                mBuilder.addAction(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, 268435456));
+                mBuilder.addAction(R.drawable.ic_play_s, getResources().getString(R.string.play), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, PendingIntent.FLAG_CANCEL_CURRENT));
             } else {
                 intent1.putExtra("option", "stop");
                 intent1.putExtra("from", PlayerState.playFrom);
-                mBuilder.addAction(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, 268435456));
+                mBuilder.addAction(R.drawable.btn_stop_s, getResources().getString(R.string.stop), PendingIntent.getService(this.serviceContext, PlayerState.notificationId, intent1, PendingIntent.FLAG_CANCEL_CURRENT));
             }
             mBuilder.addAction(R.drawable.ic_exit, getResources().getString(R.string.quit), quitPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -605,7 +605,7 @@ public class PlayService extends Service {
                 this.notifManager.notify(PlayerState.notificationId, notification);
             }
             // startForeground is called only from API 24 onwards.
-            if (VERSION.SDK_INT >= 24) {
+            if (VERSION.SDK_INT >= VERSION_CODES.N) {
                 startForeground(PlayerState.notificationId, notification);
             } else {
                 startService(intent2);
@@ -631,7 +631,7 @@ public class PlayService extends Service {
         try {
             this.reconnectMode = 0;
             releaseAudioTrack();
-            this.audioManager.requestAudioFocus(this.focusListener, 3, 1);
+            this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             PlayerState.isCastConnected = false;
             PlayerState.playbackState = "1";
             PlayerState.songArtist = "- - -";
@@ -718,7 +718,7 @@ public class PlayService extends Service {
                         if (reconnectMode == 1) {
                             PlayerState.playbackState = "1";
                             reconnectMode = 0;
-                            audioManager.requestAudioFocus(focusListener, 3, 1);
+                            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                             pcmBuffer = new short[5120];
                             reconnectMode = 0;
                             audioRate = 0;
@@ -770,7 +770,7 @@ public class PlayService extends Service {
             this.serviceContext = getApplicationContext();
             this.notifManager = (NotificationManager) getSystemService("notification");
             this.audioManager = (AudioManager) getSystemService("audio");
-            if (VERSION.SDK_INT >= 24) {
+            if (VERSION.SDK_INT >= VERSION_CODES.N) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O && this.notifManager != null) {
                     NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                     mChannel.setDescription(PlayerState.stationName);

@@ -1,6 +1,7 @@
 package dalrodor.player;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 		
 		setContentView(R.layout.about);
 		
-		SharedPreferences playerPref = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences playerPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		
 		// Beta builds always count as full; otherwise the stored serial-verified flag decides the
 		// logo.
@@ -72,7 +73,7 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 
 		mTextSoftVer.setText(sSoftVersion);
 		
-	    SharedPreferences configPref = getSharedPreferences(getPackageName(), 0);
+	    SharedPreferences configPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	    
 	    int nOldStorageLocation = configPref.getInt("set_storage_location", 0);
 	    String sVersion = "";

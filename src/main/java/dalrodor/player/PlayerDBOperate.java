@@ -177,7 +177,7 @@ public class PlayerDBOperate {
 		private int startUpdate()
 		{
 			int nRes = 0;
-			SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+			SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			mnDBStorageLocation = packagePrefs.getInt("set_storage_location", 0);  // 0：外部儲存體    1：內部儲存體
 			if (mnDBStorageLocation == 1)
 				mDBDir = getInternalDBPath(mContext);
@@ -460,7 +460,7 @@ public class PlayerDBOperate {
 	// 是否存在資料庫
 	public static boolean isDBExist(Context ctx) 
 	{
-		SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		int nDBStorageLocation = packagePrefs.getInt("set_storage_location", 0);  // 0：外部儲存體    1：內部儲存體
 	  File fInternalDb = ctx.getDatabasePath(mDATABASE_NAME); 
 	  File fExternalDb = new File(mRootDir + mDATABASE_NAME);
@@ -472,7 +472,7 @@ public class PlayerDBOperate {
 	// 是否需要更新資料庫
 	public static boolean isDBNeedUpdate(Context ctx, boolean bFullVersion, boolean bVerifyDB) 
 	{
-		SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		
 	  // 是否需要更新適用於網路線骨幹廣播的資料庫	   
 		boolean bVersionChange = false;
@@ -586,7 +586,7 @@ public class PlayerDBOperate {
 	{  
 	  if (!isDBExist(ctx)) return false;
 	  
-	  SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+	  SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 	  int nDBStorageLocation = packagePrefs.getInt("set_storage_location", 0);
       if (getDBVersion(ctx, (nDBStorageLocation == 1)) < mnDateForWebcast)
       {
@@ -599,7 +599,7 @@ public class PlayerDBOperate {
 	// 判斷是否可以播放
 	public static boolean isDBAvailable(Context ctx) 
 	{        
-		SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences packagePrefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		int nDBStorageLocation = packagePrefs.getInt("set_storage_location", 0);     // 0：外部儲存體    1：內部儲存體
 		File fDb;
 		if (nDBStorageLocation == 0)
@@ -1735,7 +1735,7 @@ public class PlayerDBOperate {
 		    	
         // 是否需要更新適用於網路線骨幹廣播的資料庫	
 		   boolean bVersionChange = false;
-		   SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+		   SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		   if (mbFullVersion != packagePrefs.getBoolean("db_ap_version", false)) {
 			int nLocation = packagePrefs.getInt("set_storage_location", 0);
 			int nVersion = getDBVersion(mContext, (nLocation != 0));
@@ -1793,7 +1793,7 @@ public class PlayerDBOperate {
         if( mCOOKIE.length() == 0) return DB_SYNC_ERR_NO_COOKIE;
         
         // 比較手機版本與資料庫版本
-        SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         boolean bVersionChange = false;
         if (mbFullVersion != prefs.getBoolean("db_ap_version", false)) {
      	  int nLocation = prefs.getInt("set_storage_location", 0);
@@ -2871,7 +2871,7 @@ public class PlayerDBOperate {
 	public void deleteTempFiles()
 	{
       if (mDBDir == null) {
-    	  mnDBStorageLocation = mContext.getSharedPreferences(mContext.getPackageName(), 0).getInt("set_storage_location", 0);
+    	  mnDBStorageLocation = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", 0);
     	  if (mnDBStorageLocation == 1)
     		  mDBDir = getInternalDBPath(mContext);
     	  else

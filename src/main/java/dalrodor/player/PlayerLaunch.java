@@ -437,7 +437,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 	}
 	
 	private void initUI() {
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// -1 marks a first run. The default location 0 is then stored, so later reads with default
 		// 0 agree.
 		int nDBStorageLocation = prefs.getInt("set_storage_location", -1);
@@ -469,7 +469,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 	 * the widget preset update fails, so it retries on the next start.
 	 */
 	private boolean checkVersionChange() {
-		SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		String sVersion = packagePrefs.getString("current_version", null);
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
@@ -506,7 +506,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 	 * the UI is already set, and the receiver and update are not started again.
 	 */
 	private void initContinue(boolean bInitial) {
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		int nDBStorageLocation = prefs.getInt("set_storage_location", -1);
 		if(nDBStorageLocation == -1) {
 			Editor prefEditor = prefs.edit();
@@ -587,7 +587,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 			mBtnContinue.setVisibility(View.GONE);
 			mTextUpdatingDB.setVisibility(View.VISIBLE);
 			mPBUpdatingDB.setVisibility(View.VISIBLE);
-			SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+			SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 			int nDBStorageLocation = preferences.getInt("set_storage_location", 0);
 			if(nDBStorageLocation == 0) {
 				mTextUpdatingDB.setText(R.string.updating_database_hint);
@@ -973,7 +973,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 			dismissDialog(DIALOG_PROGRESS_MOVING_DB);
 		}
 		
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		int nDBStorageLocation = prefs.getInt("set_storage_location", 0);
 		boolean bContinueRequest = true;
 		boolean bDeleteSyncDate = false;
@@ -1064,7 +1064,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 	}
 	
 	private void onDismissConfirmDialog() { //start database update after the storage location prompt
-		SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		int nDBStorageLocation = preferences.getInt("set_storage_location", -1);
 		if(nDBStorageLocation != 1) {
 			mTextUpdatingDB.setText(R.string.updating_database_hint);
@@ -1100,7 +1100,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 					.setMessage(R.string.change_statioin_list_stroage_location_req)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							int nDBStorageLocation = getSharedPreferences(getPackageName(), 0).getInt("set_storage_location", -1);
+							int nDBStorageLocation = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", -1);
 							if(nDBStorageLocation != -1) {
 								// arg1 and arg2 describe the current location: (1,0) when it is
 								// internal (1), and (0,1) otherwise. They are sent with command 40
@@ -1231,7 +1231,7 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 					// only if the database is available.
 					mBtnBuy.setEnabled(false); //it will delay to check again when return from buy page
 				}
-				SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 				int nDBStorageLocation = preferences.getInt("set_storage_location", 0);
 				// The argument says which storage to check: true when the location is 0, false
 				// when it is 1. A result of 1 means ready. If both checks fail, the update is

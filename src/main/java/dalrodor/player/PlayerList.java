@@ -941,7 +941,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 
     private void promptOnDBMissing(){
 		int nRes = R.string.move_db_fail_no_file;
-		int nLocation = getSharedPreferences(getPackageName(), 0).getInt("set_storage_location", 0);
+		int nLocation = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", 0);
 		// Storage location 1 is internal storage
 		if(nLocation != 1){
 			if(PlayerDBOperate.isExternalStorageMounted() == false) {
@@ -957,7 +957,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				bOpen = false;
 		} else {
 			try {
-				int nLocation = getSharedPreferences(getPackageName(), 0).getInt("set_storage_location", 0);
+				int nLocation = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", 0);
 				if(nLocation == 1){
 					mDatabase = mContext.openOrCreateDatabase("radio.db", 0, null);			
 				}else{
@@ -1282,7 +1282,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 						nLocId = mnCurrentGroupId[nLevel];
 					}					
 					if(mParentActivity.addLocationToFavorite(nLocId, sProvId, sCityId, timeInSecs, 0)) {
-						Toast.makeText(this, R.string.add_success, 0).show();
+						Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 						sendUpdateFavoriteCmd(false);
 
 						// Always 0 here, since it is set to 0 at the start of this case; the
@@ -1293,7 +1293,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 							mBtnAddToFavorite.setTag("del");
 						}
 					} else {
-						Toast.makeText(this, R.string.fail, 0).show();
+						Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;				
@@ -1311,7 +1311,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				} else {
 					if (mParentActivity.addGenreToFavorite(
 						mnCurrentGroupId[nLevel], timeInSecs, 0)) {
-						Toast.makeText(this, R.string.add_success, 0).show();
+						Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 						sendUpdateFavoriteCmd(false);
 						if (mnAddOrDelFromMenuItem == 0) {
 							mBtnAddToFavorite
@@ -1319,7 +1319,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 							mBtnAddToFavorite.setTag("del");
 						}
 					} else{
-						Toast.makeText(this, R.string.fail, 0).show();
+						Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;				
@@ -3552,7 +3552,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
     			else if (mnCurrentListType[nCurrentLevel] == 12) {
     				sWhereArg = "city_id = '" + msCurrentCityId + "'";
     			}
-    			SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), 0);
+    			SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
     			int nOrder = packagePrefs.getInt("set_station_list_order", 0);
     			int nFilter = packagePrefs.getInt("set_station_list_filter", 0);
     			// A filter of 0, or any value other than 1 or 2, adds no webcast condition.
@@ -5004,14 +5004,14 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 			// While the database is locked the lookup is not attempted, so the user gets a toast
 			// instead of a stalled query.
 			if(PlayerDBOperate.mbDatabaseLocked){
-				Toast.makeText(this, R.string.database_unavailable, 0).show();
+				Toast.makeText(this, R.string.database_unavailable, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			else{
 				// The database is opened lazily here and closed again after the lookup, on both
 				// the failure and the success path.
 				if(mDatabase == null && !openDatabase()){
-					Toast.makeText(this, R.string.database_unavailable, 0).show();
+					Toast.makeText(this, R.string.database_unavailable, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -5034,7 +5034,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 			if(mCuror == null){
 				closeDatabase();
 				
-				Toast.makeText(this, R.string.station_unavailable, 0).show();
+				Toast.makeText(this, R.string.station_unavailable, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -5070,11 +5070,11 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					sendCmd(nRadID, nSubID, sRadName, sURL, bURLParse, true, position);
 				}
 				else{
-					Toast.makeText(this, R.string.station_unavailable, 0).show();
+					Toast.makeText(this, R.string.station_unavailable, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else{
-				Toast.makeText(this, R.string.station_unavailable, 0).show();
+				Toast.makeText(this, R.string.station_unavailable, Toast.LENGTH_SHORT).show();
 			}
 			
 			closeDatabase();
@@ -5096,7 +5096,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 		int position = mnMenuItemSelectedIndex;
 		
 		if(PlayerDBOperate.mbDatabaseLocked){
-			Toast.makeText(this, R.string.database_unavailable, 0).show();
+			Toast.makeText(this, R.string.database_unavailable, Toast.LENGTH_SHORT).show();
 			return bRes;
 		}
 		
@@ -5134,14 +5134,14 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				
 				bRes = mParentActivity.addLocationToFavorite(nLocId, sProvId, sCityId, lTimeSecs, 0);
 				if(bRes){
-					Toast.makeText(this, R.string.add_success, 0).show();
+					Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 					if(mnAddOrDelFromMenuItem == 0){
 						mBtnAddToFavorite.setBackgroundResource(R.drawable.custom_btn_del_bookmark);
 						mBtnAddToFavorite.setTag("del");
 					}
 				}
 				else{
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if(nListType == 9){//Genres
@@ -5155,14 +5155,14 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				
 				bRes = mParentActivity.addGenreToFavorite(nGroupId, lTimeSecs, 0);
 				if(bRes){
-					Toast.makeText(this, R.string.add_success, 0).show();
+					Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 					if(mnAddOrDelFromMenuItem == 0){
 						mBtnAddToFavorite.setBackgroundResource(R.drawable.custom_btn_del_bookmark);
 						mBtnAddToFavorite.setTag("del");
 					}
 				}
 				else
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 			}
 			else if(nListType == 15){//Station
 				Map<String, Object> map = mArrayList.get(position);
@@ -5175,10 +5175,10 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					if(mParentActivity != null)
 						mParentActivity.addToWidgetPresets(-1, nRad_id, sRadName, sRadUrl);
 					
-					Toast.makeText(this, R.string.add_success, 0).show();
+					Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 				}
 				else{
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -5200,7 +5200,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				
 				bRes = mParentActivity.deleteLocationFromFavorite(nLocId, sProvId, sCityId);
 				if(bRes){
-					Toast.makeText(this, R.string.delete_success, 0).show();
+					Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
 					// Rows are only removed from the view when it is showing favorites; in other
 					// lists the row stays and only the button changes.
 					if(mDlgType == DLG_TYPE.FAVORITE){
@@ -5213,7 +5213,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					}
 				}
 				else{
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if(nListType == 9){//Genres
@@ -5229,7 +5229,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				}
 				bRes = mParentActivity.deleteGenreFromFavorite(nGroupId);
 				if(bRes){
-					Toast.makeText(this, R.string.delete_success, 0).show();
+					Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
 					if(mDlgType == DLG_TYPE.FAVORITE){
 						mArrayList.remove(position);
 						if(mAdapter != null)mAdapter.notifyDataSetChanged();
@@ -5240,7 +5240,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					}
 				}
 				else
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 			}
 			else if(nListType == 15){//Station
 				int nRad_id = mArrayList.get(position).get(getString(R.string.key_menuitem_id)).hashCode();
@@ -5251,14 +5251,14 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					if(a != null)
 						((Player)a).deleteFromWidgetPresets(nRad_id);
 					
-					Toast.makeText(this, R.string.delete_success, 0).show();
+					Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
 					if(mDlgType == DLG_TYPE.FAVORITE){
 						mArrayList.remove(position);
 						if(mAdapter != null)mAdapter.notifyDataSetChanged();
 					}
 				}
 				else{
-					Toast.makeText(this, R.string.fail, 0).show();
+					Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -5278,13 +5278,13 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 				bRes = ((Player)a).deleteFromWidgetPresets(nRadId);
 			
 			if(bRes){
-				Toast.makeText(this, R.string.delete_success, 0).show();
+				Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
 				mbNeedUpdateAsPresestChanged = true;
 				// Setting the flag first makes onPresetsChanged reload the preset list.
 				onPresetsChanged();
 			}
 			else{
-				Toast.makeText(this, R.string.fail, 0).show();
+				Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
 			}
 			return bRes;
 		}
@@ -6369,7 +6369,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 	}
 
 	private void showSortListDlg(){
-		final SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), 0);
+		final SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// The preselected choice is read only when the dialog is first built. Later shows keep the
 		// dialog's own last selection.
 		if (mSortListDlg==null) {  
@@ -6403,7 +6403,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 	}
 
 	private void showFilterListDlg() {
-		final SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), 0);
+		final SharedPreferences packagePrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		if (mFilterListDlg == null) {
 			int nFilter = packagePrefs.getInt("set_station_list_filter", 0);
 			// Only 0 to 2 match the three filter entries below. Anything else preselects "none".
@@ -6503,7 +6503,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 	        	intent.getAction().equalsIgnoreCase(Intent.ACTION_MEDIA_REMOVED) || 
 	        	intent.getAction().equalsIgnoreCase(Intent.ACTION_MEDIA_UNMOUNTED) || 
 	        	intent.getAction().equalsIgnoreCase(Intent.ACTION_MEDIA_SHARED)) {
-				int nLocation = getSharedPreferences(getPackageName(), 0).getInt("set_storage_location", 0);
+				int nLocation = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", 0);
 				if (nLocation == 0) {
 					onClick(mBtnHome);
 				}
@@ -6840,7 +6840,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
             int nRes = 0;
             // Storage location 0 needs mounted external storage; otherwise the method returns 5
             // before the account is checked.
-            int nLocation = getSharedPreferences(getPackageName(), 0).getInt("set_storage_location", 0);
+            int nLocation = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("set_storage_location", 0);
             if (nLocation == 0) {
                 if (!PlayerDBOperate.isExternalStorageMounted()) {
                     nRes = 5;

@@ -57,7 +57,7 @@ public class PlayerWidgetData
 		// at 0, which means empty.
 		int nPresets[] = new int[10];
 		
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		sPresets = sp.getString("widget_presets", null);
 		
 		if(sPresets == null)
@@ -91,7 +91,7 @@ public class PlayerWidgetData
 		String sPresets = null;
 		int nIndex = 0;
 		
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		sPresets = sp.getString("widget_presets", null);
 		if(sPresets == null)
 			return -1;
@@ -129,7 +129,7 @@ public class PlayerWidgetData
 	public static int addToWidgetPresets(Context context, int nIndex, int nRadId, String sRadName, String sURL)
 	{
 		int nAddIndex = findInWidgetPresets(context, nRadId);
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String sPresets = sp.getString("widget_presets", null);
 		
 		int nPresets[] = PlayerWidgetData.getWidgetPresetsRadId(context);
@@ -214,7 +214,7 @@ public class PlayerWidgetData
 		if(nIndexOne < 0 || nIndexTwo < 0)
 			return false;
 		
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String sPresets = sp.getString("widget_presets", null);
 		int nPresets[] = PlayerWidgetData.getWidgetPresetsRadId(context);
 		if(nIndexTwo >= nPresets.length || nIndexOne >= nPresets.length)
@@ -295,7 +295,7 @@ public class PlayerWidgetData
 	 */
 	public static int deleteFromWidgetPresets(Context context, int nRadId)
 	{
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String sPresets = sp.getString("widget_presets", null);
 		String sPresetArray[] = null;
 		int nDelCount = 0;
@@ -369,7 +369,7 @@ public class PlayerWidgetData
 		if(nLen > PlayerPreference.msKey_Widget_Presets_ex.length)
 			nLen = PlayerPreference.msKey_Widget_Presets_ex.length;
 		
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		for(int nIndex = 0; nIndex < nLen; nIndex++)
@@ -395,7 +395,7 @@ public class PlayerWidgetData
 		String sPresetsEx = null;
 		if(nIndex >= 0 && nIndex < PlayerPreference.msKey_Widget_Presets_ex.length)
 		{
-			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			sPresetsEx = sp.getString(PlayerPreference.msKey_Widget_Presets_ex[nIndex], null);
 		}
 		return sPresetsEx;
@@ -454,7 +454,7 @@ public class PlayerWidgetData
 		
 		try
 		{
-			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			int nLocation = sp.getInt("set_storage_location", 0);
 			if(nLocation == 1)
 			{
@@ -996,7 +996,7 @@ public class PlayerWidgetData
 	{		
 		try 
 		{
-			SharedPreferences sp = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+			SharedPreferences sp = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			int nLocation = sp.getInt("set_storage_location", 0);
 			if(nLocation == 1)
 			{

@@ -2,6 +2,7 @@ package dalrodor.player;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -71,7 +72,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 			if (bundle != null && activity != null) {
 				TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
 
-				SharedPreferences prefCity = activity.getSharedPreferences("city", 0);
+				SharedPreferences prefCity = activity.getSharedPreferences("city", Context.MODE_PRIVATE);
 				// The saved id falls back to PlayerState.countryCode; the split below expects a
 				// dash-separated id.
 				stationId = prefCity.getString("id", PlayerState.countryCode);

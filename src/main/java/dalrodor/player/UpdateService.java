@@ -65,7 +65,7 @@ public class UpdateService
 
                 manager.notify(PlayerState.notificationId, notification);
             }
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
                 NotificationChannel channel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(false);
@@ -76,7 +76,7 @@ public class UpdateService
                     manager.createNotificationChannel(channel);
                 }
             }
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 
                 startForeground(PlayerState.notificationId, notification);
             }

@@ -94,7 +94,7 @@ public class UpdateUService extends Service {
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, mNotification);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
@@ -103,7 +103,7 @@ public class UpdateUService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 startForeground(notificationId, mNotification);
             } else {
                 startService(mIntent);
