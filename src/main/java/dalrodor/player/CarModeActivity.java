@@ -277,11 +277,11 @@ public class CarModeActivity extends AppCompatActivity {
 
                         final View dialogView = View.inflate(activity, R.layout.edit_text, null);
 
-                        final ImageView cancelButton = (ImageView) dialogView.findViewById(R.id.iv_cancel);
-                        final TextView titleText = (TextView) dialogView.findViewById(R.id.tv_title);
-                        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
-                        final TextView clearText = (TextView) dialogView.findViewById(R.id.tv_reset);
-                        final TextView submitText = (TextView) dialogView.findViewById(R.id.tv_save);
+                        final ImageView cancelButton = dialogView.findViewById(R.id.iv_cancel);
+                        final TextView titleText = dialogView.findViewById(R.id.tv_title);
+                        final EditText editText = dialogView.findViewById(R.id.edit_text);
+                        final TextView clearText = dialogView.findViewById(R.id.tv_reset);
+                        final TextView submitText = dialogView.findViewById(R.id.tv_save);
 
                         titleText.setText(R.string.search);
                         editText.setHint(R.string.pls_enter_word);

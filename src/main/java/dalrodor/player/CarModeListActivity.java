@@ -96,7 +96,7 @@ public class CarModeListActivity extends AppCompatActivity {
             handleIntent(args);
         }
 
-        TextView adLabel = (TextView) this.findViewById(R.id.tv_ad);
+        TextView adLabel = this.findViewById(R.id.tv_ad);
         adLabel.setOnClickListener(v -> {
             try {
                 // The market scheme opens the store app. When no app handles it, the web store
@@ -156,13 +156,13 @@ public class CarModeListActivity extends AppCompatActivity {
             String key = args.getString("key", "");
             setSupportActionBar((Toolbar) findViewById(R.id.tb));
 
-            LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.ll_title);
+            LinearLayout titleLayout = this.findViewById(R.id.ll_title);
             titleLayout.setOnClickListener(v -> onBackPressed());
-            ImageButton backButton = (ImageButton) this.findViewById(R.id.ib_back);
+            ImageButton backButton = this.findViewById(R.id.ib_back);
             backButton.setOnClickListener(v -> onBackPressed());
-            titleView = (TextView) this.findViewById(R.id.tv_title);
-            listView = (ListView) this.findViewById(R.id.lv);
-            progressBar = (ProgressBar) this.findViewById(R.id.pb);
+            titleView = this.findViewById(R.id.tv_title);
+            listView = this.findViewById(R.id.lv);
+            progressBar = this.findViewById(R.id.pb);
 
             switch (mode) {
                 case "fav":
@@ -771,12 +771,12 @@ public class CarModeListActivity extends AppCompatActivity {
             super.onPostExecute(result);
             Activity act;
             if (((act = activityRef.get()) != null) && (!act.isFinishing())) {
-                TextView pageTile = (TextView) act.findViewById(R.id.tv_title);
-                FrameLayout panel1 = (FrameLayout) act.findViewById(R.id.fl_DAB);
-                FrameLayout panel2 = (FrameLayout) act.findViewById(R.id.fl_FM);
-                FrameLayout panel3 = (FrameLayout) act.findViewById(R.id.fl_HD);
-                ListView list = (ListView) act.findViewById(R.id.lv);
-                ProgressBar progressBar = (ProgressBar) act.findViewById(R.id.pb);
+                TextView pageTile = act.findViewById(R.id.tv_title);
+                FrameLayout panel1 = act.findViewById(R.id.fl_DAB);
+                FrameLayout panel2 = act.findViewById(R.id.fl_FM);
+                FrameLayout panel3 = act.findViewById(R.id.fl_HD);
+                ListView list = act.findViewById(R.id.lv);
+                ProgressBar progressBar = act.findViewById(R.id.pb);
                 stationRows = new ArrayList<>();
                 try {
                     JSONObject station;
@@ -948,12 +948,12 @@ public class CarModeListActivity extends AppCompatActivity {
         protected void onPreExecute() {
             Activity act;
             if (((act = activityRef.get()) != null) && (!act.isFinishing())) {
-                LinearLayout titleLayout = (LinearLayout) act.findViewById(R.id.ll_title);
-                ImageButton backButton = (ImageButton) act.findViewById(R.id.ib_back);
-                TextView pageTile = (TextView) act.findViewById(R.id.tv_title);
-                FrameLayout panel1 = (FrameLayout) act.findViewById(R.id.fl_DAB);
-                FrameLayout panel3 = (FrameLayout) act.findViewById(R.id.fl_HD);
-                ProgressBar progressBar = (ProgressBar) act.findViewById(R.id.pb);
+                LinearLayout titleLayout = act.findViewById(R.id.ll_title);
+                ImageButton backButton = act.findViewById(R.id.ib_back);
+                TextView pageTile = act.findViewById(R.id.tv_title);
+                FrameLayout panel1 = act.findViewById(R.id.fl_DAB);
+                FrameLayout panel3 = act.findViewById(R.id.fl_HD);
+                ProgressBar progressBar = act.findViewById(R.id.pb);
                 progressBar.setVisibility(View.VISIBLE);
                 panel1.setVisibility(View.GONE);
                 panel3.setVisibility(View.GONE);

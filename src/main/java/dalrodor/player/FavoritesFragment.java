@@ -144,9 +144,9 @@ public class FavoritesFragment extends Fragment implements Callback {
             activeDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             activeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View alertView = View.inflate(activity, R.layout.actions, null);
-            final ImageView closeView = (ImageView)alertView.findViewById(R.id.iv_cancel);
-            TextView titleView = (TextView)alertView.findViewById(R.id.tv_action);
-            ListView listView = (ListView) alertView.findViewById(R.id.lv_actions);
+            final ImageView closeView = alertView.findViewById(R.id.iv_cancel);
+            TextView titleView = alertView.findViewById(R.id.tv_action);
+            ListView listView = alertView.findViewById(R.id.lv_actions);
 
             titleView.setText(name);
             closeView.setOnClickListener(v -> activeDialog.dismiss());
@@ -189,11 +189,11 @@ public class FavoritesFragment extends Fragment implements Callback {
                                 // A "*" in the message template is replaced by the station name.
                                 final String _msg = getResources().getString(R.string.msg_delete).replace("*", name);
                                 View _alertView = View.inflate(activity, R.layout.alert, null);
-                                final ImageView _closeView = (ImageView)_alertView.findViewById(R.id.iv_cancel);
-                                final TextView _titleView = (TextView)_alertView.findViewById(R.id.tv_title);
-                                final TextView _msgView = (TextView)_alertView.findViewById(R.id.tv_msg);
-                                final TextView _cancelView = (TextView)_alertView.findViewById(R.id.tv_cancel);
-                                final TextView _submitView = (TextView)_alertView.findViewById(R.id.tv_submit);
+                                final ImageView _closeView = _alertView.findViewById(R.id.iv_cancel);
+                                final TextView _titleView = _alertView.findViewById(R.id.tv_title);
+                                final TextView _msgView = _alertView.findViewById(R.id.tv_msg);
+                                final TextView _cancelView = _alertView.findViewById(R.id.tv_cancel);
+                                final TextView _submitView = _alertView.findViewById(R.id.tv_submit);
 
                                 _titleView.setText(_title);
                                 _msgView.setText(_msg);

@@ -66,8 +66,8 @@ public class LaunchActivity extends Activity {
         PlayerState.logoPlaceholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo);
         PlayerState.placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo_preset);
         PlayerState.manualLogoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_manual_default);
-        loadText = (TextView) findViewById(R.id.tv_load);
-        loadProgress = (ProgressBar) findViewById(R.id.pb_load);
+        loadText = findViewById(R.id.tv_load);
+        loadProgress = findViewById(R.id.pb_load);
 
         try {
             //获取应用版本信息
@@ -80,7 +80,7 @@ public class LaunchActivity extends Activity {
             ((TextView) findViewById(R.id.tv_cr)).setText("Copyright\u24b8 " + String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + " Tunewave. All rights reserved.");
 
             //刷新按键设置
-            refreshButton = (ImageButton) findViewById(R.id.btn_refresh);
+            refreshButton = findViewById(R.id.btn_refresh);
             refreshButton.setOnClickListener(v -> {
                 if (NetworkUtil.isOffline(self)) return;
                 refreshButton.setVisibility(View.GONE);
@@ -251,11 +251,11 @@ public class LaunchActivity extends Activity {
 
             //提示框设定
             View alertView = View.inflate(self, R.layout.alert, null);
-            ImageView alertCancel = (ImageView) alertView.findViewById(R.id.iv_cancel);
-            TextView alertTitle = (TextView) alertView.findViewById(R.id.tv_title);
-            TextView alertMsg = (TextView) alertView.findViewById(R.id.tv_msg);
-            TextView tvCancel = (TextView) alertView.findViewById(R.id.tv_cancel);
-            TextView tvSubmit = (TextView) alertView.findViewById(R.id.tv_submit);
+            ImageView alertCancel = alertView.findViewById(R.id.iv_cancel);
+            TextView alertTitle = alertView.findViewById(R.id.tv_title);
+            TextView alertMsg = alertView.findViewById(R.id.tv_msg);
+            TextView tvCancel = alertView.findViewById(R.id.tv_cancel);
+            TextView tvSubmit = alertView.findViewById(R.id.tv_submit);
 
             //提示框
             android.app.Dialog dialog;

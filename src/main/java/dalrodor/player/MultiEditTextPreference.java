@@ -145,9 +145,9 @@ public class MultiEditTextPreference extends DialogPreference
     	
     	// The layout must contain ETEmail, ETPassword and CBShowPassword, or the calls below throw
     	// a NullPointerException.
-    	mEditText = (EditText)vDialogView.findViewById(R.id.ETEmail);
+    	mEditText = vDialogView.findViewById(R.id.ETEmail);
         mEditText.setText(mText);
-    	mETTwo = (EditText)vDialogView.findViewById(R.id.ETPassword);
+    	mETTwo = vDialogView.findViewById(R.id.ETPassword);
     	// The input type is applied before the text, so the second field opens masked or plain
     	// according to the flag.
     	if(mbShowPassword)
@@ -160,7 +160,7 @@ public class MultiEditTextPreference extends DialogPreference
     	}
         mETTwo.setText(mTextTwo);
     	
-    	mCBShowPassword = (CheckBox)vDialogView.findViewById(R.id.CBShowPassword);
+    	mCBShowPassword = vDialogView.findViewById(R.id.CBShowPassword);
     	
     	mCBShowPassword.setChecked(mbShowPassword);
     	mCBShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 

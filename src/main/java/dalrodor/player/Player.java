@@ -721,7 +721,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 	private void createView(Configuration newConfig) {
 		setContentView(R.layout.main);
 		
-		mTabHost = (TabHost)findViewById(R.id.tabhost);
+		mTabHost = findViewById(R.id.tabhost);
 		mTabHost.setup(mLocalActivityManager);
 		
 		Bundle bundle = new Bundle();

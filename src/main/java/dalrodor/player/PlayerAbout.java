@@ -41,11 +41,11 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 			bFullVersion = playerPref.getBoolean("serial_verified", false);
 		}
 		    		
-		mImgLogo			=	(ImageView)findViewById(R.id.AboutLogo);
-		mBtnAboutBack		=	(Button)findViewById(R.id.BtnAboutBack);
+		mImgLogo			= findViewById(R.id.AboutLogo);
+		mBtnAboutBack		= findViewById(R.id.BtnAboutBack);
 		mBtnAboutBack.setOnClickListener(this);
 		
-		mTextAboutTitle		=	(TextView)findViewById(R.id.AboutTitle);
+		mTextAboutTitle		= findViewById(R.id.AboutTitle);
 		mTextAboutTitle.setText(R.string.aboutTitle);
 		
 		if(bFullVersion)
@@ -57,7 +57,7 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 			mImgLogo.setBackgroundResource(R.drawable.dlg_about_logo_lite);
 		}
 		
-		mTextSoftVer = (TextView)findViewById(R.id.SoftwareVersion);
+		mTextSoftVer = findViewById(R.id.SoftwareVersion);
 		
 		String sSoftVersion;
 		try 
@@ -88,7 +88,7 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 	    	
 	    	sVersion = new String(String.format("%04d/%02d/%02d", nYear, nMonth, nDay));
 	    	
-		    mTextDBVer = (TextView)findViewById(R.id.DBVersion);
+		    mTextDBVer = findViewById(R.id.DBVersion);
 			mTextDBVer.setText(sVersion);
 	    }
 	}

@@ -142,19 +142,19 @@ public class PlayerLaunch extends Activity implements View.OnClickListener {
 			return;
 		}
 		
-		mRLLaunch = (RelativeLayout)findViewById(R.id.RLLaunch);
-		mLLLaunchLogo = (LinearLayout)findViewById(R.id.LLLaunchLogo);
-		mTextUpdatingDB = (TextView)findViewById(R.id.TVLaunchUpdatingDB);
-		mPBUpdatingDB = (ProgressBar)findViewById(R.id.PBLaunchUpdatingDB);
-		mBtnDownloadFinalVersion = (Button)findViewById(R.id.BtnDownloadFinalVersion);
+		mRLLaunch = findViewById(R.id.RLLaunch);
+		mLLLaunchLogo = findViewById(R.id.LLLaunchLogo);
+		mTextUpdatingDB = findViewById(R.id.TVLaunchUpdatingDB);
+		mPBUpdatingDB = findViewById(R.id.PBLaunchUpdatingDB);
+		mBtnDownloadFinalVersion = findViewById(R.id.BtnDownloadFinalVersion);
 		mBtnDownloadFinalVersion.setOnClickListener(this);
 		
-		mTextHintWelcome = (TextView)findViewById(R.id.TVHintWelcome);
-		mTextHintOne = (TextView)findViewById(R.id.TVHintOne);
-		mTextHintTwo = (TextView)findViewById(R.id.TVHintTwo);
-		mBtnContinue = (Button)findViewById(R.id.BtnContinue);
+		mTextHintWelcome = findViewById(R.id.TVHintWelcome);
+		mTextHintOne = findViewById(R.id.TVHintOne);
+		mTextHintTwo = findViewById(R.id.TVHintTwo);
+		mBtnContinue = findViewById(R.id.BtnContinue);
 		mBtnContinue.setOnClickListener(this);
-		mBtnBuy = (Button)findViewById(R.id.BtnBuyNow);
+		mBtnBuy = findViewById(R.id.BtnBuyNow);
 		mBtnBuy.setOnClickListener(this);
 		
 		connectService();

@@ -31,7 +31,7 @@ public class PlayerLaunchBuy extends Activity implements View.OnClickListener
 		
 	    setContentView(R.layout.launch_buy);
 	    
-	    mRLLaunchBuy=(RelativeLayout)findViewById(R.id.RLLaunchBuy);
+	    mRLLaunchBuy= findViewById(R.id.RLLaunchBuy);
 	    
     	// The scroll view is inflated against the layout for its layout parameters, then added by
     	// hand.
@@ -39,10 +39,10 @@ public class PlayerLaunchBuy extends Activity implements View.OnClickListener
     	ScrollView sv=(ScrollView)layoutInflater.inflate(R.layout.launch_buy_scrollview, mRLLaunchBuy, false);
 	    mRLLaunchBuy.addView(sv);
 
-	    mBtnBuyFromMarket=(Button)findViewById(R.id.BtnBuyOnMarket);
+	    mBtnBuyFromMarket= findViewById(R.id.BtnBuyOnMarket);
 	    mBtnBuyFromMarket.setOnClickListener(this);
 	    
-	    mBtnPayWithPayPal=(Button)findViewById(R.id.BtnPayWithPayPal);
+	    mBtnPayWithPayPal= findViewById(R.id.BtnPayWithPayPal);
 	    mBtnPayWithPayPal.setOnClickListener(this);
 	}
 

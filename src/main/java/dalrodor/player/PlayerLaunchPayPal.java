@@ -99,7 +99,7 @@ public class PlayerLaunchPayPal extends Activity implements View.OnClickListener
 	    mCheckoutBtnPaypal.setLayoutParams(rlLaunchCheckout); 
 	    
 	    //find the launchbuy layout
-		mRLLaunchPayPal = (RelativeLayout)findViewById(R.id.RLLaunchBuy);	    
+		mRLLaunchPayPal = findViewById(R.id.RLLaunchBuy);	    
 	    
 	    //Set Checkout Button to layout
 	    mCheckoutBtnPaypal.setId(1); //the ID is referenced by the scrollview layout rule

@@ -533,18 +533,18 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 
 		setContentView(R.layout.tab_list);
 
-		mBtnBack = (Button) findViewById(R.id.BtnListBack);
+		mBtnBack = findViewById(R.id.BtnListBack);
 		mBtnBack.setOnClickListener(this);
-		mBtnHome = (Button) findViewById(R.id.BtnListHome);
+		mBtnHome = findViewById(R.id.BtnListHome);
 		mBtnHome.setOnClickListener(this);
-		mBtnAddToFavorite = (Button) findViewById(R.id.BtnListAddToFavorite);
+		mBtnAddToFavorite = findViewById(R.id.BtnListAddToFavorite);
 		mBtnAddToFavorite.setOnClickListener(this);
-		mBtnSearch = (Button) findViewById(R.id.BtnListSearch);
+		mBtnSearch = findViewById(R.id.BtnListSearch);
 		mBtnSearch.setOnClickListener(this);
 		mBtnSearch.setText(R.string.search);
 		mBtnSearch.setBackgroundResource(R.drawable.custom_btn_search);
 
-		mETSearch = (EditText) findViewById(R.id.ETSearch);
+		mETSearch = findViewById(R.id.ETSearch);
 		mETSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -561,27 +561,27 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 			}
 		});
 
-		mImgLayoutTitleLogo = (ImageView) findViewById(R.id.ImgLayoutTitleLogo);
+		mImgLayoutTitleLogo = findViewById(R.id.ImgLayoutTitleLogo);
 
-		mTVSearchResult = (TextView) findViewById(R.id.TVSearchResult);
-		mTVSearchNoMatch = (TextView) findViewById(R.id.TVSearchNoMatch);
-		mLLNewStation = (LinearLayout) findViewById(R.id.LLNewStation);
+		mTVSearchResult = findViewById(R.id.TVSearchResult);
+		mTVSearchNoMatch = findViewById(R.id.TVSearchNoMatch);
+		mLLNewStation = findViewById(R.id.LLNewStation);
 		mLLNewStation.setOnClickListener(this);
-		mTVStatus = (TextView) findViewById(R.id.TVStatus);
+		mTVStatus = findViewById(R.id.TVStatus);
 		mTVStatus.setText("");
 		mTVStatus.setVisibility(View.GONE);
-		mListView = (ListView) findViewById(R.id.ListView);
+		mListView = findViewById(R.id.ListView);
 		mListView.setFastScrollEnabled(true);
 		mBtnBack.setVisibility(View.GONE);
 		mBtnHome.setVisibility(View.GONE);
 		mListView.setVisibility(View.GONE);
-		mBtnRootOne = (Button) findViewById(R.id.BtnRootOne);
+		mBtnRootOne = findViewById(R.id.BtnRootOne);
 		mBtnRootOne.setOnClickListener(this);
-		mBtnRootTwo = (Button) findViewById(R.id.BtnRootTwo);
+		mBtnRootTwo = findViewById(R.id.BtnRootTwo);
 		mBtnRootTwo.setOnClickListener(this);
-		mBtnRootThree = (Button) findViewById(R.id.BtnRootThree);
+		mBtnRootThree = findViewById(R.id.BtnRootThree);
 		mBtnRootThree.setOnClickListener(this);
-		mRLListRoot = (RelativeLayout) findViewById(R.id.RLListRoot);
+		mRLListRoot = findViewById(R.id.RLListRoot);
 
 		SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), 0);
 		// A beta build is always treated as full; otherwise the stored serial_verified flag
@@ -5683,7 +5683,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 	}
 
 	private void addAD() {
-		LinearLayout LLAds = (LinearLayout) findViewById(R.id.incAds);
+		LinearLayout LLAds = findViewById(R.id.incAds);
 		if (LLAds != null) {
 			if (mAdView == null) {
 				mAdView = new AdView(this, AdSize.BANNER,
@@ -6092,7 +6092,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			sv = (ScrollView) inflater.inflate(R.layout.manage_widget_presets_list, null);
 			if (sv != null)
-				ll = (LinearLayout) sv.findViewById(R.id.LLManageWidgetPresets);
+				ll = sv.findViewById(R.id.LLManageWidgetPresets);
 		} else {
 			// When the dialog already exists its own layout is refilled, and sv stays null because
 			// setView is skipped.
@@ -6188,7 +6188,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 			mManageWidgetPresetsListOpDialog = new Dialog(PlayerList.this);
 			mManageWidgetPresetsListOpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mManageWidgetPresetsListOpDialog.setContentView(R.layout.listitem_wg_operate);
-			LinearLayout LLWgOperate = (LinearLayout)mManageWidgetPresetsListOpDialog.findViewById(R.id.LLWgOperate);
+			LinearLayout LLWgOperate = mManageWidgetPresetsListOpDialog.findViewById(R.id.LLWgOperate);
 			if (LLWgOperate!=null) {
 				Button btnWgOperate;
 				View v;
@@ -6246,7 +6246,7 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
 									if (((Player)parentActivity).moveWidgetPreset(mnWgSelectedIndex, nNewIndex)) {
 										mbNeedUpdateAsPresestChanged = true;
 										
-										LinearLayout ll = (LinearLayout)mManageWidgetPresetsAlertDialog.findViewById(R.id.LLManageWidgetPresets);
+										LinearLayout ll = mManageWidgetPresetsAlertDialog.findViewById(R.id.LLManageWidgetPresets);
 										updateManageWidgetPresetsListView(ll);
 										// Rows are fetched after the rebuild, so both indexes
 										// refer to the new child views.
@@ -6283,13 +6283,13 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
             // Views are inflated only the first time. Later calls reuse the fields of the existing
             // dialog, so earlier input is overwritten with the stored values.
             sv = View.inflate(this, R.layout.recommend_station, null);
-            etName = (EditText) sv.findViewById(R.id.ETStationName);
-            etUrlWeb = (EditText) sv.findViewById(R.id.ETWebsite);
-            etUrlPlay = (EditText) sv.findViewById(R.id.ETRemark);
+            etName = sv.findViewById(R.id.ETStationName);
+            etUrlWeb = sv.findViewById(R.id.ETWebsite);
+            etUrlPlay = sv.findViewById(R.id.ETRemark);
         } else {
-        	etName = (EditText) mRecommendDlg.findViewById(R.id.ETStationName);
-            etUrlWeb = (EditText) mRecommendDlg.findViewById(R.id.ETWebsite);
-            etUrlPlay = (EditText) mRecommendDlg.findViewById(R.id.ETRemark);
+        	etName = mRecommendDlg.findViewById(R.id.ETStationName);
+            etUrlWeb = mRecommendDlg.findViewById(R.id.ETWebsite);
+            etUrlPlay = mRecommendDlg.findViewById(R.id.ETRemark);
         }
         // An empty website field is prefilled with the scheme prefix.
         if (mRecommendStationUrlWeb == null || mRecommendStationUrlWeb.length() == 0) {
@@ -6301,16 +6301,16 @@ public class PlayerList extends Activity implements View.OnClickListener, AbsLis
         if (mRecommendDlg == null) {
         	mRecommendDlg = new Dialog(this, R.style.Theme_pfDialog);
 	        mRecommendDlg.setContentView(sv);
-	        Button btn1 = (Button) mRecommendDlg.findViewById(R.id.button1);
-	        Button btn2 = (Button) mRecommendDlg.findViewById(R.id.button2);
+	        Button btn1 = mRecommendDlg.findViewById(R.id.button1);
+	        Button btn2 = mRecommendDlg.findViewById(R.id.button2);
 	        View.OnClickListener l = new View.OnClickListener() {
 				public void onClick(View v) {
 		            switch (v.getId())
 		            {
 		            case R.id.button1:
-		            	EditText etName = (EditText) mRecommendDlg.findViewById(R.id.ETStationName);
-		    	        EditText etUrlWeb = (EditText) mRecommendDlg.findViewById(R.id.ETWebsite);
-		    	        EditText etUrlPlay = (EditText) mRecommendDlg.findViewById(R.id.ETRemark);
+		            	EditText etName = mRecommendDlg.findViewById(R.id.ETStationName);
+		    	        EditText etUrlWeb = mRecommendDlg.findViewById(R.id.ETWebsite);
+		    	        EditText etUrlPlay = mRecommendDlg.findViewById(R.id.ETRemark);
 		    	        if (etName != null) {
 		    	        	String str = etName.getText().toString();
 		    	        	if(str == null || str.length() == 0) {

@@ -162,7 +162,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 					break;
 				case MSG_RECEIVE_AD:
 					mbADReceived = true;
-					RelativeLayout RLNowplayTitle = (RelativeLayout)findViewById(R.id.RLNowplayTitle);
+					RelativeLayout RLNowplayTitle = findViewById(R.id.RLNowplayTitle);
 					if (RLNowplayTitle != null)
 						RLNowplayTitle.setVisibility(View.GONE);
 					if (mLLAds != null)
@@ -291,7 +291,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
     protected void onResume()
     {
     	super.onResume();
-        TabHost tabHost = (TabHost)mParentActivity.findViewById(R.id.tabhost);
+        TabHost tabHost = mParentActivity.findViewById(R.id.tabhost);
         tabHost.getTabWidget().setVisibility(View.GONE);
         // A failed rebuild ends the app; otherwise the volume bar is synced, since the volume may
         // have changed while the screen was hidden.
@@ -575,7 +575,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		}
 		
         //添加广告
-        mLLAds = (LinearLayout)findViewById(R.id.incAds);
+        mLLAds = findViewById(R.id.incAds);
 		// Beta builds count as full but still show ads.
 		if (!mbFullVersion || Player.mbBeta)
 		{
@@ -597,7 +597,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		// place after a relayout.
 		if (mbADReceived)
 		{
-			RelativeLayout RLNowplayTitle = (RelativeLayout)findViewById(R.id.RLNowplayTitle);
+			RelativeLayout RLNowplayTitle = findViewById(R.id.RLNowplayTitle);
 			if (RLNowplayTitle != null)
 				RLNowplayTitle.setVisibility(View.GONE);
 		}
@@ -607,23 +607,23 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		}
         
 		//通过findViewById()获取布局中的控件
-		mTVRadioName = (TextView)findViewById(R.id.TextPlayRadioName);
+		mTVRadioName = findViewById(R.id.TextPlayRadioName);
 		mTVRadioName.setText("");
-		mImgBtnAddToFavorite = (ImageButton)findViewById(R.id.BtnAddToFavorite);
+		mImgBtnAddToFavorite = findViewById(R.id.BtnAddToFavorite);
 		mImgBtnAddToFavorite.setBackgroundResource(R.drawable.custom_btn_add);
 		mImgBtnAddToFavorite.setOnClickListener(this);
-		mImgBtnBackToList = (ImageButton)findViewById(R.id.BtnBackToList);
+		mImgBtnBackToList = findViewById(R.id.BtnBackToList);
         mImgBtnBackToList.setOnClickListener(this);
-        mImgBtnSleepTimer = (ImageButton)findViewById(R.id.BtnSleepTimer);
+        mImgBtnSleepTimer = findViewById(R.id.BtnSleepTimer);
         mImgBtnSleepTimer.setOnClickListener(this);
-        mImgBtnWebsite = (ImageButton)findViewById(R.id.BtnWebsite);
+        mImgBtnWebsite = findViewById(R.id.BtnWebsite);
         mImgBtnWebsite.setOnClickListener(this);
-        mImageStationLogo = (ImageView)findViewById(R.id.ImageStationLogo);
-        mTVPlayStatus = (TextView)findViewById(R.id.TextPlayStatus);
+        mImageStationLogo = findViewById(R.id.ImageStationLogo);
+        mTVPlayStatus = findViewById(R.id.TextPlayStatus);
         mTVPlayStatus.setText("");
-		mBtnPlayOrStop = (Button)findViewById(R.id.BtnPlayOrStop);
+		mBtnPlayOrStop = findViewById(R.id.BtnPlayOrStop);
 		mBtnPlayOrStop.setOnClickListener(this);
-		mSeekBarVolume = (SeekBar)findViewById(R.id.SeekBarVolume);
+		mSeekBarVolume = findViewById(R.id.SeekBarVolume);
 		mSeekBarVolume.setOnSeekBarChangeListener(this);
 		
 		int max = ((AudioManager)getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -31,12 +31,12 @@ public class PlayerPayPalResult extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.paypal_result);
 
-		mRLPayPalResult = (RelativeLayout)findViewById(R.id.RLPayPalResult);
+		mRLPayPalResult = findViewById(R.id.RLPayPalResult);
 
-		mTVHintOne = (TextView)findViewById(R.id.TVPayPalHintOne);
-		mTVHintTwo = (TextView)findViewById(R.id.TVPayPalHintTwo);
-		mTVTransactionId = (TextView)findViewById(R.id.TVTransactionId);
-		mTVSerial = (TextView)findViewById(R.id.TVSerial);
+		mTVHintOne = findViewById(R.id.TVPayPalHintOne);
+		mTVHintTwo = findViewById(R.id.TVPayPalHintTwo);
+		mTVTransactionId = findViewById(R.id.TVTransactionId);
+		mTVSerial = findViewById(R.id.TVSerial);
 
 		Bundle bd = getIntent().getExtras();
 		if (null != bd) {
@@ -61,7 +61,7 @@ public class PlayerPayPalResult extends Activity implements View.OnClickListener
 		}
 
 
-		mBtnConfirm = (Button)findViewById(R.id.BtnPayPalSuccessConfirm);
+		mBtnConfirm = findViewById(R.id.BtnPayPalSuccessConfirm);
 		mBtnConfirm.setOnClickListener(this);
 	}
 

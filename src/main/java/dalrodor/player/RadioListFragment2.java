@@ -70,7 +70,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 			Bundle bundle = getArguments();
 
 			if (bundle != null && activity != null) {
-				TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
+				TextView tvTitle = activity.findViewById(R.id.tv_title);
 
 				SharedPreferences prefCity = activity.getSharedPreferences("city", Context.MODE_PRIVATE);
 				// The saved id falls back to PlayerState.countryCode; the split below expects a
@@ -242,17 +242,17 @@ public class RadioListFragment2 extends Fragment implements Callback {
 
 			Activity activity = activityReference.get();
 			if (activity == null || activity.isFinishing()) return;
-			TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
+			TextView tvTitle = activity.findViewById(R.id.tv_title);
 			RadioListFragment2 mFragment = fragment.get();
 			if (mFragment == null) return;
 			View view = mFragment.getView();
 
 			if (view != null) {
-				LinearLayout llDAB = (LinearLayout) view.findViewById(R.id.ll_DAB);
-				LinearLayout llFM = (LinearLayout) view.findViewById(R.id.ll_FM);
-				LinearLayout llHD = (LinearLayout) view.findViewById(R.id.ll_HD);
-				ListView lv = (ListView) view.findViewById(R.id.lv);
-				ProgressBar pb = (ProgressBar) view.findViewById(R.id.pb);
+				LinearLayout llDAB = view.findViewById(R.id.ll_DAB);
+				LinearLayout llFM = view.findViewById(R.id.ll_FM);
+				LinearLayout llHD = view.findViewById(R.id.ll_HD);
+				ListView lv = view.findViewById(R.id.lv);
+				ProgressBar pb = view.findViewById(R.id.pb);
 				ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
 				try {
@@ -411,16 +411,16 @@ public class RadioListFragment2 extends Fragment implements Callback {
 			hasHd = false;
 			Activity activity = activityReference.get();
 			if (activity == null || activity.isFinishing()) return;
-			ImageButton ibBack = (ImageButton) activity.findViewById(R.id.ib_back);
-			TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
+			ImageButton ibBack = activity.findViewById(R.id.ib_back);
+			TextView tvTitle = activity.findViewById(R.id.tv_title);
 			RadioListFragment2 mFragment = fragment.get();
 			View view = mFragment.getView();
 
 			if (view != null) {
-				LinearLayout llDAB = (LinearLayout) view.findViewById(R.id.ll_DAB);
-				LinearLayout llFM = (LinearLayout) view.findViewById(R.id.ll_FM);
-				LinearLayout llHD = (LinearLayout) view.findViewById(R.id.ll_HD);
-				ProgressBar pb = (ProgressBar) view.findViewById(R.id.pb);
+				LinearLayout llDAB = view.findViewById(R.id.ll_DAB);
+				LinearLayout llFM = view.findViewById(R.id.ll_FM);
+				LinearLayout llHD = view.findViewById(R.id.ll_HD);
+				ProgressBar pb = view.findViewById(R.id.pb);
 
 				pb.setVisibility(View.VISIBLE);
 				ibBack.setVisibility(View.GONE);
@@ -574,12 +574,12 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.item_radio, parent, false);
 					holder = new ViewHolder();
-					holder.logo = (ImageView) convertView.findViewById(R.id.img_logo);
-					holder.topIcon = (ImageView) convertView.findViewById(R.id.iv_top);
-					holder.title = (MarqueeText) convertView.findViewById(R.id.mt_radio);
-					holder.locationText = (TextView) convertView.findViewById(R.id.tv_loc);
-					holder.genreText = (TextView) convertView.findViewById(R.id.tv_gen);
-					holder.moreButton = (ImageView) convertView.findViewById(R.id.iv_more);
+					holder.logo = convertView.findViewById(R.id.img_logo);
+					holder.topIcon = convertView.findViewById(R.id.iv_top);
+					holder.title = convertView.findViewById(R.id.mt_radio);
+					holder.locationText = convertView.findViewById(R.id.tv_loc);
+					holder.genreText = convertView.findViewById(R.id.tv_gen);
+					holder.moreButton = convertView.findViewById(R.id.iv_more);
 
 					// Text sizes are set once when a row view is made, chosen by the value of
 					// PlayerState.fontScale; other values keep the layout sizes.
@@ -630,7 +630,7 @@ public class RadioListFragment2 extends Fragment implements Callback {
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
-					holder.topIcon = (ImageView) convertView.findViewById(R.id.iv_top);
+					holder.topIcon = convertView.findViewById(R.id.iv_top);
 					// A recycled row may still show the icon from its last position, so it is
 					// hidden before the check.
 					holder.topIcon.setVisibility(View.GONE);
@@ -727,9 +727,9 @@ public class RadioListFragment2 extends Fragment implements Callback {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			View view = View.inflate(activity, R.layout.actions, null);
-			ImageView ivCancel = (ImageView) view.findViewById(R.id.iv_cancel);
-			TextView tvAction = (TextView) view.findViewById(R.id.tv_action);
-			ListView lv = (ListView) view.findViewById(R.id.lv_actions);
+			ImageView ivCancel = view.findViewById(R.id.iv_cancel);
+			TextView tvAction = view.findViewById(R.id.tv_action);
+			ListView lv = view.findViewById(R.id.lv_actions);
 
 			tvAction.setText(name);
 			ivCancel.setOnClickListener(new View.OnClickListener() {

@@ -81,9 +81,9 @@ public class RadioListFragment4 extends Fragment
             final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View v               = View.inflate(activity, R.layout.actions, null);
-            ImageView ivCancel   = (ImageView) v.findViewById(R.id.iv_cancel);
-            TextView tvAction    = (TextView) v.findViewById(R.id.tv_action);
-            ListView lvActions   = (ListView) v.findViewById(R.id.lv_actions);
+            ImageView ivCancel   = v.findViewById(R.id.iv_cancel);
+            TextView tvAction    = v.findViewById(R.id.tv_action);
+            ListView lvActions   = v.findViewById(R.id.lv_actions);
 
             tvAction.setText(name);
 
@@ -384,7 +384,7 @@ public class RadioListFragment4 extends Fragment
             Activity activity = getActivity();
             if(activity != null)
             {
-                TextView tvTitle = (TextView) activity.findViewById(R.id.tv_title);
+                TextView tvTitle = activity.findViewById(R.id.tv_title);
                 tvTitle.setText(R.string.highlight);
 
                 Bundle arguments = getArguments();
@@ -489,8 +489,8 @@ public class RadioListFragment4 extends Fragment
 
             if (view != null)
             {
-                ListView listView = (ListView) view.findViewById(R.id.lv);
-                ProgressBar pb = (ProgressBar) view.findViewById(R.id.pb);
+                ListView listView = view.findViewById(R.id.lv);
+                ProgressBar pb = view.findViewById(R.id.pb);
 
                 ArrayList<HashMap<String, String>> items = new ArrayList<>();
 

@@ -75,14 +75,14 @@ public class SleepFragment extends Fragment implements Callback
 
     private void bindSleepButtons(View v)
     {
-        final LinearLayout birds = (LinearLayout) v.findViewById(R.id.ll_birds);
-        final LinearLayout piano = (LinearLayout) v.findViewById(R.id.ll_piano);
-        final LinearLayout rain  = (LinearLayout) v.findViewById(R.id.ll_rain);
-        final LinearLayout spa   = (LinearLayout) v.findViewById(R.id.ll_spa);
-        final LinearLayout space = (LinearLayout) v.findViewById(R.id.ll_space);
-        final LinearLayout wave  = (LinearLayout) v.findViewById(R.id.ll_wave);
-        final LinearLayout noise = (LinearLayout) v.findViewById(R.id.ll_white_noise);
-        final LinearLayout lulla = (LinearLayout) v.findViewById(R.id.ll_lullaby);
+        final LinearLayout birds = v.findViewById(R.id.ll_birds);
+        final LinearLayout piano = v.findViewById(R.id.ll_piano);
+        final LinearLayout rain  = v.findViewById(R.id.ll_rain);
+        final LinearLayout spa   = v.findViewById(R.id.ll_spa);
+        final LinearLayout space = v.findViewById(R.id.ll_space);
+        final LinearLayout wave  = v.findViewById(R.id.ll_wave);
+        final LinearLayout noise = v.findViewById(R.id.ll_white_noise);
+        final LinearLayout lulla = v.findViewById(R.id.ll_lullaby);
 
         // Each button passes its own category code, "1" to "8"; the activity must be a
         // MainActivity or the cast throws on click.

@@ -152,8 +152,8 @@ public class StationListFragment extends Fragment implements Callback {
                 }
 
                 inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                backButton = (ImageButton)activity.findViewById(R.id.ib_back);
-                titleView = (TextView)activity.findViewById(R.id.tv_title);
+                backButton = activity.findViewById(R.id.ib_back);
+                titleView = activity.findViewById(R.id.tv_title);
 
                 // Reopening inside a folder restores its title and reloads its stations from the
                 // index file.
@@ -411,9 +411,9 @@ public class StationListFragment extends Fragment implements Callback {
         final Dialog dialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View dialogView = View.inflate (activity, R.layout.actions, null);
-        ImageView closeView = (ImageView) dialogView.findViewById(R.id.iv_cancel);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_action);
-        final ListView listView = (ListView) dialogView.findViewById(R.id.lv_actions);
+        ImageView closeView = dialogView.findViewById(R.id.iv_cancel);
+        TextView titleView = dialogView.findViewById(R.id.tv_action);
+        final ListView listView = dialogView.findViewById(R.id.lv_actions);
         titleView.setText(title);
 
         closeView.setOnClickListener(v -> {
@@ -448,11 +448,11 @@ public class StationListFragment extends Fragment implements Callback {
                             break;
                         case 1 :
                             View alert = View.inflate (getActivity(), R.layout.alert, null);
-                            ImageView ivCancel = (ImageView)alert.findViewById(R.id.iv_cancel);
-                            TextView tvTitle = (TextView)alert.findViewById(R.id.tv_title);
-                            TextView tvMsg = (TextView)alert.findViewById(R.id.tv_msg);
-                            TextView tvCancel = (TextView)alert.findViewById(R.id.tv_cancel);
-                            TextView tvSubmit = (TextView)alert.findViewById(R.id.tv_submit);
+                            ImageView ivCancel = alert.findViewById(R.id.iv_cancel);
+                            TextView tvTitle = alert.findViewById(R.id.tv_title);
+                            TextView tvMsg = alert.findViewById(R.id.tv_msg);
+                            TextView tvCancel = alert.findViewById(R.id.tv_cancel);
+                            TextView tvSubmit = alert.findViewById(R.id.tv_submit);
                             tvTitle.setText(title);
                             tvMsg.setText(R.string.folder_delete_msg);
 
@@ -562,15 +562,15 @@ public class StationListFragment extends Fragment implements Callback {
                 View mView = mFragment.getView();
 
                 try {
-                    final ImageButton backButton = (ImageButton) mActivity.findViewById(R.id.ib_back);
+                    final ImageButton backButton = mActivity.findViewById(R.id.ib_back);
                     // Back always returns to the folder list. It is visible only inside a folder
                     // other than "0".
                     backButton.setOnClickListener(v -> { mFragment.loadStations("");});
                     final String listFormat = mActivity.getResources().getString(R.string.total);
 
                     if (mView != null) {
-                        final ListView listView = (ListView) mView.findViewById(R.id.lv);
-                        ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.pb);
+                        final ListView listView = mView.findViewById(R.id.lv);
+                        ProgressBar progressBar = mView.findViewById(R.id.pb);
 
                         if (!folderId.equals("0")) {
                             backButton.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class StationListFragment extends Fragment implements Callback {
                 View mView = mFragment.getView();
 
                 if (mView != null) {
-                    ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.pb);
+                    ProgressBar progressBar = mView.findViewById(R.id.pb);
                     progressBar.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -752,10 +752,10 @@ public class StationListFragment extends Fragment implements Callback {
                     } else {
                         convertView = inflater.inflate(R.layout.item_manual, parent, false);
                         holder = new ViewHolder();
-                        holder.titleText = (MarqueeText) convertView.findViewById(R.id.mt_manual);
-                        holder.locText = (TextView) convertView.findViewById(R.id.tv_loc);
-                        holder.genreText = (TextView) convertView.findViewById(R.id.tv_gen);
-                        holder.moreIcon = (ImageView) convertView.findViewById(R.id.iv_more);
+                        holder.titleText = convertView.findViewById(R.id.mt_manual);
+                        holder.locText = convertView.findViewById(R.id.tv_loc);
+                        holder.genreText = convertView.findViewById(R.id.tv_gen);
+                        holder.moreIcon = convertView.findViewById(R.id.iv_more);
 
                         // The string keys select text sizes for the row. An unmatched value keeps
                         // the sizes from the layout.
@@ -849,9 +849,9 @@ public class StationListFragment extends Fragment implements Callback {
             actionDialog = new Dialog(activity, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
             actionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View dialogView = View.inflate (getActivity(), R.layout.actions, null);
-            ImageView closeView = (ImageView) dialogView.findViewById(R.id.iv_cancel);
-            TextView titleView = (TextView) dialogView.findViewById(R.id.tv_action);
-            final ListView listView = (ListView) dialogView.findViewById(R.id.lv_actions);
+            ImageView closeView = dialogView.findViewById(R.id.iv_cancel);
+            TextView titleView = dialogView.findViewById(R.id.tv_action);
+            final ListView listView = dialogView.findViewById(R.id.lv_actions);
             titleView.setText(stationName);
 
             closeView.setOnClickListener(v -> {
@@ -897,11 +897,11 @@ public class StationListFragment extends Fragment implements Callback {
                                 String dTitle = getResources().getString(R.string.fav_station);
                                 String dMsg = getResources().getString(R.string.msg_delete).replace("*", name);
                                 View alert = View.inflate(getActivity(), R.layout.alert, null);
-                                ImageView ivCancel = (ImageView) alert.findViewById(R.id.iv_cancel);
-                                TextView tvTitle = (TextView) alert.findViewById(R.id.tv_title);
-                                TextView tvMsg = (TextView) alert.findViewById(R.id.tv_msg);
-                                TextView tvCancel = (TextView) alert.findViewById(R.id.tv_cancel);
-                                TextView tvSubmit = (TextView) alert.findViewById(R.id.tv_submit);
+                                ImageView ivCancel = alert.findViewById(R.id.iv_cancel);
+                                TextView tvTitle = alert.findViewById(R.id.tv_title);
+                                TextView tvMsg = alert.findViewById(R.id.tv_msg);
+                                TextView tvCancel = alert.findViewById(R.id.tv_cancel);
+                                TextView tvSubmit = alert.findViewById(R.id.tv_submit);
                                 tvTitle.setText(dTitle);
                                 tvMsg.setText(dMsg);
 
@@ -946,19 +946,19 @@ public class StationListFragment extends Fragment implements Callback {
     private void showEditManualDialog(String id, String name, String folderId, String memo, String url, String genre, String location) {
         try {
             View mView = View.inflate(getActivity(), R.layout.edit_manual, null);
-            ImageView ivClose = (ImageView)mView.findViewById(R.id.iv_close);
-            TextView tvTitle = (TextView)mView.findViewById(R.id.tv_manual);
-            TextView tvSave = (TextView)mView.findViewById(R.id.tv_save);
-            CheckBox checkBox = (CheckBox)mView.findViewById(R.id.cb_add_folder);
-            Spinner spinFolder = (Spinner)mView.findViewById(R.id.spinner_folder);
-            Spinner spinGenre = (Spinner)mView.findViewById(R.id.spinner_gen);
-            Spinner spinLoc = (Spinner)mView.findViewById(R.id.spinner_loc);
+            ImageView ivClose = mView.findViewById(R.id.iv_close);
+            TextView tvTitle = mView.findViewById(R.id.tv_manual);
+            TextView tvSave = mView.findViewById(R.id.tv_save);
+            CheckBox checkBox = mView.findViewById(R.id.cb_add_folder);
+            Spinner spinFolder = mView.findViewById(R.id.spinner_folder);
+            Spinner spinGenre = mView.findViewById(R.id.spinner_gen);
+            Spinner spinLoc = mView.findViewById(R.id.spinner_loc);
 
             tvTitle.setText(R.string.manual_station);
-            final EditText editStation = (EditText) mView.findViewById(R.id.edit_station);
-            final EditText folderEdit = (EditText) mView.findViewById(R.id.edit_add_folder);
-            final EditText urlEdit = (EditText) mView.findViewById(R.id.edit_url);
-            final EditText memoEdit = (EditText) mView.findViewById(R.id.edit_note);
+            final EditText editStation = mView.findViewById(R.id.edit_station);
+            final EditText folderEdit = mView.findViewById(R.id.edit_add_folder);
+            final EditText urlEdit = mView.findViewById(R.id.edit_url);
+            final EditText memoEdit = mView.findViewById(R.id.edit_note);
             editStation.setText(name);
             urlEdit.setHint(R.string.hint_url);
             urlEdit.setText(url);

@@ -65,11 +65,11 @@ public class PlayerSchedulePlayPref extends Preference implements View.OnClickLi
 		mTVSchedulePlayTime = (TextView) view
 				.findViewById(R.id.TVSchedulePlayTime);
 		mTVSchedulePlayTime.setOnClickListener(this);
-		mLLSchedulePlay = (LinearLayout) view.findViewById(R.id.LLSchedulePlay);
+		mLLSchedulePlay = view.findViewById(R.id.LLSchedulePlay);
 		mLLSchedulePlay.setOnClickListener(this);
 		
-		mTVSchedulePlayRadName = (TextView) view.findViewById(R.id.TVSchedulePlayRadName);
-		mTVSchedulePlayRepeat = (TextView) view.findViewById(R.id.TVSchedulePlayRepeat);
+		mTVSchedulePlayRadName = view.findViewById(R.id.TVSchedulePlayRadName);
+		mTVSchedulePlayRepeat = view.findViewById(R.id.TVSchedulePlayRepeat);
 		
 		checkSchedulePlayChanged();
 	}
@@ -164,7 +164,7 @@ public class PlayerSchedulePlayPref extends Preference implements View.OnClickLi
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.time_picker, null);
 			if (ll != null) {
-				mTimePicker = (TimePicker) ll.findViewById(R.id.timePicker);
+				mTimePicker = ll.findViewById(R.id.timePicker);
 			}
 			mTimeSetDialog = new AlertDialog.Builder(getContext())
 					.setIcon(R.drawable.img_schedule_play_on)

@@ -218,9 +218,9 @@ public class PlayerSchedulePlayPrefActivity extends PreferenceActivity implement
 		mPrefVolume.setSummary(String.format("%d%%", mnVolume));
 		mPrefVolume.setOnPreferenceClickListener(mOnPreferenceClickListener);
 
-		mBtnSave = (Button) findViewById(R.id.BtnSchedulePlaySave);
+		mBtnSave = findViewById(R.id.BtnSchedulePlaySave);
 		mBtnSave.setOnClickListener(this);
-		mBtnCancel = (Button) findViewById(R.id.BtnSchedulePlayCancel);
+		mBtnCancel = findViewById(R.id.BtnSchedulePlayCancel);
 		mBtnCancel.setOnClickListener(this);
 	}
 
@@ -772,7 +772,7 @@ public class PlayerSchedulePlayPrefActivity extends PreferenceActivity implement
 			LinearLayout ll = (LinearLayout) vi.inflate(R.layout.time_picker, null);
 
 			if (ll != null) {
-                mTimePicker = (TimePicker) ll.findViewById(R.id.timePicker);
+                mTimePicker = ll.findViewById(R.id.timePicker);
             }
 			mTimePicker.setOnTimeChangedListener(this);
 			
@@ -875,8 +875,8 @@ public class PlayerSchedulePlayPrefActivity extends PreferenceActivity implement
 			LinearLayout ll = (LinearLayout) vi.inflate(R.layout.alarm_volume_setting, null);
 
 			if (ll != null) {
-				mTVVolume = (TextView) ll.findViewById(R.id.TVVolume);
-				mSeekBarVolume = (SeekBar) ll.findViewById(R.id.SBVolume);
+				mTVVolume = ll.findViewById(R.id.TVVolume);
+				mSeekBarVolume = ll.findViewById(R.id.SBVolume);
 			}
 
 			// Volume is a percentage from 0 to 100, defaulting to 60 when none is saved.
