@@ -527,7 +527,7 @@ public class CarModeListActivity extends AppCompatActivity {
         // ends in the error toast, not in navigation.
         PlayerState.stationJson = null;
         if ((info == null) || (info.equals(""))) {
-            onLoadFailed();
+            onPlayStationResult();
         } else {
 
             // Network work runs on a plain thread, and the result reaches the UI only through
@@ -590,7 +590,7 @@ public class CarModeListActivity extends AppCompatActivity {
                         PlayerState.playFrom = mode;
                         PlayerState.stationLocId = locId;
                         // The station JSON is stored in stationJson. A non-null value here is
-                        // what onLoadFailed treats as success, and it then leaves this screen
+                        // what onPlayStationResult treats as success, and it then leaves this screen
                         // through onBackPressed.
                         PlayerState.stationJson = info;
                         PlayerState.coverBitmap = image;
@@ -599,7 +599,7 @@ public class CarModeListActivity extends AppCompatActivity {
 
                 } finally {
                     // This runs on every path, including after the empty rad_id message above.
-                    // onLoadFailed tells the outcomes apart only by PlayerState.stationJson: null
+                    // onPlayStationResult tells the outcomes apart only by PlayerState.stationJson: null
                     // shows an error toast, and non-null leaves this screen.
                     Message localMessage = new Message();
                     failHandler.sendMessage(localMessage);
@@ -677,7 +677,7 @@ public class CarModeListActivity extends AppCompatActivity {
         return false;
     }
 
-    public void onLoadFailed() {
+    public void onPlayStationResult() {
         progressBar.setVisibility(View.GONE);
         if (PlayerState.stationJson == null) {
             Toast.makeText(this.getApplicationContext(), R.string.error_msg, Toast.LENGTH_LONG).show();
@@ -689,7 +689,7 @@ public class CarModeListActivity extends AppCompatActivity {
     }
 
     /**
-     * Every playStation outcome arrives here. The handler only forwards it to onLoadFailed, which
+     * Every playStation outcome arrives here. The handler only forwards it to onPlayStationResult, which
      * decides between a toast and leaving the screen.
      */
     private static class FailHandler extends Handler {
@@ -704,7 +704,7 @@ public class CarModeListActivity extends AppCompatActivity {
             super.handleMessage(handleMessage);
             CarModeListActivity listActivity;
             if ((listActivity = activityRef.get()) != null) {
-                listActivity.onLoadFailed();
+                listActivity.onPlayStationResult();
             }
         }
     }
