@@ -31,10 +31,7 @@ class ImageLoader{
 	/*get the logo*/
 	
 	private static Bitmap getLogo(String imgPath) {
-		Bitmap ret;
-		ret =  fetchLogo(imgPath);
-			
-		return ret;
+		return fetchLogo(imgPath);
 	}
 
 	// tries each logo host in turn until a bitmap is decoded
@@ -104,8 +101,7 @@ class ImageLoader{
 					Bitmap bitmap = softRef != null ? softRef.get() : null;
 					if(bitmap != null) {
 						// A new scaled copy is made on every cache hit.
-						Bitmap temp = Bitmap.createScaledBitmap(bitmap, width, height, true);
-						return temp;
+						return Bitmap.createScaledBitmap(bitmap, width, height, true);
 					}		
 				}
 			}
@@ -145,7 +141,7 @@ class ImageLoader{
 							// hit with another size rescales that copy.
 							cache.put(fileName, new SoftReference<Bitmap>(temp));
 	        
-							Message message = handler.obtainMessage(0, (Bitmap)temp);
+							Message message = handler.obtainMessage(0, temp);
 							handler.sendMessage(message);
 						}
 					} catch (InterruptedException ex) {

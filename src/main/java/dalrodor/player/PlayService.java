@@ -548,7 +548,6 @@ public class PlayService extends Service {
 
     private void showNotification(String state, Bitmap bm) {
         try {
-            Bitmap logoBitmap = bm;
             this.cachedLogo = bm;
             Intent intent2 = new Intent(this.serviceContext, PlayActivity.class);
             intent2.putExtra("option", "notify_play");
@@ -566,8 +565,8 @@ public class PlayService extends Service {
             mBuilder.setContentText(PlayerState.songTitle);
             mBuilder.setColor(getResources().getColor(R.color.white));
             mBuilder.setSmallIcon(R.drawable.ic_icon);
-            if (logoBitmap != null) {
-                mBuilder.setLargeIcon(logoBitmap);
+            if (bm != null) {
+                mBuilder.setLargeIcon(bm);
             }
             mBuilder.setContentIntent(playPendingIntent);
             Intent intent1 = new Intent(this.serviceContext, PlayService.class);

@@ -457,8 +457,7 @@ public class RadioListFragment5 extends Fragment {
                     holder.moreView = row.findViewById(R.id.iv_more);
                     // Text sizes are chosen from the string value of PlayerState.fontScale.
                     // Unlisted values keep the layout's sizes.
-                    String lastError = PlayerState.fontScale;
-                    switch (lastError) {
+                    switch (PlayerState.fontScale) {
                         case "1.15":
                             holder.titleText.setTextSize(14);
                             holder.locationView.setTextSize(12);

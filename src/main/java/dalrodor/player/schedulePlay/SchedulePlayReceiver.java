@@ -60,9 +60,7 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 
     private static long getTimeZoneRawOffset()
     {
-        TimeZone tz = TimeZone.getDefault();
-        long lOffset = tz.getRawOffset();
-        return lOffset;
+        return TimeZone.getDefault().getRawOffset();
     }
 
     /**
@@ -153,8 +151,9 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 
         boolean bSPOn                = sp.getBoolean( context.getString( R.string.key_sp_on), false);
         boolean bSPShowOnStatusBar   = sp.getBoolean( context.getString( R.string.key_sp_statbar_show), true);
-        // Minutes since midnight, for example 450 gives 7:30. A value of -1 means no time was ever
-        // stored, and setAlarm then returns false.
+        // The next start in minutes since the epoch, in local time (raw zone offset), as the
+        // schedule screens store it; /60%24 and %60 give its hour and minute. A value of -1 means
+        // no time was ever stored, and setAlarm then returns false.
         int     nStartTime  = sp.getInt    ( context.getString( R.string.key_sp_starttime), -1); //(/60)%24:(%60): nStartTime/60%24
         int     nRepeat     = sp.getInt    ( context.getString( R.string.key_sp_repeat), 0);
 
