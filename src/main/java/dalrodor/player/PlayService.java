@@ -531,6 +531,16 @@ public class PlayService extends Service {
         }
     }
 
+    /** The play notification's channel, silent and without lights, described by the station name. */
+    private void createNotificationChannel() {
+        NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        mChannel.setDescription(PlayerState.stationName);
+        mChannel.enableLights(false);
+        mChannel.enableVibration(false);
+        mChannel.setSound(null, null);
+        this.notifManager.createNotificationChannel(mChannel);
+    }
+
     private void releaseAudioTrack() {
         // A track that failed to initialise is not released here,
         // and audioSessionId is cleared only for an initialised track.
@@ -594,12 +604,7 @@ public class PlayService extends Service {
             Notification notification = mBuilder.build();
             if (this.notifManager != null) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
-                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.setDescription(PlayerState.stationName);
-                    mChannel.enableLights(false);
-                    mChannel.enableVibration(false);
-                    mChannel.setSound(null, null);
-                    this.notifManager.createNotificationChannel(mChannel);
+                    createNotificationChannel();
                 }
                 this.notifManager.notify(PlayerState.notificationId, notification);
             }
@@ -771,12 +776,7 @@ public class PlayService extends Service {
             this.audioManager = (AudioManager) getSystemService("audio");
             if (VERSION.SDK_INT >= VERSION_CODES.N) {
                 if (VERSION.SDK_INT >= VERSION_CODES.O && this.notifManager != null) {
-                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(PlayerState.notificationId), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.setDescription(PlayerState.stationName);
-                    mChannel.enableLights(false);
-                    mChannel.enableVibration(false);
-                    mChannel.setSound(null, null);
-                    this.notifManager.createNotificationChannel(mChannel);
+                    createNotificationChannel();
                 }
                 startForeground(PlayerState.notificationId, new NotificationCompat.Builder(this.serviceContext, String.valueOf(PlayerState.notificationId)).setSmallIcon(R.drawable.ic_icon).build());
             }
