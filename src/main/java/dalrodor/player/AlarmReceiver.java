@@ -309,6 +309,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         } catch (Exception ignored) { }
     }
 
+    /**
+     * Reschedules and cancels act on the same alarm through this request code and action, so a
+     * cancel matches the alarm set earlier.
+     */
+    private PendingIntent alarmPendingIntent() {
+        Intent alarmInt = new Intent(context, AlarmReceiver.class);
+        alarmInt.setAction("SetAlarm");
+        return PendingIntent.getBroadcast(context,
+                                          PlayerState.alarmRequestCode,
+                                          alarmInt,
+                                          PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     // ========================================================
     // MAIN ON-RECEIVE METHOD
     // ========================================================
@@ -336,14 +349,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     repeatSkipped = false;
 
                     // restore scheduled time
-                    Intent alarmInt = new Intent(context, AlarmReceiver.class);
-                    alarmInt.setAction("SetAlarm");
-                    // Reschedules and cancels act on the same alarm through this request code and
-                    // action, so the cancel below matches the one set earlier.
-                    alarmIntent = PendingIntent.getBroadcast(context,
-                                                             PlayerState.alarmRequestCode,
-                                                             alarmInt,
-                                                             PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = alarmPendingIntent();
                     prefs = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
 
                     // get data
@@ -378,12 +384,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // disabling - cancel any alarm in place *********
                 else {
                     // cancel any alarm in place
-                    Intent alarmInt = new Intent(context, AlarmReceiver.class);
-                    alarmInt.setAction("SetAlarm");
-                    alarmIntent = PendingIntent.getBroadcast(context,
-                                                             PlayerState.alarmRequestCode,
-                                                             alarmInt,
-                                                             PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = alarmPendingIntent();
                     if (alarmManager != null) alarmManager.cancel(alarmIntent);
                     if (notificationManager == null) return;
                     notificationManager.cancel(PlayerState.alarmNotificationId);
