@@ -427,7 +427,6 @@ public class RadioListFragment2 extends Fragment implements Callback {
 				llDAB.setVisibility(View.GONE);
 				llFM.setVisibility(View.GONE);
 				llHD.setVisibility(View.GONE);
-				hasHd = false;
 
 				// Inside a band sub-list the back button returns to the full list by clearing band
 				// and reloading filePath.
