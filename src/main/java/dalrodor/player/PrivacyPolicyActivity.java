@@ -216,7 +216,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity
     {
         super.onStop();
         // Destroy if going into sleep mode
-        killOnDestroy = !exiting;
+        killOnDestroy = !exiting && !isChangingConfigurations();
     }
     //endregion
 

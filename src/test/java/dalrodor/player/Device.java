@@ -83,6 +83,14 @@ class Device {
         top = activity;
     }
 
+    /** The screen turns: Android destroys the activity and makes it anew. */
+    Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = activities.remove(activity).recreate();
+        top = controller.get();
+        activities.put(top, controller);
+        return top;
+    }
+
     Activity launch(Class<? extends Activity> type) {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), type));
     }

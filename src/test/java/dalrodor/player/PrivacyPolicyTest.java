@@ -1,10 +1,12 @@
 package dalrodor.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Process;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowProcess;
 
 import dalrodor.player.state.PlayerState;
 
@@ -43,5 +46,12 @@ public class PrivacyPolicyTest {
         MainActivity main = device.startApp();
         assertEquals("https://www.radio-data.example/web/policy/de.html", policyPage(main, "de", "ger"));
         assertEquals("https://www.radio-data.example/web/policy/en.html", policyPage(main, "fr", "fre"));
+    }
+
+    @Test
+    public void turningTheScreenOnThePolicyKeepsTheAppRunning() {
+        policyPage(device.startApp(), "de", "ger");
+        device.rotate(device.top);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
