@@ -173,7 +173,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity
                         }
                         catch (Exception ex) {
                             // Web site is unreachable
-                            if (ex.getMessage().contains("No address"))
+                            if (ex.getMessage() != null && ex.getMessage().contains("No address"))
                                 baseUrl = "https://www.vendor-site.example/";
                             policyUrl = baseUrl + "policy/en.html";
                         }
