@@ -546,6 +546,9 @@ public class CarModeActivity extends AppCompatActivity {
             playButton.setOnClickListener(view -> playUrl(PlayerState.lastStreamUrl));
             stopButton.setOnClickListener(view -> stopPlayback());
 
+            favButton = findViewById(R.id.ib_fav);
+            locDisabledButton = findViewById(R.id.ib_loc_disabled);
+
             if (NetworkUtil.isOffline(this)) {
                 PlayerState.playbackState = "5";
                 playButton.setVisibility(View.VISIBLE);
@@ -584,8 +587,6 @@ public class CarModeActivity extends AppCompatActivity {
                         break;
                 }
 
-                favButton = findViewById(R.id.ib_fav);
-                locDisabledButton = findViewById(R.id.ib_loc_disabled);
                 locDisabledButton.setVisibility(View.GONE);
             }
 

@@ -2,7 +2,11 @@ package dalrodor.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,14 +53,28 @@ public class CarModeTest {
                 && PlayerState.lastStreamUrl.contains(radId), 20000);
     }
 
-    @Test
-    public void carModeShowsTheFavouritesAndPlaysTheOneSwipedTo() throws Exception {
-        MainActivity main = device.startApp();
+    /** The first three stations of the top list, added as favourites. */
+    private JSONArray threeFavourites(MainActivity main) throws Exception {
         JSONArray top = new JSONArray(new String(Files.readAllBytes(PlayerState.topFile.toPath())));
         for (int i = 0; i < 3; i++) {
             MainActivity.addFavorite(main, top.getJSONObject(i).getString("rad_id"), top.getJSONObject(i).toString());
             assertTrue(device.runUntil(() -> PlayerState.refreshStatus.equals("Done"), 10000));
         }
+        return top;
+    }
+
+    /** The swipe's animation runs in the frames a screen draws; here a second of them is stepped by hand. */
+    private void settle(ViewPager covers) {
+        device.runUntil(() -> {
+            covers.computeScroll();
+            return false;
+        }, 1000);
+    }
+
+    @Test
+    public void carModeShowsTheFavouritesAndPlaysTheOneSwipedTo() throws Exception {
+        MainActivity main = device.startApp();
+        JSONArray top = threeFavourites(main);
         CarModeActivity car = openCarMode(main);
         ViewPager covers = car.findViewById(R.id.vp);
         assertEquals(3, covers.getAdapter().getCount());
@@ -65,13 +83,25 @@ public class CarModeTest {
         covers.setCurrentItem(2, true);
         JSONObject third = top.getJSONObject(2);
         assertEquals(third.getString("rad_ename"), ((TextView) car.findViewById(R.id.mt_playing)).getText().toString());
-        // the swipe's animation runs in the frames a screen draws; here a second of them is stepped by hand
-        device.runUntil(() -> {
-            covers.computeScroll();
-            return false;
-        }, 1000);
+        settle(covers);
         assertEquals(2 * covers.getWidth(), covers.getScrollX());
         assertTrue(playing(third.getString("rad_id")));
+    }
+
+    @Test
+    public void carModeOpenedOfflinePlaysTheOneSwipedToOnceTheNetworkIsBack() throws Exception {
+        MainActivity main = device.startApp();
+        JSONArray top = threeFavourites(main);
+        ConnectivityManager network = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        CarModeActivity car = openCarMode(main);
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        ViewPager covers = car.findViewById(R.id.vp);
+        covers.setCurrentItem(2, true);
+        settle(covers);
+        assertTrue(playing(top.getJSONObject(2).getString("rad_id")));
     }
 
     @Test
