@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * All setup runs in this constructor. Any exception skips every later step and is swallowed, so
- * later fields may stay unset.
+ * All setup runs in this constructor. A malformed cached list leaves only that list unbuilt; any
+ * other exception skips every later step and is swallowed, so later fields may stay unset.
  */
 public class AppSetup {
 	 public AppSetup(Activity context) {
@@ -130,6 +130,7 @@ public class AppSetup {
 						
 			if(PlayerState.genres.length() == 0){
 		        if(PlayerState.genresFile.exists()==true){
+			       try {
 			        // Read the local backup file if it exists.
 			 		FileReader localReading = new FileReader(PlayerState.genresFile);	 				 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
@@ -141,8 +142,7 @@ public class AppSetup {
 			 		  while((localLine = localReader.readLine()) != null)
 					     {localArray.append(localLine);}		 			       			 			 			 			 		 
 			 		  
-					 // If this parse throws, the outer catch ends setup, so the location, province
-					 // and city lists and everything after are not built.
+					 // If this parse throws, only the genre list stays unbuilt.
 					 PlayerState.genres = new JSONArray(localArray.toString());
 					 PlayerState.genres = new JsonNameSorter().sortByName(PlayerState.genres);									 			 	
 					 localReading.close();
@@ -166,6 +166,9 @@ public class AppSetup {
 			 			 PlayerState.genreIds[idx+1] = entryID;
 			 			 PlayerState.genreNames[idx+1] = entryLabel;
 			 		 } //end for 		 
+			       } catch (Exception e) {
+			           // A malformed file leaves the list empty
+			       }
 			 	} //end if 		        	      	
 			} //end if		
 
@@ -174,6 +177,7 @@ public class AppSetup {
 				
 			if(PlayerState.locations.length() == 0){
 		        if(PlayerState.locationsFile.exists()==true){
+			       try {
 			        // Read the local backup file if it exists.
 			 		FileReader localReading = new FileReader(PlayerState.locationsFile);	 	 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
@@ -203,6 +207,9 @@ public class AppSetup {
 			 			 PlayerState.locationIds[idx+1] = entryID;
 			 			 PlayerState.locationNames[idx+1] = entryLabel;
 			 		 } //end for 
+			       } catch (Exception e) {
+			           // A malformed file leaves the list empty
+			       }
 			 	} //end if 	    	   
 			} //end if		
 			
@@ -213,6 +220,7 @@ public class AppSetup {
 		        // Province and city data are only loaded and sorted. No id/name arrays are built
 		        // for them.
 		        if(PlayerState.provincesFile.exists()==true){
+			       try {
 			        // Read the local backup file if it exists.
 			 		FileReader localReading = new FileReader(PlayerState.provincesFile);	 	
 			 		BufferedReader localReader = new BufferedReader(localReading);
@@ -223,6 +231,9 @@ public class AppSetup {
 					 PlayerState.provinces = new JSONArray(localArray.toString());
 					 PlayerState.provinces = new JsonNameSorter().sortByName(PlayerState.provinces);									 		 				 
 					 localReading.close();
+			       } catch (Exception e) {
+			           // A malformed file leaves the list empty
+			       }
 			 	} //end if 	    	   
 			} //end if
 			
@@ -230,6 +241,7 @@ public class AppSetup {
 						
 			if(PlayerState.cities.length() == 0){
 		        if(PlayerState.citiesFile.exists()==true){
+			       try {
 			        // Read the local backup file if it exists.
 			 		FileReader localReading = new FileReader(PlayerState.citiesFile);	 			 		 		
 			 		BufferedReader localReader = new BufferedReader(localReading);
@@ -241,6 +253,9 @@ public class AppSetup {
 			 		 PlayerState.cities = new JSONArray(localArray.toString());
 			 		 PlayerState.cities = new JsonNameSorter().sortByName(PlayerState.cities);								 			 		
 			 		 localReading.close();
+			       } catch (Exception e) {
+			           // A malformed file leaves the list empty
+			       }
 			 	} //end if 	    	   
 			} //end if		
 						

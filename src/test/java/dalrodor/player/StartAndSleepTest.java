@@ -1,6 +1,7 @@
 package dalrodor.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+
+import java.nio.file.Files;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +42,20 @@ public class StartAndSleepTest {
         assertTrue(PlayerState.genresFile.length() > 0);
         assertTrue(PlayerState.sleepFile.length() > 0);
         assertTrue(PlayerState.logoHeight > 0);
+    }
+
+    @Test
+    public void aDamagedGenreFileLeavesTheOtherListsAndMyU() throws Exception {
+        device.startApp();
+        device.end();
+        Files.write(PlayerState.genresFile.toPath(), "[{\"gen_id\":".getBytes());
+        // the next start is a new process, which reads the lists from their files
+        PlayerState.genres = PlayerState.locations = new JSONArray();
+        PlayerState.myUFavFile = null;
+        device = new Device();
+        device.launch(LaunchActivity.class);
+        assertTrue(PlayerState.locations.length() > 0);
+        assertNotNull(PlayerState.myUFavFile);
     }
 
     @Test
