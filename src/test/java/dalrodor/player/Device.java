@@ -84,11 +84,10 @@ class Device {
     }
 
     /** The screen turns: Android destroys the activity and makes it anew. */
-    Activity rotate(Activity activity) {
+    void rotate(Activity activity) {
         ActivityController<? extends Activity> controller = activities.remove(activity).recreate();
         top = controller.get();
         activities.put(top, controller);
-        return top;
     }
 
     Activity launch(Class<? extends Activity> type) {
